@@ -1,0 +1,1917 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public abstract class SkiJumpGame {
+
+  private static final int SKY_TILE_WIDTH = 176;
+  private static final int SKY_FILL_HEIGHT = 208;
+  private static final int SKY_HEIGHT = 416;
+  private static final int GROUND_SHADOW = 13426141;
+  private static final int SHALLOW_WIND = 16766976;
+  private static final int HEAD_WIND = 16188672;
+  private static final int STRONG_HEAD_WIND = 13828096;
+  private static final int TAIL_WIND = 5558528;
+  private static final int SCORE_BORDER = 411297;
+  private static final int HUD_VALUE_COLOR = 1599956;
+  private static final int NEUTRAL_WHITE = 16777215;
+  private static final int GRID_CELL_SIZE = 24;
+  private static final int TICK_MILLIS = 83;
+  private static final int PROFILE_PATH_STEP = 131072;
+  private static final int BACKGROUND_PAN_RANGE_X = 88;
+  private static final int BACKGROUND_PAN_RANGE_Y = 52;
+  private static final int MIN_JUMP_SPEED = 8192;
+  private static final int MAX_JUMP_SPEED = 21845;
+  private static final int MIN_TAKEOFF_SPEED = 1310720;
+  private static final int MAX_TAKEOFF_SPEED = 3932160;
+
+  private static final int[] barColors = {HUD_VALUE_COLOR, NEUTRAL_WHITE, HUD_VALUE_COLOR, NEUTRAL_WHITE, HUD_VALUE_COLOR, NEUTRAL_WHITE};
+  public static int selectedHill;
+  public static int skyIndex;
+  public static int gridWidth;
+  public static int gridHeight;
+  public static byte[] terrainData;
+  public static int profileCount;
+  public static int[] profilePoints;
+  public static int rangeStart;
+  public static int rangeEnd;
+  public static int landingCount;
+  public static int[] landingPoints;
+  private static final int[] markerSprites = {27, 30, 28, 35, 36, 31, 32, 33, 34, 29, 29, 37, 37, 37, 38, 38, 38, 38, 38, 38, 38};
+  private static int markerCount;
+  private static int[] markerTypes;
+  private static int[] markerXs;
+  private static int[] markerYs;
+  private static int animTick;
+  public static final int[] defaultScores = {65536000, 49152000, 32768000, 18350080, 10485760, 6553600, 9830400, 6553600, 5242880};
+  public static final int[] defaultPenalties = {0, 0, 0};
+  private static boolean highScoresDirty;
+  private static final int[] scoreValues = new int[9];
+  private static final String[] scoreNames = new String[9];
+  private static final int[] scoreAttempts = new int[9];
+  private static String[] historyNames;
+  private static int[] historyScores;
+  public static int jumperId;
+  public static int hillId;
+  private static int lastWindBias;
+  private static int baseDistance;
+  private static final int[] POINT_WEIGHTS = {100, 70, 30, 10};
+  private static int timeLeft;
+  private static int animTimer;
+  private static int phase;
+  public static int phaseTime;
+  public static int frameCount;
+  public static int fallSpeed;
+  public static int landingPosition;
+  private static boolean landingSuccess;
+  private static int landingProgress;
+  private static boolean recordFlag;
+  public static boolean newRecord;
+  public static int takeoffTiming;
+  public static boolean timingHit;
+  public static int[] windValues;
+  public static int minWindIndex;
+  public static int maxWindIndex;
+  public static int windVelocity;
+  private static int tiltRate;
+  private static int tiltTarget;
+  private static int airTicks;
+  private static int totalTilt;
+  private static int[] landingStyleCounts;
+  public static int windLevel;
+  private static int windChangeTimer;
+  public static int windStrength;
+  public static int takeoffX;
+  public static int jumperY;
+  public static int rampSpeed;
+  public static int airVelocity;
+  private static final int[] jumperSkillTable = {0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3,
+                                                3, 3, 4, 4, 5, 5, 5, 5, 6, 6, 7, 7, 8, 8,
+                                                9, 9, 6, 6, 5, 4};
+  private static final int[] jumperCountryTable = {1, 3, 2, 3, 4, 3, 2, 2, 3, 0, 1, 4, 3, 0, 0, 1, 0, 3, 4, 1, 2, 2, 3, 4, 1, 4, 3, 1, 2, 4, 4, 0, 0, 0, 0};
+  private static final int[] STYLE_SCORE_A = {38666, 41287, 44564, 47841, 51118};
+  private static final int[] STYLE_SCORE_B = {3932, 3932, 3932, 3932, 3932};
+  private static final int[] STYLE_SCORE_C = {2621, 5242, 7864, 9830, 13107};
+  private static String[] jumperNames;
+  private static int[] jumperIsRival;
+  private static int[] jumperSkill;
+  private static int[] jumperStyle;
+  private static final String[] HILL_NAMES = {"Bischofshofen", "Le Mont", "Harrachov I", "Harrachov II", "Villach", "Innsbruck", "Kulm", "Ramsau", "Garmisch - P.", "Oberstdorf I", "Oberstdorf II", "Predazzo", "Willingen", "Lillehammer", "Winterberg", "Trondheim", "Calgary", "Zakopane", "Planica", "Engelberg"};
+  private static final int[] HILL_SIZES = {0x7d0000, 0x5a0000, 0xb90000, 0x7d0000, 0x5a0000, 0x780000, 0xb90000, 0x5a0000, 0x730000, 0x5a0000, 0x780000, 0x5f0000, 0x820000, 0x780000, 0x510000, 0x780000, 0x590000, 0x780000, 0xb90000, 0x7d0000};
+  private static final int[] HILL_POINTS_PER_METER = {0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000};
+  private static final int[] HILL_SPEED_FACTORS = {117964, 131072, 78643, 117964, 131072, 117964, 78643, 131072, 117964, 131072, 117964, 131072, 117964, 117964, 131072, 117964, 131072, 117964, 78643, 117964};
+  private static final int[] HILL_RESOURCES = {46, 47, 45, 46, 47, 46, 45, 47, 46, 47, 46, 47, 46, 46, 47, 46, 47, 46, 45, 46};
+  private static final int[] ROUND_BONUS = {100, 80, 60, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5, 3, 1};
+  private static final int[][] ROUND_JUMPER_COUNTS = {{35, 25, 15}, {35, 24, 15}, {35, 20, 15}};
+  public static final int[] CUP_SEEDS_A = {1, 3, 4, 6, 7, 12, 13, 14, 15, 16, 17, 19};
+  public static final int[] CUP_SEEDS_B = {0, 5, 8, 10};
+  public static final int[] CUP_SEEDS_C = {2, 18};
+  public static final int[] ROUNDS_BY_MODE = {3, 3, 3, 6, 3, 3};
+  private static int uiState;
+  public static int[] hillSequence;
+  public static int hillSequenceIndex;
+  public static int currentHillId;
+  private static int[] rankOrder;
+  public static int[] totalScores;
+  private static int[] jumpDistances;
+  private static int[] jumpPoints;
+  public static int[] accumulatedPoints;
+  public static int[] pointsRank;
+  public static int[] sortedTotals;
+  public static int roundIndex;
+  public static int roundOrderIndex;
+  public static int[] roundOrder;
+  public static int[] eliminatedIds;
+  public static int eliminatedCount;
+  public static int gameMode;
+  public static int[] windMarkers;
+  public static int bestNonEliminated;
+  public static int targetDistance;
+
+  static {
+    new Random();
+    eliminatedIds = new int[4];
+  }
+
+  public static final void setSelectedHill(int index) {
+    selectedHill = index;
+  }
+
+  public static final void clearCache() {
+    terrainData = null;
+    profilePoints = null;
+    landingPoints = null;
+    clearMarkers();
+  }
+
+  public static final void loadHill() {
+    try {
+      int resourceId = getHillResource(selectedHill);
+      DataInputStream in = new DataInputStream(SkiJumpMidlet.openResource(resourceId));
+      readTerrain(in);
+      readProfile(in);
+      readLandings(in);
+      readMarkers(in);
+      in.close();
+      skyIndex = 6 + SkiJumpMidlet.randomInt(0, 3);
+    } catch (Exception e) {
+      // ignore load failures
+    }
+  }
+
+  private static final void readTerrain(DataInputStream in) throws IOException {
+    gridWidth = in.readUnsignedShort();
+    gridHeight = in.readUnsignedShort();
+    terrainData = new byte[gridWidth * gridHeight];
+    in.readFully(terrainData);
+  }
+
+  private static final void readProfile(DataInputStream in) throws IOException {
+    rangeStart = in.readInt();
+    rangeEnd = in.readInt();
+    profileCount = in.readUnsignedShort();
+    profilePoints = new int[profileCount * 3];
+    for (int i = 0; i < profileCount; i++) {
+      profilePoints[i * 3 + 2] = in.readUnsignedByte();
+      profilePoints[i * 3 + 0] = in.readInt();
+      profilePoints[i * 3 + 1] = in.readInt();
+    }
+  }
+
+  private static final void readLandings(DataInputStream in) throws IOException {
+    landingCount = in.readUnsignedShort();
+    landingPoints = new int[landingCount * 3];
+    for (int i = 0; i < landingCount; i++) {
+      landingPoints[i * 3 + 2] = in.readUnsignedByte();
+      landingPoints[i * 3 + 0] = in.readInt();
+      landingPoints[i * 3 + 1] = in.readInt();
+    }
+  }
+
+  private static final void readMarkers(DataInputStream in) throws IOException {
+    int count = in.readUnsignedShort();
+    allocMarkers(count);
+    for (int i = 0; i < count; i++) {
+      int type = in.readUnsignedByte();
+      addMarker(in.readInt(), in.readInt(), type);
+    }
+  }
+
+  private static final void drawBackground(Graphics g, int panX, int panY) {
+    int image = SkiJumpMidlet.loadImage(skyIndex);
+    int offsetY = (SKY_FILL_HEIGHT - SkiJumpMidlet.getImageHeight(image)) / 2;
+    int base = skyIndex - 6 << 1;
+    SkiJumpMidlet.fillRect(g, 0, -panY - SKY_FILL_HEIGHT, SKY_TILE_WIDTH, SKY_FILL_HEIGHT + offsetY, barColors[base]);
+    for (int tx = SkiJumpMidlet.wrapValue(-panX, -SkiJumpMidlet.getImageWidth(image), 0); tx < SKY_TILE_WIDTH; tx += SkiJumpMidlet.getImageWidth(image)) {
+      SkiJumpMidlet.drawImage(image, g, tx, -panY + offsetY, 20);
+    }
+    int bottom = offsetY + SkiJumpMidlet.getImageHeight(image);
+    SkiJumpMidlet.fillRect(g, 0, -panY + bottom, SKY_TILE_WIDTH, SKY_HEIGHT - bottom, barColors[base + 1]);
+  }
+
+  private static final void drawThickLine(Graphics g, int x, int y, int index, int color) {
+    g.setColor(color);
+    int ax = toGridX(x + 58982);
+    int ay = toGridY(y - 58982);
+    int bx = toGridX(x - 73728 - index * 65536 / 15);
+    int by = toGridY(y + 73728 - index * 65536 / 17);
+    int i = 3;
+    while (--i >= 0) {
+      g.drawLine(ax + i, ay - i, bx - i, by + i);
+    }
+  }
+
+  public static final void drawHill(Graphics g, int cameraX, int cameraY) {
+    int ratioX = SkiJumpMidlet.fixedDiv(cameraX, gridWidth * GRID_CELL_SIZE - SKY_TILE_WIDTH);
+    int ratioY = SkiJumpMidlet.fixedDiv(cameraY, gridHeight * GRID_CELL_SIZE - SKY_FILL_HEIGHT);
+    int panX = SkiJumpMidlet.lerp(-BACKGROUND_PAN_RANGE_X, BACKGROUND_PAN_RANGE_X, ratioX);
+    int panY = SkiJumpMidlet.lerp(-BACKGROUND_PAN_RANGE_Y, BACKGROUND_PAN_RANGE_Y, ratioY);
+
+    drawBackground(g, panX, panY + (SkiJumpMidlet.isKeyPressed(6) ? -SkiJumpMidlet.lerp(0, panY + SKY_FILL_HEIGHT, SkiJumpMidlet.getBaseValue()) : 0));
+
+    int shiftY = SkiJumpMidlet.isKeyPressed(6) ? -SkiJumpMidlet.lerp(0, cameraY + SKY_FILL_HEIGHT, SkiJumpMidlet.getBaseValue()) : 0;
+
+    g.translate(-cameraX, -(cameraY + shiftY));
+    SkiJumpMidlet.drawSky(g);
+    int ix = 0;
+    int x = landingPoints[0];
+    while (x < landingPoints[3]) {
+      drawThickLine(g, x, interpolateLanding(x), ix, GROUND_SHADOW);
+      x += PROFILE_PATH_STEP;
+      ix++;
+    }
+
+    int hillSizeX = clampSpeed(getHillSize(hillId));
+    drawThickLine(g, hillSizeX, interpolateLanding(hillSizeX), (hillSizeX - landingPoints[0]) / PROFILE_PATH_STEP, 0xff0000);
+    int recordX;
+    if ((recordX = clampSpeed(getHighScoreValue(hillId))) != hillSizeX) {
+      drawThickLine(g, recordX, interpolateLanding(recordX), (recordX - landingPoints[0]) / PROFILE_PATH_STEP, 0xff);
+    }
+
+    drawMarkers(g);
+    int jumperSprite = SkiJumpMidlet.loadSprite(26);
+    int jumperAnim = SkiJumpMidlet.loadTrack(39);
+    int screenX = toGridX(takeoffX);
+    int screenY = toGridY(jumperY);
+    SkiJumpMidlet.drawSprite(jumperSprite, g, SkiJumpMidlet.getAnimFrame(jumperAnim, getCurrentStage(), getAnimFrameIndex()), screenX - SkiJumpMidlet.getSpriteWidth(jumperSprite) / 2, screenY - SkiJumpMidlet.getSpriteHeight(jumperSprite) / 2);
+    g.translate(cameraX, cameraY + shiftY);
+  }
+
+  public static final void update() {
+    advanceTick();
+  }
+
+  public static final int toGridX(int worldX) {
+    return (worldX * GRID_CELL_SIZE) >> 16;
+  }
+
+  public static final int toGridY(int worldY) {
+    return (worldY * GRID_CELL_SIZE) >> 16;
+  }
+
+  public static final int interpolateProfile(int value) {
+    int i = 1;
+    while (i < (profileCount - 1) && value > profilePoints[i * 3 + 0]) i++;
+    int p1 = profilePoints[(i - 1) * 3 + 0];
+    int p2 = profilePoints[(i - 1) * 3 + 1];
+    int p3 = profilePoints[(i + 0) * 3 + 0];
+    int p4 = profilePoints[(i + 0) * 3 + 1];
+    return SkiJumpMidlet.lerp(p2, p4, SkiJumpMidlet.fixedDiv(value - p1, p3 - p1));
+  }
+
+  public static final int profileStartX() {
+    return profilePoints[0];
+  }
+
+  public static final int profileEndX() {
+    return profilePoints[((profileCount - 1) + 0) * 3 + 0];
+  }
+
+  public static final int getProfileFlag(int value) {
+    int i = 1;
+    while (i < (profileCount - 1) && value > profilePoints[i * 3 + 0]) i++;
+    return profilePoints[(i - 1) * 3 + 2];
+  }
+
+  public static final int interpolateLanding(int value) {
+    int i = 1;
+    while (i < (landingCount - 1) && value > landingPoints[i * 3 + 0]) i++;
+    int p1 = landingPoints[(i - 1) * 3 + 0];
+    int p2 = landingPoints[(i - 1) * 3 + 1];
+    int p3 = landingPoints[(i + 0) * 3 + 0];
+    int p4 = landingPoints[(i + 0) * 3 + 1];
+    return SkiJumpMidlet.lerp(p2, p4, SkiJumpMidlet.fixedDiv(value - p1, p3 - p1));
+  }
+
+  public static final int landingFlagAt(int value) {
+    int i = 1;
+    while (i < (landingCount - 1) && value > landingPoints[i * 3 + 0]) i++;
+    return landingPoints[(i - 1) * 3 + 2];
+  }
+
+  public static final int landingSpeedAt(int value) {
+    int minSpeed = getHillSize(selectedHill) / 10;
+    int maxSpeed = (4 * getHillSize(selectedHill)) / 3;
+    int minX = landingPoints[0];
+    return Math.max(SkiJumpMidlet.lerp(minSpeed, maxSpeed, SkiJumpMidlet.fixedDiv(value - minX, landingPoints[3] - minX)), 0);
+  }
+
+  public static final int clampSpeed(int speedValue) {
+    int minSpeed = getHillSize(selectedHill) / 10;
+    int maxSpeed = (4 * getHillSize(selectedHill)) / 3;
+    return SkiJumpMidlet.lerp(landingPoints[0], landingPoints[3], SkiJumpMidlet.fixedDiv(speedValue - minSpeed, maxSpeed - minSpeed));
+  }
+
+  public static final int landingEndX() {
+    return landingPoints[((landingCount - 1) + 0) * 3 + 0];
+  }
+
+  public static final int getViewX() {
+    return SkiJumpMidlet.clampValue(toGridX(takeoffX) - BACKGROUND_PAN_RANGE_X, 0, gridWidth * GRID_CELL_SIZE - SKY_TILE_WIDTH);
+  }
+
+  public static final int getViewY() {
+    return SkiJumpMidlet.clampValue(toGridY(jumperY) - (SKY_FILL_HEIGHT / 2), 0, gridHeight * GRID_CELL_SIZE - SKY_FILL_HEIGHT);
+  }
+
+  public static final void allocMarkers(int count) {
+    markerTypes = new int[count];
+    markerXs = new int[count];
+    markerYs = new int[count];
+    markerCount = 0;
+  }
+
+  public static final void clearMarkers() {
+    markerTypes = null;
+    markerXs = null;
+    markerYs = null;
+  }
+
+  public static final void addMarker(int x, int y, int type) {
+    markerTypes[markerCount] = type;
+    markerXs[markerCount] = toGridX(x);
+    markerYs[markerCount] = toGridY(y);
+    markerCount++;
+  }
+
+  public static final void drawMarkers(Graphics g) {
+    int minX = getViewX();
+    int minY = getViewY();
+    int count = markerSprites.length;
+    for (int i = 0; i < markerCount; i++) {
+      int type = markerTypes[i];
+      if (type >= count) continue;
+      int markerY = markerYs[i];
+      int markerX = markerXs[i];
+      int sprite = SkiJumpMidlet.loadSprite(markerSprites[type]);
+      if (SkiJumpMidlet.overlaps(minX, minY, SKY_TILE_WIDTH, SKY_FILL_HEIGHT, markerX, markerY, SkiJumpMidlet.getSpriteWidth(sprite), SkiJumpMidlet.getSpriteHeight(sprite))) {
+        int frameIndex = 0;
+        if (type >= 14) {
+          type -= 14;
+          int anim = SkiJumpMidlet.loadTrack(40);
+          frameIndex = SkiJumpMidlet.getAnimFrame(anim, type, animTick % SkiJumpMidlet.getAnimLength(anim, type));
+        } else if (type >= 11) {
+          frameIndex = type - 11;
+        } else if (type >= 9) {
+          frameIndex = type - 9;
+        }
+        SkiJumpMidlet.drawSprite(sprite, g, frameIndex, markerX, markerY);
+      }
+    }
+  }
+
+  public static final void advanceTick() {
+    animTick++;
+  }
+
+  public static final int getScore(int histIndex, int scoreIndex) {
+    return scoreValues[histIndex * 3 + scoreIndex];
+  }
+
+  public static final String getName(int histIndex, int scoreIndex) {
+    return scoreNames[histIndex * 3 + scoreIndex];
+  }
+
+  public static final int getAttempts(int histIndex, int scoreIndex) {
+    return scoreAttempts[histIndex * 3 + scoreIndex];
+  }
+
+  public static final int findInsertIndex(int histIndex, int value) {
+    int base = histIndex * 3;
+    for (int i = 0; i < 3; i++) {
+      if (value > scoreValues[base + i]) return i;
+    }
+    return -1;
+  }
+
+  private static final void insertScore(int histIndex, int value, String name, int attempts, int insertAt) {
+    int base = histIndex * 3;
+    int move = attempts == attempts ? insertAt + base : 0;
+    int i = base + 3;
+    while (--i > move) {
+      scoreNames[i] = scoreNames[i - 1];
+      scoreValues[i] = scoreValues[i - 1];
+      scoreAttempts[i] = scoreAttempts[i - 1];
+    }
+    scoreNames[move] = name;
+    scoreValues[move] = value;
+    scoreAttempts[move] = attempts;
+    highScoresDirty = true;
+  }
+
+  public static final void addScore(int histIndex, int value, String name, int attempts) {
+    int insertIndex = findInsertIndex(histIndex, value);
+    if (insertIndex != -1) {
+      insertScore(histIndex, value, name, attempts, insertIndex);
+    }
+  }
+
+  public static final boolean updateHistory(int hillIndex, int value, String name) {
+    if (value > historyScores[hillIndex]) {
+      historyScores[hillIndex] = value;
+      historyNames[hillIndex] = name;
+      highScoresDirty = true;
+      saveHighScores();
+      return true;
+    }
+    return false;
+  }
+
+  public static final int getHistoryScore(int hillIndex) {
+    return historyScores[hillIndex];
+  }
+
+  public static final String getHistoryName(int hillIndex) {
+    return historyNames[hillIndex];
+  }
+
+  public static final void loadHighScores() {
+    boolean loaded = false;
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore("HighScoresStore", false);
+      byte[] data = rs.getRecord(1);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
+      for (int i = 0; i < 9; i++) {
+        scoreNames[i] = in.readUTF();
+        scoreValues[i] = in.readInt();
+      }
+      historyNames = new String[getHillCount()];
+      historyScores = new int[getHillCount()];
+      for (int i = 0; i < getHillCount(); i++) {
+        historyNames[i] = in.readUTF();
+        historyScores[i] = in.readInt();
+      }
+      in.close();
+      rs.closeRecordStore();
+      loaded = true;
+    } catch (Exception e) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e2) {
+        // ignore
+      }
+    }
+
+    if (!loaded) {
+      String[] defaultNames = {"Ada\u015b", "Anders", "Goldi"};
+      System.arraycopy(defaultScores, 0, scoreValues, 0, 9);
+      int b = 3;
+      while (--b >= 0) {
+        System.arraycopy(defaultNames, 0, scoreNames, b * 3, 3);
+        System.arraycopy(defaultPenalties, 0, scoreAttempts, b * 3, 3);
+      }
+      historyNames = new String[getHillCount()];
+      historyScores = new int[getHillCount()];
+      for (int i = 0; i < getHillCount(); i++) {
+        historyNames[i] = defaultNames[i % 3];
+        historyScores[i] = getHillSize(i);
+      }
+    }
+  }
+
+  public static final void clearDirtyFlag() {
+    if (!highScoresDirty) {
+      highScoresDirty = false;
+    }
+  }
+
+  public static final void saveHighScores() {
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore("HighScoresStore", true);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      for (int i = 0; i < 9; i++) {
+        out.writeUTF(scoreNames[i]);
+        out.writeInt(scoreValues[i]);
+      }
+      for (int i = 0; i < getHillCount(); i++) {
+        out.writeUTF(historyNames[i]);
+        out.writeInt(historyScores[i]);
+      }
+      out.close();
+      byte[] data = bytes.toByteArray();
+      if (rs.getNumRecords() >= 1) {
+        rs.setRecord(1, data, 0, data.length);
+      } else {
+        rs.addRecord(data, 0, data.length);
+      }
+      rs.closeRecordStore();
+    } catch (Exception e) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e2) {
+        // ignore
+      }
+      try {
+        RecordStore.deleteRecordStore("HighScoresStore");
+      } catch (Exception e2) {
+        // ignore
+      }
+    }
+  }
+
+  private static final boolean isFlightBoardVisible() {
+    return (getPhase() >= 0 && getPhase() <= 3) || (getPhase() == 4 && isNormalMode());
+  }
+
+  private static final int getIndicatorX() {
+    if (getPhase() == 0) {
+      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * SkiJumpMidlet.maxValue((phaseTime - 1000), 0)) / 1000, 65536);
+    } else if ((isNormalMode() && getPhase() == 4) || (!isNormalMode() && getPhase() == 3)) {
+      return SkiJumpMidlet.getBaseValue() + SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  private static final int getWindMeter() {
+    if (getPhase() != 2 && (isNormalMode() || getPhase() != 3)) {
+      return windVelocity;
+    } else {
+      return takeoffTiming;
+    }
+  }
+
+  private static final boolean isPreFlight() {
+    return getPhase() <= 2;
+  }
+
+  private static final int getTimerX() {
+    if (getPhase() == 2) {
+      return SkiJumpMidlet.getBaseValue() + (65536 * phaseTime) / 1000;
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  private static final boolean isAirborne() {
+    return getPhase() >= 3;
+  }
+
+  private static final int getScoreY() {
+    if (getPhase() == 3) {
+      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  private static final boolean isLandingPhase() {
+    return getPhase() >= 4 && isNormalMode();
+  }
+
+  private static final int getLandingMeterX() {
+    if (getPhase() == 4) {
+      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  private static final boolean isLandingSuccess() {
+    return getPhase() >= 4 && isNormalMode();
+  }
+
+  private static final int getMeterPos() {
+    if (getPhase() == 4) {
+      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  private static final boolean isRecordJump() {
+    int phase = getPhase();
+    return ((phase == 4 && phaseTime >= 1000) || phase == 5) && newRecord;
+  }
+
+  private static final int getRecordMeterX() {
+    if (getPhase() == 4) {
+      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * SkiJumpMidlet.maxValue(0, phaseTime - 1000)) / 1000, 65536);
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  private static final boolean isGateOpen() {
+    return !(getPhase() >= 4 && !newRecord && (getPhase() != 4 || phaseTime >= 1000));
+  }
+
+  private static final int getGustMeterX() {
+    if (getPhase() == 4 && !newRecord) {
+      return SkiJumpMidlet.getBaseValue() + SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  private static final boolean isNotInRun() {
+    return !(getPhase() >= 4 && (getPhase() != 4 || phaseTime >= 1000));
+  }
+
+  private static final int getPanelY() {
+    if (getPhase() == 4) {
+      return SkiJumpMidlet.getBaseValue() + SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  private static final boolean isTelemarkFlag() {
+    return getPhase() >= 4 && isEarlyRecord() && isNormalMode();
+  }
+
+  private static final int getTelemarkMeterX() {
+    if (getPhase() == 4) {
+      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+    } else {
+      return SkiJumpMidlet.getBaseValue();
+    }
+  }
+
+  public static final void drawIndicator(Graphics g, int x, int y, int width, int height) {
+    SkiJumpMidlet.fillRect(g, x, y, width, height, 10812);
+  }
+
+  public static final void drawHud(Graphics g) {
+    int smallFont = SkiJumpMidlet.loadFont(43);
+    int fontH = SkiJumpMidlet.getFontHeight(smallFont);
+    int fontLarge = SkiJumpMidlet.loadFont(41);
+    int fontLabelH = SkiJumpMidlet.getFontHeight(fontLarge);
+
+    int windTiles = SkiJumpMidlet.loadTiles(15);
+    int timerTiles = SkiJumpMidlet.loadTiles(14);
+
+    int panelTiles = SkiJumpMidlet.loadTiles(25);
+    int panelW = SkiJumpMidlet.getTileWidth(panelTiles);
+    int panelH = SkiJumpMidlet.getTileHeight(panelTiles);
+
+    int boxImage = SkiJumpMidlet.loadImage(4);
+    int boxW = SkiJumpMidlet.getImageWidth(boxImage);
+
+    int judgeTiles = SkiJumpMidlet.loadTiles(16);
+    int judgeW = SkiJumpMidlet.getTileWidth(judgeTiles);
+    int judgeH = SkiJumpMidlet.getTileHeight(judgeTiles);
+
+    int boardWidth = judgeW + 6 + SkiJumpMidlet.getTextWidth(smallFont, "00.0");
+    int rowH = SkiJumpMidlet.maxValue(judgeH, fontH);
+
+    if (isLandingSuccess()) {
+      int boardHeight = 5 * rowH + 4;
+      int boardX = (SKY_TILE_WIDTH - boardWidth) / 2;
+      int rowY = SkiJumpMidlet.lerp(panelH + 2, -boardHeight, getMeterPos());
+      for (int wi = 0; wi < windValues.length; wi++) {
+        SkiJumpMidlet.drawTile(judgeTiles, g, windMarkers[wi], boardX, rowY);
+        String noteText = SkiJumpMidlet.formatValue(windValues[wi], 1);
+        drawIndicator(g, boardX + 2 + SkiJumpMidlet.getTileWidth(judgeTiles), rowY, boardWidth - 2 - judgeW, rowH);
+        SkiJumpMidlet.drawText(smallFont, g, noteText, boardX + boardWidth - 2, rowY + rowH / 2, 10);
+        if (wi == minWindIndex || wi == maxWindIndex) {
+          // strike out the discarded notes
+          g.setColor(SCORE_BORDER);
+          for (int di = rowH - 1; di >= 0; di -= 2) {
+            g.drawLine(boardX, rowY + di, boardX + boardWidth - 1, rowY + di);
+          }
+        }
+        rowY += rowH + 1;
+      }
+    }
+    if (isAirborne()) {
+      int panelY = panelH + 2;
+      int panelWidth = 2 + SkiJumpMidlet.getTextWidth(smallFont, "000.0m");
+      int panelX = 175 - SkiJumpMidlet.lerp(panelWidth, 0, getScoreY());
+      if (getPhase() >= 4) {
+        panelX = SkiJumpMidlet.lerp(1 + (SKY_TILE_WIDTH + boardWidth) / 2, 175 - panelWidth, getLandingMeterX());
+      }
+      drawIndicator(g, panelX, panelY, panelWidth, rowH);
+      String distanceText = SkiJumpMidlet.formatValue(getDistancePointsNow(), 1) + "m";
+      SkiJumpMidlet.drawText(smallFont, g, distanceText, panelX + panelWidth - SkiJumpMidlet.getTextWidth(smallFont, distanceText) - 2, panelY + rowH / 2, 6);
+    }
+    if (isLandingPhase()) {
+      int panelY = panelH + 2;
+      int panelWidth = 2 + SkiJumpMidlet.getTextWidth(smallFont, "000.0p");
+      int panelX = -1 - panelWidth + SkiJumpMidlet.lerp((SKY_TILE_WIDTH - boardWidth) / 2, 0, getLandingMeterX());
+      drawIndicator(g, panelX, panelY, panelWidth, rowH);
+      String pointsText = SkiJumpMidlet.formatValue(getDistancePointsOf(), 1) + "p";
+      SkiJumpMidlet.drawText(smallFont, g, pointsText, panelX + panelWidth - SkiJumpMidlet.getTextWidth(smallFont, pointsText) - 2, panelY + rowH / 2, 6);
+    }
+    if (isGateOpen()) {
+      SkiJumpMidlet.drawTiles(panelTiles, g, 1, 0 - SkiJumpMidlet.lerp(0, panelH, getGustMeterX()), SKY_TILE_WIDTH, panelH, 0, 1, 2);
+    }
+    if (isFlightBoardVisible()) {
+      int boardY = 0 - SkiJumpMidlet.lerp(0, panelH, getIndicatorX());
+      int meterImage = SkiJumpMidlet.loadImage(3);
+      int meterW = SkiJumpMidlet.getImageWidth(meterImage);
+      int meterH = SkiJumpMidlet.getImageHeight(meterImage);
+      int pointerImage = SkiJumpMidlet.loadImage(5);
+      int pointerW = SkiJumpMidlet.getImageWidth(pointerImage);
+      int pointerH = SkiJumpMidlet.getImageHeight(pointerImage);
+      int centeredY = boardY + (SkiJumpMidlet.getTileHeight(panelTiles) - SkiJumpMidlet.getImageHeight(meterImage)) / 2;
+      int meterX = 1 + panelW;
+      SkiJumpMidlet.drawImage(meterImage, g, meterX, centeredY, 20);
+      g.setClip(meterX, 0, meterW, SKY_FILL_HEIGHT);
+      int windValue = getWindMeter();
+      int pointerY = centeredY - (pointerH - meterH) / 2;
+      if (getPhase() > 2 && (isNormalMode() || getPhase() != 3)) {
+        int fill = SkiJumpMidlet.lerp(0, meterW - 2, (windValue + 65536) / 2);
+        int[] colors = {TAIL_WIND, SHALLOW_WIND, HEAD_WIND, STRONG_HEAD_WIND};
+        int level = classifyWind(windValue);
+        SkiJumpMidlet.fillRect(g, meterX + 0 + 1, centeredY + 0 + 1, meterW - 2, meterH - 2, SkiJumpMidlet.blendColor(colors[0], colors[SkiJumpMidlet.minValue(3, level + 1)], Math.abs(windValue)));
+        SkiJumpMidlet.drawImage(pointerImage, g, meterX + 0 + 1 + fill, pointerY, 24);
+        SkiJumpMidlet.drawImageRegion(pointerImage, g, 0, 0, pointerW - 1, pointerH, 2, meterX + 0 + 1 + fill, pointerY, 20);
+      } else {
+        SkiJumpMidlet.drawImage(pointerImage, g, meterX - pointerW + SkiJumpMidlet.lerp(1, meterW, windValue), pointerY, 20);
+      }
+      g.setClip(0, 0, SKY_TILE_WIDTH, SKY_FILL_HEIGHT);
+    }
+    if (isRecordJump()) {
+      SkiJumpMidlet.drawText(fontLarge, g, "Rekord skoczni!", 88, 0 - SkiJumpMidlet.lerp(0, panelH, getRecordMeterX()) + panelH / 2, 3);
+    }
+    if (isNotInRun()) {
+      int statusY = 0 - SkiJumpMidlet.lerp(0, panelH, getPanelY());
+      int speedBoxX = 175 - panelW - boxW;
+      SkiJumpMidlet.drawImage(boxImage, g, speedBoxX, statusY, 20);
+      int iconY = statusY + 2;
+      SkiJumpMidlet.drawTile(windTiles, g, windLevel, speedBoxX + 2, iconY);
+      SkiJumpMidlet.drawText(smallFont, g, SkiJumpMidlet.formatValue(2 * windStrength, 1), speedBoxX + boxW - 2, iconY + (SkiJumpMidlet.getTileHeight(windTiles) - fontH) / 2, 24);
+    }
+    if (isPreFlight()) {
+      int statusY = 0 - SkiJumpMidlet.lerp(0, panelH, getTimerX());
+      int timeBoxX = 174 - panelW - 2 * boxW;
+      SkiJumpMidlet.drawImage(boxImage, g, timeBoxX, statusY, 20);
+      int remaining = getRemainingSecs();
+      int iconY = statusY + 2;
+      SkiJumpMidlet.drawTile(timerTiles, g, isTimeRunning() ? 0 : 1, timeBoxX + 2, iconY);
+      SkiJumpMidlet.drawText(smallFont, g, Integer.toString(remaining) + "s", timeBoxX + boxW - 2, iconY + (SkiJumpMidlet.getTileHeight(timerTiles) - fontH) / 2, 24);
+    }
+    if (isTelemarkFlag()) {
+      int alertH = fontLabelH + 8;
+      SkiJumpMidlet.drawText(fontLarge, g, "Telemark!", 89, 207 - SkiJumpMidlet.lerp(alertH, 0, getTelemarkMeterX()) + alertH / 2, 3);
+    }
+  }
+
+  public static final void setJumperAndHill(int jumper, int hill) {
+    jumperId = jumper;
+    hillId = hill;
+    setSelectedHill(hill);
+  }
+
+  public static final int computeJumpX(int distance) {
+    return getHillPointsPerMeter(hillId) + SkiJumpMidlet.multiplyFixed(distance - getHillSize(hillId), getHillSpeedFactor(hillId));
+  }
+
+  public static final int getDistancePointsOf() {
+    return baseDistance + Math.max(computeJumpX(lastWindBias), 0);
+  }
+
+  public static final void setWindParams(int i, int j) {
+    lastWindBias = i;
+    baseDistance = j;
+  }
+
+  public static final void applyJumpResult() {
+    recordJump(jumperId, lastWindBias, getDistancePointsOf());
+  }
+
+  // fixed-point (16.16) natural logarithm
+  private static int toFixedLog(int value) {
+    if (value < 0) {
+      return 0;
+    }
+    if (value == 0) {
+      return Integer.MIN_VALUE;
+    }
+    int exponent = 0;
+    int mantissa = value;
+    while (mantissa >= 131072) {
+      mantissa >>= 1;
+      exponent++;
+    }
+    int t = mantissa - 65536;
+    int s = (int) (((long) t << 32) / (131072 + t) >> 16);
+    int s2 = (int) ((long) s * s >> 16);
+    int s4 = (int) ((long) s2 * s2 >> 16);
+    int series = (int) ((s4 * ((s4 * ((s4 * 10036L >> 16) + 14563L) >> 16) + 26214L) >> 16)
+        + (((s4 * ((s4 * ((s4 * 9697L >> 16) + 11916L) >> 16) + 18724L) >> 16) + 43689L) * s2 >> 16));
+    return (int) (45425 * exponent + t - ((long) s * (t - series) >> 16));
+  }
+
+  private static int randomUnit() {
+    return SkiJumpMidlet.randomInt(0, 1000) * 65536 / 1000;
+  }
+
+  // fixed-point (16.16) square root by Newton iteration
+  private static int fixedSqrt(int value) {
+    int i = value + 65536 >> 1;
+    int j = 8;
+    do {
+      i = (int) (i + (((long) value << 32) / i >> 16) >> 1);
+    } while (--j != 0);
+    return i;
+  }
+
+  // normally distributed value (polar Box-Muller)
+  private static int randomWithSpread(int mean, int spread) {
+    int u;
+    int v;
+    int s;
+    do {
+      u = 2 * randomUnit() - 65536;
+      v = 2 * randomUnit() - 65536;
+    } while ((s = SkiJumpMidlet.multiplyFixed(u, u) + SkiJumpMidlet.multiplyFixed(v, v)) >= 65536 || s == 0);
+    return mean + SkiJumpMidlet.multiplyFixed(SkiJumpMidlet.multiplyFixed(u, fixedSqrt(SkiJumpMidlet.fixedDiv(-2 * toFixedLog(s), s))), spread);
+  }
+
+  public static final void computeJumpDistance(int jumper, int hill) {
+    setJumperAndHill(jumper, hill);
+    int k = getStyleA(jumper);
+    int m = getStyleB(jumper);
+    int n = getStyleC(jumper);
+    int distance;
+    if (gameMode == 5) {
+      int spread = SkiJumpMidlet.multiplyFixed(targetDistance, n);
+      distance = targetDistance + SkiJumpMidlet.randomInt(65536, spread);
+    } else if (gameMode == 4) {
+      int third = targetDistance / 3;
+      int spread = SkiJumpMidlet.multiplyFixed(third, n);
+      distance = third - spread + 2 * SkiJumpMidlet.randomInt(65536, spread);
+    } else {
+      distance = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, SkiJumpMidlet.clampValue(randomWithSpread(k, m), 0, 65536));
+    }
+    int points = SkiJumpMidlet.lerp(MIN_TAKEOFF_SPEED, MAX_TAKEOFF_SPEED, SkiJumpMidlet.clampValue(randomWithSpread(k, m), 0, 65536));
+    setWindParams(SkiJumpMidlet.roundFixed(distance), points);
+    applyJumpResult();
+  }
+
+  public static final void initJumpers() {
+    windValues = new int[5];
+
+    timeLeft = 5000;
+    animTimer = 0;
+
+    windLevel = SkiJumpMidlet.randomInt(0, 6);
+    windChangeTimer = 0;
+    windStrength = SkiJumpMidlet.randomInt(0, 65536);
+
+    landingSuccess = false;
+    recordFlag = false;
+    newRecord = false;
+    windVelocity = 0;
+    takeoffTiming = 0;
+    timingHit = false;
+    landingStyleCounts = new int[4];
+
+    takeoffX = profilePoints[0];
+    jumperY = profilePoints[1];
+
+    airVelocity = 0;
+    rampSpeed = 0;
+
+    setPhase(0);
+  }
+
+  public static final int classifyWind(int windPos)
+  {
+    int value = Math.abs(windPos);
+    int i = 0;
+    if (value >= 52428) {
+      i = 3;
+    } else if (value >= 32768) {
+      i = 2;
+    } else if (value >= 13107) {
+      i = 1;
+    }
+    return i;
+  }
+
+  public static final int getPhaseCode()
+  {
+    switch (phase)
+    {
+    case 2:
+      return 1;
+    case 3:
+      return 2;
+    case 4:
+      if (landingSuccess) return 5;
+      if ((recordFlag) && (phaseTime < 1500) && (landingFlagAt(takeoffX) == 0)) {
+        return 3;
+      }
+      return 4;
+    case 5:
+      if (landingSuccess) return 5;
+      return 4;
+    }
+    return 0;
+  }
+
+  public static final int getCurrentStage()
+  {
+    return getPhaseCode();
+  }
+
+  public static final int getAnimFrameIndex()
+  {
+    switch (getPhaseCode())
+    {
+    case 1:
+      return getProfileFlag(takeoffX);
+    case 2:
+      return classifyWind(windVelocity);
+    case 3:
+      return 0;
+    case 4:
+      return landingFlagAt(takeoffX);
+    case 5:
+      return SkiJumpMidlet.wrapValue(landingProgress >> 16, 0, 3);
+    }
+    return 0;
+  }
+
+  private static final void enterLanding()
+  {
+    int speed = getTakeoffSpeed();
+    int delta = clampSpeed(speed) - takeoffX;
+    landingPosition = clampSpeed(speed);
+    int scaled = SkiJumpMidlet.fixedDiv(delta, rampSpeed);
+    int projectedY = jumperY + SkiJumpMidlet.multiplyFixed(airVelocity, scaled);
+    fallSpeed = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.multiplyFixed(131072, interpolateLanding(landingPosition) - projectedY - SkiJumpMidlet.multiplyFixed(airVelocity, scaled)), SkiJumpMidlet.multiplyFixed(scaled, scaled));
+    setPhase(3);
+  }
+
+  public static final void updateJump()
+  {
+    phaseTime += TICK_MILLIS;
+    frameCount += 1;
+
+    switch (phase)
+    {
+    case 0:
+      updateWind();
+      if (phaseTime >= 2000) {
+        setPhase(1);
+        return;
+      }
+      break;
+    case 1:
+      animTimer += TICK_MILLIS;
+      if (animTimer >= 1000) {
+        animTimer -= 1000;
+      }
+      updateWind();
+      timeLeft -= TICK_MILLIS;
+      if (phaseTime >= 5000) {
+        startRun();
+        return;
+      }
+      break;
+    case 2:
+      if (!timingHit) {
+        int start = rangeStart;
+        int end = rangeEnd;
+        int percent = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.clampValue(takeoffX, start, end) - start, end - start);
+        takeoffTiming = SkiJumpMidlet.clampValue(percent + SkiJumpMidlet.multiplyFixed(SkiJumpMidlet.multiplyFixed(percent, percent), percent), 0, 65536);
+      }
+
+      int progress = SkiJumpMidlet.fixedDiv(takeoffX - profileStartX(), profileEndX() - profileStartX());
+      rampSpeed = SkiJumpMidlet.lerp(MIN_JUMP_SPEED, MAX_JUMP_SPEED, SkiJumpMidlet.clampValue(6 * SkiJumpMidlet.multiplyFixed(progress, SkiJumpMidlet.multiplyFixed(progress, progress)), 0, 65536));
+
+      takeoffX += rampSpeed;
+      jumperY = interpolateProfile(takeoffX);
+      if (takeoffX > profileEndX()) {
+        enterLanding();
+        return;
+      }
+      break;
+    case 3:
+      takeoffX += rampSpeed;
+      jumperY += (airVelocity += fallSpeed);
+
+      if (isNormalMode())
+      {
+        if ((MainCanvas.keys & 4) != 0)
+          tiltRate -= 1536;
+        else if ((MainCanvas.keys & 8) != 0) {
+          tiltRate += 1536;
+        }
+        if (frameCount % 5 == 0) {
+          if (SkiJumpMidlet.randomInt(0, 2) == 0)
+            tiltTarget = -65536;
+          else {
+            tiltTarget = 65536;
+          }
+        }
+        if (windVelocity > tiltTarget)
+          tiltRate -= SkiJumpMidlet.randomInt(921, 1126);
+        else {
+          tiltRate += SkiJumpMidlet.randomInt(921, 1126);
+        }
+        tiltRate = Math.min(Math.max(tiltRate, -3840), 3840);
+        windVelocity = Math.min(Math.max(windVelocity + tiltRate, -65536), 65536);
+        totalTilt += Math.abs(windVelocity);
+        airTicks += 1;
+      }
+
+      int windZone = classifyWind(windVelocity);
+      landingStyleCounts[windZone] += 1;
+
+      if (jumperY >= interpolateLanding(takeoffX)) {
+        jumperY = interpolateLanding(takeoffX);
+        landingPosition = takeoffX;
+        if (isNormalMode()) {
+          recordFlag = windZone == 0;
+          landingSuccess = windZone == 3;
+        } else {
+          landingSuccess = false;
+          recordFlag = false;
+        }
+        if ((!landingSuccess) &&
+          (updateHistory(hillId, getDistancePointsNow(), getJumperName(jumperId)))) {
+          newRecord = true;
+        }
+        updateWindSamples(landingSuccess, recordFlag);
+        setPhase(4);
+        return;
+      }
+
+      break;
+    case 4:
+      takeoffX += rampSpeed;
+      jumperY = interpolateLanding(takeoffX);
+      if (landingSuccess) {
+        landingProgress += SkiJumpMidlet.multiplyFixed(rampSpeed, 393216);
+      }
+      if (takeoffX > landingEndX()) {
+        setPhase(5);
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  public static final void startRun() {
+    rampSpeed = 16384;
+    setPhase(2);
+  }
+
+  public static final boolean isEarlyRecord() {
+    return recordFlag && !landingSuccess;
+  }
+
+  public static final int getPhase() {
+    return phase;
+  }
+
+  private static final void setPhase(int i) {
+    phase = i;
+    phaseTime = 0;
+    frameCount = 0;
+  }
+
+  public static final int getRemainingSecs() {
+    return SkiJumpMidlet.maxValue((timeLeft + 999) / 1000, 0);
+  }
+
+  public static final boolean isTimeRunning() {
+    switch (phase) {
+      case 1:
+        return true;
+      case 2:
+        return timeLeft > 0;
+    }
+    return false;
+  }
+
+  public static final void updateWind()
+  {
+    if (--windChangeTimer < 0) {
+      windChangeTimer = SkiJumpMidlet.randomInt(3, 16);
+      int i = SkiJumpMidlet.randomBool() ? -1 : 1;
+      windLevel = SkiJumpMidlet.wrapValue(windLevel + i, 0, 6);
+    }
+    if (SkiJumpMidlet.randomInt(0, 6) == 0) {
+      windStrength = SkiJumpMidlet.clampValue(SkiJumpMidlet.randomInt(windStrength - 13107, windStrength + 13107), 0, 65536);
+    }
+  }
+
+  public static final int getDistancePointsNow() {
+    return SkiJumpMidlet.roundFixed(landingSpeedAt(phase == 4 || phase == 5 ? landingPosition : takeoffX));
+  }
+
+  public static final int getTotalWind() {
+    int i = 0;
+    int j = windValues.length;
+
+    while (--j >= 0) {
+      if ((j == minWindIndex) || (j == maxWindIndex))
+        continue;
+      i += windValues[j];
+    }
+    return SkiJumpMidlet.roundFixed(i);
+  }
+
+  public static final void updateWindSamples(boolean isKSite, boolean g) {
+    int m = windValues.length;
+    while (--m >= 0) {
+      windValues[m] = computeWindStrength(isKSite, g);
+    }
+    minWindIndex = SkiJumpMidlet.indexOfMin(windValues);
+    maxWindIndex = SkiJumpMidlet.indexOfMax(windValues);
+
+    setWindParams(getDistancePointsNow(), getTotalWind());
+  }
+
+  public static final int computeWindStrength(boolean isKSite, boolean isRecordJump) {
+    int windBase = 1179648;
+    if (isKSite)
+      windBase = 851968;
+    else if (isRecordJump) {
+      windBase = 1310720;
+    }
+    int i = windBase + (SkiJumpMidlet.randomInt(-10 * windBase, 5 * windBase) / 100) + SkiJumpMidlet.randomInt(0, 2) * 65536 / 2;
+    int j = 0;
+    int k = landingStyleCounts.length;
+    while (--k >= 0) {
+      j += (POINT_WEIGHTS[k] * landingStyleCounts[k] * 65536) / (frameCount * 100);
+    }
+    return SkiJumpMidlet.clampValue(SkiJumpMidlet.roundFixed(SkiJumpMidlet.multiplyFixed(j, i)), 0, 1310720);
+  }
+
+  public static final void handleKey(int code) {
+    int keyCode = MainCanvas.getKeys(code);
+    boolean isSelectKey = (keyCode & 16) != 0;
+    if (phase == 1) {
+      if (isSelectKey) {
+        startRun();
+        return;
+      }
+    }
+    else if (phase == 2) {
+      if ((keyCode & 16) != 0) {
+        int start = rangeStart;
+        int end = rangeEnd;
+        if (takeoffX >= start && takeoffX <= end) {
+          timingHit = true;
+          return;
+        }
+      }
+    }
+    else if ((phase >= 4) &&
+      (isSelectKey)) {
+      applyJumpResult();
+      SkiJumpMidlet.showScreen(442, 6);
+    }
+  }
+
+  public static final int getTakeoffSpeed()
+  {
+    int i = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, timingHit ? takeoffTiming : 0);
+
+    int[] factors = new int[] { 90, 80, 85, 95, 95, 100, 100 };
+
+    return SkiJumpMidlet.roundFixed(SkiJumpMidlet.lerp(factors[0] * i / 100, factors[windLevel + 1] * i / 100, windStrength));
+  }
+
+  public static final String getCountryName(int i) {
+    return new String[] { "Austria", "Czechy", "Finlandia", "Japonia", "Niemcy", "Norwegia", "Polska", "Rosja", "S\u0142owenia", "Szwajcaria" }[i];
+  }
+
+  public static final void initRanking(int selected) {
+    String[] names = { "B.Schreiber", "M.Kwoch", "M.Fletner", "M.Hellwrath", "T.Morgentern", "J.Panda", "J.Matula", "J.Hipponen", "J.Ahomen", "R.Muslilainen", "T.Kuru", "A.Klappi", "N.Kazali", "A.Hitachi", "Y.Siekano", "T.Okube", "H.Pomada", "M.Schmied ", "M.Uhrbann", "L.Brystol", "S.Pottersen", "M.Salem", "B.E.Rumoren", "A.M\u0142adysz", "S.Kula", "D.Vasizlew", "D.Kornikow", "P.Panterka", "R.Krajaniec", "A.Kitel", "S.Szamman", "R.Tuleja", "K.D\u0142ugopilski", "D.Fourfang", "A.Mehr" };
+
+    boolean isCup = gameMode < 3;
+    int size = isCup ? 35 : 7;
+    jumperNames = new String[size];
+    jumperIsRival = new int[size];
+    jumperSkill = new int[size];
+    jumperStyle = new int[size];
+    int i = 0; int ix = 0;
+    while (ix < selected) {
+      jumperIsRival[i] = 0;
+      jumperNames[i] = SkiJumpMidlet.playerNames[ix];
+      jumperSkill[i] = SkiJumpMidlet.playerPoints[ix];
+      jumperStyle[i] = 0;
+      ix++; i++;
+    }
+
+    if (isCup) {
+      int j = size - selected;
+
+      while (--j >= 0) {
+        jumperIsRival[i] = 1;
+        jumperNames[i] = names[j];
+        jumperSkill[i] = jumperSkillTable[j];
+        jumperStyle[i] = jumperCountryTable[j];
+        i++;
+      }
+    } else {
+      boolean[] used = new boolean[names.length];
+      int[] preferredStyles = { 4, 3, 2, 2, 1, 0 };
+      int j = size - selected;
+      while (--j >= 0) {
+        int r;
+        do {
+          r = SkiJumpMidlet.randomInt(0, names.length);
+        } while (used[r] || preferredStyles[j] != jumperCountryTable[r]);
+        used[r] = true;
+        jumperIsRival[i] = 1;
+        jumperNames[i] = names[r];
+        jumperSkill[i] = jumperSkillTable[r];
+        jumperStyle[(i++)] = jumperCountryTable[r];
+      }
+    }
+  }
+
+  public static final String getJumperName(int i)
+  {
+    return jumperNames[i];
+  }
+
+  public static final int getJumperSkill(int i) {
+    return jumperSkill[i];
+  }
+
+  public static final int getJumperState(int i) {
+    return jumperIsRival[i];
+  }
+
+  public static final int getStyleA(int i) {
+    return STYLE_SCORE_A[jumperStyle[i]];
+  }
+
+  public static final int getStyleB(int i) {
+    return STYLE_SCORE_B[jumperStyle[i]];
+  }
+
+  public static final int getStyleC(int i) {
+    return STYLE_SCORE_C[jumperStyle[i]];
+  }
+
+  public static final void writeJumpers(DataOutputStream dataoutputstream)
+  {
+    SkiJumpMidlet.writeStringArray(dataoutputstream, jumperNames);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, jumperSkill);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, jumperIsRival);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, jumperStyle);
+  }
+
+  public static final void readJumpers(DataInputStream datainputstream) {
+    jumperNames = SkiJumpMidlet.readStringArray(datainputstream);
+    jumperSkill = SkiJumpMidlet.readIntArray(datainputstream);
+    jumperIsRival = SkiJumpMidlet.readIntArray(datainputstream);
+    jumperStyle = SkiJumpMidlet.readIntArray(datainputstream);
+  }
+
+  public static final int getHillCount() {
+    return HILL_NAMES.length;
+  }
+
+  public static final int[] getHillIndexArray() {
+    int[] result = new int[HILL_NAMES.length];
+    int i = result.length;
+    while (--i >= 0) {
+      result[i] = (i);
+    }
+    return result;
+  }
+
+  public static final String getHillName(int i) {
+    return HILL_NAMES[i];
+  }
+
+  public static final int getHillSize(int i) {
+    return HILL_SIZES[i];
+  }
+
+  public static final int getHillPointsPerMeter(int index) {
+    return HILL_POINTS_PER_METER[index];
+  }
+
+  public static final int getHillSpeedFactor(int index) {
+    return HILL_SPEED_FACTORS[index];
+  }
+
+  public static final String getHighScoreName(int histIndex) {
+    return getHistoryName(histIndex);
+  }
+
+  public static final int getHighScoreValue(int histIndex) {
+    return getHistoryScore(histIndex);
+  }
+
+  public static final int getHillResource(int i) {
+    return HILL_RESOURCES[i];
+  }
+
+  public static final void requestRedraw() {
+    SkiJumpMidlet.requestRedraw();
+  }
+
+  public static final void drawScene(Graphics g) {
+    int i = getViewX();
+    int j = getViewY();
+
+    drawHill(g, i, j);
+  }
+
+  public static final boolean isNormalMode() {
+    return gameMode < 4;
+  }
+
+  public static final int getRoundCount() {
+    if (isFinalRound()) {
+      return 5;
+    }
+    return ROUNDS_BY_MODE[gameMode];
+  }
+
+  public static final int getTargetDistance() {
+    return targetDistance;
+  }
+
+  public static final String getModeName() {
+    if (gameMode == 4) {
+      return "WhiteJack";
+    }
+    if (gameMode == 5) {
+      return "Snajper";
+    }
+    if (gameMode == 3) {
+      return "Ciapa";
+    }
+    return "Konkurs %1/%2";
+  }
+
+  public static final String getQuitMessage()
+  {
+    if (uiState == 4) {
+      return "Przerwanie gry w trakcie skoku spowoduje, \u017ce trzeba go b\u0119dzie wykona\u0107 od nowa.";
+    }
+
+    return "Przerwa\u0107 gr\u0119?";
+  }
+
+  public static final int getEliminationCount()
+  {
+    if (gameMode == 5) return 7;
+    if (gameMode == 4) return bestNonEliminated;
+    if ((gameMode == 2) && (hillSequenceIndex == 1)) {
+      return 15;
+    }
+    int i = ROUNDS_BY_MODE[gameMode];
+    if (gameMode != 3) i--;
+    return getRoundBonus(SkiJumpMidlet.minValue(roundIndex + 1, i));
+  }
+
+  public static final int getRoundEliminated()
+  {
+    return getRoundBonus(roundIndex);
+  }
+
+  public static final int getRoundBonus(int paramInt) {
+    if (gameMode == 3) return 7 - paramInt;
+    if (gameMode == 2) {
+      if (hillSequenceIndex == 1) {
+        return 15;
+      }
+      return ROUND_JUMPER_COUNTS[gameMode][paramInt];
+    }
+    if (gameMode == 4) return bestNonEliminated;
+    if (gameMode == 5) return 7;
+    return ROUND_JUMPER_COUNTS[gameMode][paramInt];
+  }
+
+  public static final String getRoundTitle() {
+    int i = roundIndex;
+    if (isEliminationRound()) { if (roundIndex == 0) return "Eliminacje";  } else if (!isFinalRound()) {
+      i++;
+    }return SkiJumpMidlet.formatText("Runda %1", Integer.toString(i));
+  }
+
+  public static final String getResultsTitle()
+  {
+    if (gameMode == 5) return "Najlepszy wynik";
+    int i = roundIndex;
+    if (isEliminationRound()) { if (roundIndex == 0) return "Wynik eliminacji";  } else if (!isFinalRound()) {
+      i++;
+    }return SkiJumpMidlet.formatText("Wyniki rundy %1", Integer.toString(i));
+  }
+
+  public static final boolean isEliminationRound()
+  {
+    return (!isFinalRound()) && (gameMode < 3);
+  }
+
+  public static final void setState(int i) {
+    uiState = i;
+  }
+
+  public static final void startCompetition() {
+    selectHillSequence();
+    initRankingState();
+    hillSequenceIndex = 0;
+    startHill();
+  }
+
+  private static final void selectHillSequence() {
+    if (gameMode == 0) { hillSequence = CUP_SEEDS_A;
+    } else if (gameMode == 1) { hillSequence = CUP_SEEDS_B;
+    } else if (gameMode == 2) { hillSequence = CUP_SEEDS_C;
+    } else hillSequence = new int[] { SkiJumpMidlet.randomInt(0, getHillCount()) };
+  }
+
+  public static final String getRewardLevelText() {
+    return getUnitFor(gameMode);
+  }
+
+  public static final String getUnitFor(int paramInt) {
+    if (paramInt >= 4) {
+      return "m";
+    }
+    return "pkt";
+  }
+
+  private static final void initRankingState() {
+    boolean bool = gameMode < 3;
+    rankOrder = new int[bool ? 35 : 7];
+    totalScores = new int[bool ? 35 : 7];
+    jumpDistances = new int[bool ? 35 : 7];
+    jumpPoints = new int[bool ? 35 : 7];
+    accumulatedPoints = new int[bool ? 35 : 7];
+
+    int i = rankOrder.length;
+    while (--i >= 0) {
+      rankOrder[i] = i;
+    }
+
+    SkiJumpMidlet.shuffleRange(rankOrder, 0, rankOrder.length);
+    sortedTotals = SkiJumpMidlet.copyArray(rankOrder);
+    pointsRank = SkiJumpMidlet.copyArray(rankOrder);
+  }
+
+  private static final boolean hasUnfinished() {
+    for (int i = roundOrderIndex; i < roundOrder.length; i++)
+      if (getJumperState(roundOrder[i]) == 0)
+        return true;
+    return false;
+  }
+
+  public static final void prepareRound() {
+    setupRound();
+    runNextJump();
+  }
+
+  private static final void setupRound() {
+    if ((gameMode == 5) || (gameMode == 4))
+    {
+      roundOrder = SkiJumpMidlet.copyArray(rankOrder);
+      SkiJumpMidlet.sortBy(roundOrder, totalScores);
+      SkiJumpMidlet.reverseArray(roundOrder);
+    }
+    else if (roundIndex == 0) {
+      roundOrder = SkiJumpMidlet.copyArray(rankOrder);
+      if (isEliminationRound()) {
+        SkiJumpMidlet.sortBy(roundOrder, totalScores);
+        SkiJumpMidlet.reverseArray(roundOrder);
+      }
+      bestNonEliminated = 7;
+    }
+    else if (gameMode == 4) {
+      roundOrder = SkiJumpMidlet.copyPrefix(roundOrder, getEliminationCount());
+    }
+    else if ((!isFinalRound()) || (roundIndex != 3))
+    {
+      roundOrder = SkiJumpMidlet.copyPrefix(roundOrder, getRoundEliminated());
+      SkiJumpMidlet.reverseArray(roundOrder);
+    }
+
+    for (int i = 0; i < rankOrder.length; i++) {
+      jumpDistances[i] = 0;
+      jumpPoints[i] = 0;
+    }
+    roundOrderIndex = 0;
+  }
+
+  public static final void runNextJump() {
+    int jumper;
+    while ((roundOrderIndex < roundOrder.length) &&
+      (getJumperState(jumper = roundOrder[roundOrderIndex]) == 1)) {
+      computeJumpDistance(jumper, currentHillId);
+    }
+
+    if (!hasUnfinished()) {
+      finishRound();
+      return;
+    }
+
+    setState(2);
+    SkiJumpMidlet.showResultsScreen(6);
+  }
+
+  public static final void advanceJumpStep() {
+    if (roundOrderIndex < roundOrder.length)
+    {
+      int jumper;
+      if ((getJumperState(jumper = roundOrder[roundOrderIndex]) == 0)) {
+        setJumperAndHill(jumper, currentHillId);
+        setState(4);
+        SkiJumpMidlet.startJump();
+        return;
+      }
+      runNextJump();
+      return;
+    }
+
+    finishRound();
+  }
+
+  public static final void resumeRound()
+  {
+    clearDirtyFlag();
+    runNextJump();
+  }
+
+  public static final int getRewardLevel() {
+    if (gameMode == 5) return 1;
+    if (gameMode == 4) return 2;
+    return 0;
+  }
+
+  public static final void finishRound()
+  {
+    if (gameMode == 1) {
+      if (roundIndex == 1) {
+        int[] winners = new int[15];
+        int[] losers = new int[12];
+        int k = 12;
+        while (--k >= 0) {
+          int index1 = roundOrder[11 - k];
+          int index2 = roundOrder[12 + k];
+          if (jumpPoints[index1] > jumpPoints[index2]) {
+            winners[k] = index1; losers[k] = index2;
+          } else {
+            winners[k] = index2; losers[k] = index1;
+          }
+        }
+
+        // three best losers of the pairs also advance
+        SkiJumpMidlet.sortBy(losers, jumpPoints);
+        SkiJumpMidlet.reverseArray(losers);
+        System.arraycopy(losers, 0, winners, 12, 3);
+        SkiJumpMidlet.sortBy(winners, jumpPoints);
+        SkiJumpMidlet.reverseArray(winners);
+        int[] order = SkiJumpMidlet.copyPrefix(winners, 24);
+        System.arraycopy(losers, 3, order, 15, 9);
+        roundOrder = SkiJumpMidlet.copyArray(order);
+      }
+      else {
+        SkiJumpMidlet.sortBy(roundOrder, jumpPoints);
+        SkiJumpMidlet.reverseArray(roundOrder);
+      }
+    } else if (gameMode == 5) {
+      SkiJumpMidlet.sortBy(roundOrder, jumpPoints);
+    } else if (gameMode == 4) {
+      int[] within = new int[7];
+      int[] over = new int[7];
+      int k = 0; int m = 0;
+      int n = 7;
+      while (--n >= 0) {
+        int jump = roundOrder[n];
+        if (jumpPoints[jump] > targetDistance)
+          over[(m++)] = jump;
+        else {
+          within[(k++)] = jump;
+        }
+      }
+      if (k > 0) {
+        int[] slice = SkiJumpMidlet.copyPrefix(within, k);
+        SkiJumpMidlet.sortBy(slice, jumpPoints);
+        SkiJumpMidlet.reverseArray(slice);
+        within = SkiJumpMidlet.copyPrefix(slice, 7);
+      }
+      if (m > 0) {
+        int[] slice = SkiJumpMidlet.copyPrefix(over, m);
+        SkiJumpMidlet.sortBy(slice, jumpPoints);
+        System.arraycopy(slice, 0, within, k, m);
+      }
+      roundOrder = SkiJumpMidlet.copyArray(within);
+      bestNonEliminated = k;
+    }
+    else {
+      SkiJumpMidlet.sortBy(roundOrder, jumpPoints);
+      SkiJumpMidlet.reverseArray(roundOrder);
+    }
+
+    setState(5);
+    SkiJumpMidlet.showRankingScreen(6);
+  }
+
+  public static final void eliminateAndAdvance()
+  {
+    eliminatedCount = 0;
+    int i = getEliminationCount();
+    int j = roundOrder.length;
+
+    while (--j >= i) {
+      if (getJumperState(roundOrder[j]) == 0) {
+        eliminatedIds[(eliminatedCount++)] = roundOrder[j];
+      }
+    }if ((eliminatedCount <= 0) || (gameMode == 4)) {
+      nextRound();
+      return;
+    }
+
+    StringBuffer s = new StringBuffer();
+    j = eliminatedCount;
+    while (--j >= 0) {
+      s.append(getJumperName(eliminatedIds[j]));
+      if (j == 0) continue; s.append('\n');
+    }
+    SkiJumpMidlet.showMessage(15, "Zbyt s\u0142aby wynik",
+      SkiJumpMidlet.formatText(eliminatedCount == 1 ? "%1\nodpada z konkursu." :
+      "%1\nodpadaj\u0105 z konkursu.", s.toString()), 6);
+  }
+
+  public static final void nextRound()
+  {
+    if (++roundIndex < getRoundCount()) { prepareRound();
+    } else {
+      finishCompetition();
+      return;
+    }
+  }
+
+  public static final void goToResults() {
+    setState(3);
+    SkiJumpMidlet.showClassificationScreen(6);
+  }
+
+  public static final void finishCompetition() {
+    updateStandings();
+    if (gameMode >= 3) {
+      nextHill();
+      return;
+    }
+
+    for (int i = 2; i >= 0; i--) {
+      if (getJumperState(roundOrder[i]) == 0) {
+        setState(6);
+        SkiJumpMidlet.showPodium(new int[] { roundOrder[0], roundOrder[1], roundOrder[2] });
+        return;
+      }
+    }goToResults();
+  }
+
+  private static final void updateStandings() {
+    if (gameMode == 4) {
+      for (int i = 0; i < pointsRank.length; i++) {
+        int jumper = pointsRank[i];
+        if (accumulatedPoints[jumper] > targetDistance) {
+          totalScores[jumper] = -6553600;
+        } else {
+          totalScores[jumper] = accumulatedPoints[jumper] - targetDistance;
+        }
+      }
+      sortedTotals = SkiJumpMidlet.copyArray(roundOrder);
+      return;
+    }
+    if (gameMode == 5) {
+      sortedTotals = SkiJumpMidlet.copyArray(roundOrder);
+      totalScores = SkiJumpMidlet.copyArray(accumulatedPoints);
+      return;
+    }
+    SkiJumpMidlet.sortBy(pointsRank, accumulatedPoints);
+    SkiJumpMidlet.reverseArray(pointsRank);
+    for (int i = 0; i < pointsRank.length; i++) {
+      int jumper = pointsRank[i];
+      totalScores[jumper] += getPointsWeight(i);
+    }
+    SkiJumpMidlet.sortBy(sortedTotals, totalScores);
+    SkiJumpMidlet.reverseArray(sortedTotals);
+  }
+
+  private static final int countRemaining() {
+    int i = 0;
+    for (int j = roundOrderIndex; j < roundOrder.length; j++)
+      if (getJumperState(roundOrder[j]) == 0)
+        ++i;
+    return i;
+  }
+
+  public static final void nextHill() {
+    if (++hillSequenceIndex < hillSequence.length) { startHill();
+    } else {
+      finalizeCompetition();
+      return;
+    }
+  }
+
+  public static final void finalizeCompetition() {
+    SkiJumpMidlet.menuSelection = -1;
+    if (gameMode >= 3) {
+      saveCompetitionResult();
+      return;
+    }
+
+    for (int i = 2; i >= 0; i--) {
+      if (getJumperState(sortedTotals[i]) == 0) {
+        setState(6);
+        SkiJumpMidlet.showRankingPodium(new int[] { sortedTotals[0], sortedTotals[1], sortedTotals[2] });
+        return;
+      }
+    }
+
+    SkiJumpMidlet.showMessage(17, "Wynik ko\u0144cowy",
+      countRemaining() < 2 ?
+      "Niestety twoje wyniki by\u0142y zbyt s\u0142abe i nie znalaz\u0142e\u015b si\u0119 na podium." :
+      "Niestety wasze wyniki by\u0142y zbyt s\u0142abe i nie znale\u017ali\u015bcie si\u0119 na podium.", 6);
+  }
+
+  public static final int getLeaderIndex()
+  {
+    int i = -1;
+    while (getJumperState(sortedTotals[++i]) != 0) {}
+    return i;
+  }
+
+  public static final void saveCompetitionResult() {
+    if (gameMode <= 2) for (int i = 0; i < rankOrder.length; i++) {
+        if (getJumperState(i) == 0) {
+          int j = totalScores[i];
+          if (findInsertIndex(gameMode, j) >= 0)
+            addScore(gameMode, j, getJumperName(i), getJumperSkill(i));
+        }
+      }
+    saveHighScores();
+    SkiJumpMidlet.exitGame();
+  }
+
+  public static final boolean isFinalRound() {
+    return (gameMode == 2) && (hillSequenceIndex == 1);
+  }
+
+  public static final void startHill() {
+    windMarkers = new int[5];
+    int i = 5;
+    while (--i >= 0) {
+      windMarkers[i] = i;
+    }
+    currentHillId = hillSequence[hillSequenceIndex];
+    if (isFinalRound()) {
+      SkiJumpMidlet.fillArray(accumulatedPoints, 0);
+    } else {
+      roundIndex = 0;
+
+      if (gameMode == 5) SkiJumpMidlet.fillArray(accumulatedPoints, 6553600);
+      else {
+        SkiJumpMidlet.fillArray(accumulatedPoints, 0);
+      }
+
+      targetDistance = 0;
+      int hillSize = getHillSize(currentHillId);
+      if (gameMode == 4)
+        targetDistance = (5 * hillSize / 2 + (SkiJumpMidlet.randomInt(0, hillSize >> 16) << 16));
+      else if (gameMode == 5) {
+        targetDistance = (3 * hillSize / 4 + (SkiJumpMidlet.randomInt(0, hillSize / 2 >> 16) << 16));
+      }
+    }
+
+    setState(1);
+    SkiJumpMidlet.showHillScreen(6);
+  }
+
+  private static final int getPointsWeight(int i)
+  {
+    if (i < 15) {
+      return ROUND_BONUS[i] * 65536;
+    }
+    return 0;
+  }
+
+  public static final void resumeScreen() {
+    if (uiState == 1) {
+      SkiJumpMidlet.showHillScreen(6);
+    } else if (uiState == 2) {
+      SkiJumpMidlet.showResultsScreen(6);
+    } else if (uiState == 3) {
+      SkiJumpMidlet.showClassificationScreen(6);
+    } else if (uiState == 4) {
+      SkiJumpMidlet.showJumpScreen(6);
+    } else if (uiState == 5)
+      SkiJumpMidlet.showRankingScreen(6);
+  }
+
+  public static final void pauseMenu() {
+    int screen = uiState;
+    SkiJumpMidlet.showScreen(410, 6);
+  }
+
+  public static final void recordJump(int jumper, int distance, int points) {
+    jumpDistances[jumper] = distance;
+    jumpPoints[jumper] = points;
+    if (!isEliminationRound() || roundIndex != 0) {
+      if (gameMode == 4) {
+        accumulatedPoints[jumper] += distance;
+        jumpPoints[jumper] = accumulatedPoints[jumper];
+      } else if (gameMode == 5) {
+        int abs;
+        if ((abs = Math.abs(targetDistance - distance)) < accumulatedPoints[jumper]) {
+          accumulatedPoints[jumper] = abs;
+        }
+        jumpPoints[jumper] = accumulatedPoints[jumper];
+      } else if (gameMode == 3) {
+        accumulatedPoints[jumper] += points;
+      } else {
+        accumulatedPoints[jumper] += points;
+        jumpPoints[jumper] = accumulatedPoints[jumper];
+      }
+    }
+    roundOrderIndex++;
+  }
+
+  public static final String getJumpPointsText(int jumper) {
+    return SkiJumpMidlet.formatValue(jumpPoints[jumper], 1);
+  }
+
+  public static final void writeState(DataOutputStream dataoutputstream)
+    throws IOException
+  {
+    writeJumpers(dataoutputstream);
+    if (uiState == 4) uiState = 2; else if (uiState == 6)
+      uiState = 5;
+    dataoutputstream.writeInt(uiState);
+
+    SkiJumpMidlet.writeIntArray(dataoutputstream, hillSequence);
+    dataoutputstream.writeInt(hillSequenceIndex);
+    dataoutputstream.writeInt(currentHillId);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, rankOrder);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, totalScores);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, jumpDistances);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, jumpPoints);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, accumulatedPoints);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, pointsRank);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, sortedTotals);
+    dataoutputstream.writeInt(roundIndex);
+    dataoutputstream.writeInt(roundOrderIndex);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, roundOrder);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, eliminatedIds);
+    dataoutputstream.writeInt(eliminatedCount);
+    SkiJumpMidlet.writeIntArray(dataoutputstream, windMarkers);
+    dataoutputstream.writeInt(targetDistance);
+    dataoutputstream.writeInt(bestNonEliminated);
+  }
+
+  public static final void readState(DataInputStream datainputstream) throws IOException
+  {
+    readJumpers(datainputstream);
+
+    uiState = datainputstream.readInt();
+
+    hillSequence = SkiJumpMidlet.readIntArray(datainputstream);
+    hillSequenceIndex = datainputstream.readInt();
+    currentHillId = datainputstream.readInt();
+    rankOrder = SkiJumpMidlet.readIntArray(datainputstream);
+    totalScores = SkiJumpMidlet.readIntArray(datainputstream);
+    jumpDistances = SkiJumpMidlet.readIntArray(datainputstream);
+    jumpPoints = SkiJumpMidlet.readIntArray(datainputstream);
+    accumulatedPoints = SkiJumpMidlet.readIntArray(datainputstream);
+    pointsRank = SkiJumpMidlet.readIntArray(datainputstream);
+    sortedTotals = SkiJumpMidlet.readIntArray(datainputstream);
+    roundIndex = datainputstream.readInt();
+    roundOrderIndex = datainputstream.readInt();
+    roundOrder = SkiJumpMidlet.readIntArray(datainputstream);
+    eliminatedIds = SkiJumpMidlet.readIntArray(datainputstream);
+    eliminatedCount = datainputstream.readInt();
+    windMarkers = SkiJumpMidlet.readIntArray(datainputstream);
+    targetDistance = datainputstream.readInt();
+    bestNonEliminated = datainputstream.readInt();
+  }
+}
