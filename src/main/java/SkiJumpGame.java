@@ -204,14 +204,14 @@ public abstract class SkiJumpGame {
   }
 
   private static final void drawBackground(Graphics g, int panX, int panY) {
-    int image = SkiJumpMidlet.loadImage(skyIndex);
-    int offsetY = (SKY_FILL_HEIGHT - SkiJumpMidlet.getImageHeight(image)) / 2;
+    int image = SkiJumpMidlet.requireImage(skyIndex);
+    int offsetY = (SKY_FILL_HEIGHT - SkiJumpMidlet.imageHeight(image)) / 2;
     int base = skyIndex - 6 << 1;
     SkiJumpMidlet.fillRect(g, 0, -panY - SKY_FILL_HEIGHT, SKY_TILE_WIDTH, SKY_FILL_HEIGHT + offsetY, barColors[base]);
-    for (int tx = SkiJumpMidlet.wrapValue(-panX, -SkiJumpMidlet.getImageWidth(image), 0); tx < SKY_TILE_WIDTH; tx += SkiJumpMidlet.getImageWidth(image)) {
+    for (int tx = SkiJumpMidlet.wrap(-panX, -SkiJumpMidlet.imageWidth(image), 0); tx < SKY_TILE_WIDTH; tx += SkiJumpMidlet.imageWidth(image)) {
       SkiJumpMidlet.drawImage(image, g, tx, -panY + offsetY, 20);
     }
-    int bottom = offsetY + SkiJumpMidlet.getImageHeight(image);
+    int bottom = offsetY + SkiJumpMidlet.imageHeight(image);
     SkiJumpMidlet.fillRect(g, 0, -panY + bottom, SKY_TILE_WIDTH, SKY_HEIGHT - bottom, barColors[base + 1]);
   }
 
@@ -233,12 +233,12 @@ public abstract class SkiJumpGame {
     int panX = SkiJumpMidlet.lerp(-BACKGROUND_PAN_RANGE_X, BACKGROUND_PAN_RANGE_X, ratioX);
     int panY = SkiJumpMidlet.lerp(-BACKGROUND_PAN_RANGE_Y, BACKGROUND_PAN_RANGE_Y, ratioY);
 
-    drawBackground(g, panX, panY + (SkiJumpMidlet.isKeyPressed(6) ? -SkiJumpMidlet.lerp(0, panY + SKY_FILL_HEIGHT, SkiJumpMidlet.getBaseValue()) : 0));
+    drawBackground(g, panX, panY + (SkiJumpMidlet.isTransitionActive(6) ? -SkiJumpMidlet.lerp(0, panY + SKY_FILL_HEIGHT, SkiJumpMidlet.transitionLevel()) : 0));
 
-    int shiftY = SkiJumpMidlet.isKeyPressed(6) ? -SkiJumpMidlet.lerp(0, cameraY + SKY_FILL_HEIGHT, SkiJumpMidlet.getBaseValue()) : 0;
+    int shiftY = SkiJumpMidlet.isTransitionActive(6) ? -SkiJumpMidlet.lerp(0, cameraY + SKY_FILL_HEIGHT, SkiJumpMidlet.transitionLevel()) : 0;
 
     g.translate(-cameraX, -(cameraY + shiftY));
-    SkiJumpMidlet.drawSky(g);
+    SkiJumpMidlet.drawMap(g);
     int ix = 0;
     int x = landingPoints[0];
     while (x < landingPoints[3]) {
@@ -255,11 +255,11 @@ public abstract class SkiJumpGame {
     }
 
     drawMarkers(g);
-    int jumperSprite = SkiJumpMidlet.loadSprite(26);
-    int jumperAnim = SkiJumpMidlet.loadTrack(39);
+    int jumperSprite = SkiJumpMidlet.requireSprite(26);
+    int jumperAnim = SkiJumpMidlet.requireTable(39);
     int screenX = toGridX(takeoffX);
     int screenY = toGridY(jumperY);
-    SkiJumpMidlet.drawSprite(jumperSprite, g, SkiJumpMidlet.getAnimFrame(jumperAnim, getCurrentStage(), getAnimFrameIndex()), screenX - SkiJumpMidlet.getSpriteWidth(jumperSprite) / 2, screenY - SkiJumpMidlet.getSpriteHeight(jumperSprite) / 2);
+    SkiJumpMidlet.drawSpriteFrame(jumperSprite, g, SkiJumpMidlet.tableByte(jumperAnim, getCurrentStage(), getAnimFrameIndex()), screenX - SkiJumpMidlet.spriteWidth(jumperSprite) / 2, screenY - SkiJumpMidlet.spriteHeight(jumperSprite) / 2);
     g.translate(cameraX, cameraY + shiftY);
   }
 
@@ -333,11 +333,11 @@ public abstract class SkiJumpGame {
   }
 
   public static final int getViewX() {
-    return SkiJumpMidlet.clampValue(toGridX(takeoffX) - BACKGROUND_PAN_RANGE_X, 0, gridWidth * GRID_CELL_SIZE - SKY_TILE_WIDTH);
+    return SkiJumpMidlet.clamp(toGridX(takeoffX) - BACKGROUND_PAN_RANGE_X, 0, gridWidth * GRID_CELL_SIZE - SKY_TILE_WIDTH);
   }
 
   public static final int getViewY() {
-    return SkiJumpMidlet.clampValue(toGridY(jumperY) - (SKY_FILL_HEIGHT / 2), 0, gridHeight * GRID_CELL_SIZE - SKY_FILL_HEIGHT);
+    return SkiJumpMidlet.clamp(toGridY(jumperY) - (SKY_FILL_HEIGHT / 2), 0, gridHeight * GRID_CELL_SIZE - SKY_FILL_HEIGHT);
   }
 
   public static final void allocMarkers(int count) {
@@ -369,19 +369,19 @@ public abstract class SkiJumpGame {
       if (type >= count) continue;
       int markerY = markerYs[i];
       int markerX = markerXs[i];
-      int sprite = SkiJumpMidlet.loadSprite(markerSprites[type]);
-      if (SkiJumpMidlet.overlaps(minX, minY, SKY_TILE_WIDTH, SKY_FILL_HEIGHT, markerX, markerY, SkiJumpMidlet.getSpriteWidth(sprite), SkiJumpMidlet.getSpriteHeight(sprite))) {
+      int sprite = SkiJumpMidlet.requireSprite(markerSprites[type]);
+      if (SkiJumpMidlet.rectsOverlap(minX, minY, SKY_TILE_WIDTH, SKY_FILL_HEIGHT, markerX, markerY, SkiJumpMidlet.spriteWidth(sprite), SkiJumpMidlet.spriteHeight(sprite))) {
         int frameIndex = 0;
         if (type >= 14) {
           type -= 14;
-          int anim = SkiJumpMidlet.loadTrack(40);
-          frameIndex = SkiJumpMidlet.getAnimFrame(anim, type, animTick % SkiJumpMidlet.getAnimLength(anim, type));
+          int anim = SkiJumpMidlet.requireTable(40);
+          frameIndex = SkiJumpMidlet.tableByte(anim, type, animTick % SkiJumpMidlet.tableLength(anim, type));
         } else if (type >= 11) {
           frameIndex = type - 11;
         } else if (type >= 9) {
           frameIndex = type - 9;
         }
-        SkiJumpMidlet.drawSprite(sprite, g, frameIndex, markerX, markerY);
+        SkiJumpMidlet.drawSpriteFrame(sprite, g, frameIndex, markerX, markerY);
       }
     }
   }
@@ -544,11 +544,11 @@ public abstract class SkiJumpGame {
 
   private static final int getIndicatorX() {
     if (getPhase() == 0) {
-      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * SkiJumpMidlet.maxValue((phaseTime - 1000), 0)) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * SkiJumpMidlet.max((phaseTime - 1000), 0)) / 1000, 65536);
     } else if ((isNormalMode() && getPhase() == 4) || (!isNormalMode() && getPhase() == 3)) {
-      return SkiJumpMidlet.getBaseValue() + SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -566,9 +566,9 @@ public abstract class SkiJumpGame {
 
   private static final int getTimerX() {
     if (getPhase() == 2) {
-      return SkiJumpMidlet.getBaseValue() + (65536 * phaseTime) / 1000;
+      return SkiJumpMidlet.transitionLevel() + (65536 * phaseTime) / 1000;
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -578,9 +578,9 @@ public abstract class SkiJumpGame {
 
   private static final int getScoreY() {
     if (getPhase() == 3) {
-      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -590,9 +590,9 @@ public abstract class SkiJumpGame {
 
   private static final int getLandingMeterX() {
     if (getPhase() == 4) {
-      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -602,9 +602,9 @@ public abstract class SkiJumpGame {
 
   private static final int getMeterPos() {
     if (getPhase() == 4) {
-      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -615,9 +615,9 @@ public abstract class SkiJumpGame {
 
   private static final int getRecordMeterX() {
     if (getPhase() == 4) {
-      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * SkiJumpMidlet.maxValue(0, phaseTime - 1000)) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * SkiJumpMidlet.max(0, phaseTime - 1000)) / 1000, 65536);
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -627,9 +627,9 @@ public abstract class SkiJumpGame {
 
   private static final int getGustMeterX() {
     if (getPhase() == 4 && !newRecord) {
-      return SkiJumpMidlet.getBaseValue() + SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -639,9 +639,9 @@ public abstract class SkiJumpGame {
 
   private static final int getPanelY() {
     if (getPhase() == 4) {
-      return SkiJumpMidlet.getBaseValue() + SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -651,9 +651,9 @@ public abstract class SkiJumpGame {
 
   private static final int getTelemarkMeterX() {
     if (getPhase() == 4) {
-      return SkiJumpMidlet.getBaseValue() + 65536 - SkiJumpMidlet.minValue((65536 * phaseTime) / 1000, 65536);
+      return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
-      return SkiJumpMidlet.getBaseValue();
+      return SkiJumpMidlet.transitionLevel();
     }
   }
 
@@ -662,37 +662,37 @@ public abstract class SkiJumpGame {
   }
 
   public static final void drawHud(Graphics g) {
-    int smallFont = SkiJumpMidlet.loadFont(43);
-    int fontH = SkiJumpMidlet.getFontHeight(smallFont);
-    int fontLarge = SkiJumpMidlet.loadFont(41);
-    int fontLabelH = SkiJumpMidlet.getFontHeight(fontLarge);
+    int smallFont = SkiJumpMidlet.requireFont(43);
+    int fontH = SkiJumpMidlet.fontHeight(smallFont);
+    int fontLarge = SkiJumpMidlet.requireFont(41);
+    int fontLabelH = SkiJumpMidlet.fontHeight(fontLarge);
 
-    int windTiles = SkiJumpMidlet.loadTiles(15);
-    int timerTiles = SkiJumpMidlet.loadTiles(14);
+    int windTiles = SkiJumpMidlet.requireSheet(15);
+    int timerTiles = SkiJumpMidlet.requireSheet(14);
 
-    int panelTiles = SkiJumpMidlet.loadTiles(25);
-    int panelW = SkiJumpMidlet.getTileWidth(panelTiles);
-    int panelH = SkiJumpMidlet.getTileHeight(panelTiles);
+    int panelTiles = SkiJumpMidlet.requireSheet(25);
+    int panelW = SkiJumpMidlet.cellWidth(panelTiles);
+    int panelH = SkiJumpMidlet.cellHeight(panelTiles);
 
-    int boxImage = SkiJumpMidlet.loadImage(4);
-    int boxW = SkiJumpMidlet.getImageWidth(boxImage);
+    int boxImage = SkiJumpMidlet.requireImage(4);
+    int boxW = SkiJumpMidlet.imageWidth(boxImage);
 
-    int judgeTiles = SkiJumpMidlet.loadTiles(16);
-    int judgeW = SkiJumpMidlet.getTileWidth(judgeTiles);
-    int judgeH = SkiJumpMidlet.getTileHeight(judgeTiles);
+    int judgeTiles = SkiJumpMidlet.requireSheet(16);
+    int judgeW = SkiJumpMidlet.cellWidth(judgeTiles);
+    int judgeH = SkiJumpMidlet.cellHeight(judgeTiles);
 
-    int boardWidth = judgeW + 6 + SkiJumpMidlet.getTextWidth(smallFont, "00.0");
-    int rowH = SkiJumpMidlet.maxValue(judgeH, fontH);
+    int boardWidth = judgeW + 6 + SkiJumpMidlet.stringWidth(smallFont, "00.0");
+    int rowH = SkiJumpMidlet.max(judgeH, fontH);
 
     if (isLandingSuccess()) {
       int boardHeight = 5 * rowH + 4;
       int boardX = (SKY_TILE_WIDTH - boardWidth) / 2;
       int rowY = SkiJumpMidlet.lerp(panelH + 2, -boardHeight, getMeterPos());
       for (int wi = 0; wi < windValues.length; wi++) {
-        SkiJumpMidlet.drawTile(judgeTiles, g, windMarkers[wi], boardX, rowY);
-        String noteText = SkiJumpMidlet.formatValue(windValues[wi], 1);
-        drawIndicator(g, boardX + 2 + SkiJumpMidlet.getTileWidth(judgeTiles), rowY, boardWidth - 2 - judgeW, rowH);
-        SkiJumpMidlet.drawText(smallFont, g, noteText, boardX + boardWidth - 2, rowY + rowH / 2, 10);
+        SkiJumpMidlet.drawCell(judgeTiles, g, windMarkers[wi], boardX, rowY);
+        String noteText = SkiJumpMidlet.fixedToString(windValues[wi], 1);
+        drawIndicator(g, boardX + 2 + SkiJumpMidlet.cellWidth(judgeTiles), rowY, boardWidth - 2 - judgeW, rowH);
+        SkiJumpMidlet.drawString(smallFont, g, noteText, boardX + boardWidth - 2, rowY + rowH / 2, 10);
         if (wi == minWindIndex || wi == maxWindIndex) {
           // strike out the discarded notes
           g.setColor(SCORE_BORDER);
@@ -705,35 +705,35 @@ public abstract class SkiJumpGame {
     }
     if (isAirborne()) {
       int panelY = panelH + 2;
-      int panelWidth = 2 + SkiJumpMidlet.getTextWidth(smallFont, "000.0m");
+      int panelWidth = 2 + SkiJumpMidlet.stringWidth(smallFont, "000.0m");
       int panelX = 175 - SkiJumpMidlet.lerp(panelWidth, 0, getScoreY());
       if (getPhase() >= 4) {
         panelX = SkiJumpMidlet.lerp(1 + (SKY_TILE_WIDTH + boardWidth) / 2, 175 - panelWidth, getLandingMeterX());
       }
       drawIndicator(g, panelX, panelY, panelWidth, rowH);
-      String distanceText = SkiJumpMidlet.formatValue(getDistancePointsNow(), 1) + "m";
-      SkiJumpMidlet.drawText(smallFont, g, distanceText, panelX + panelWidth - SkiJumpMidlet.getTextWidth(smallFont, distanceText) - 2, panelY + rowH / 2, 6);
+      String distanceText = SkiJumpMidlet.fixedToString(getDistancePointsNow(), 1) + "m";
+      SkiJumpMidlet.drawString(smallFont, g, distanceText, panelX + panelWidth - SkiJumpMidlet.stringWidth(smallFont, distanceText) - 2, panelY + rowH / 2, 6);
     }
     if (isLandingPhase()) {
       int panelY = panelH + 2;
-      int panelWidth = 2 + SkiJumpMidlet.getTextWidth(smallFont, "000.0p");
+      int panelWidth = 2 + SkiJumpMidlet.stringWidth(smallFont, "000.0p");
       int panelX = -1 - panelWidth + SkiJumpMidlet.lerp((SKY_TILE_WIDTH - boardWidth) / 2, 0, getLandingMeterX());
       drawIndicator(g, panelX, panelY, panelWidth, rowH);
-      String pointsText = SkiJumpMidlet.formatValue(getDistancePointsOf(), 1) + "p";
-      SkiJumpMidlet.drawText(smallFont, g, pointsText, panelX + panelWidth - SkiJumpMidlet.getTextWidth(smallFont, pointsText) - 2, panelY + rowH / 2, 6);
+      String pointsText = SkiJumpMidlet.fixedToString(getDistancePointsOf(), 1) + "p";
+      SkiJumpMidlet.drawString(smallFont, g, pointsText, panelX + panelWidth - SkiJumpMidlet.stringWidth(smallFont, pointsText) - 2, panelY + rowH / 2, 6);
     }
     if (isGateOpen()) {
-      SkiJumpMidlet.drawTiles(panelTiles, g, 1, 0 - SkiJumpMidlet.lerp(0, panelH, getGustMeterX()), SKY_TILE_WIDTH, panelH, 0, 1, 2);
+      SkiJumpMidlet.drawBar(panelTiles, g, 1, 0 - SkiJumpMidlet.lerp(0, panelH, getGustMeterX()), SKY_TILE_WIDTH, panelH, 0, 1, 2);
     }
     if (isFlightBoardVisible()) {
       int boardY = 0 - SkiJumpMidlet.lerp(0, panelH, getIndicatorX());
-      int meterImage = SkiJumpMidlet.loadImage(3);
-      int meterW = SkiJumpMidlet.getImageWidth(meterImage);
-      int meterH = SkiJumpMidlet.getImageHeight(meterImage);
-      int pointerImage = SkiJumpMidlet.loadImage(5);
-      int pointerW = SkiJumpMidlet.getImageWidth(pointerImage);
-      int pointerH = SkiJumpMidlet.getImageHeight(pointerImage);
-      int centeredY = boardY + (SkiJumpMidlet.getTileHeight(panelTiles) - SkiJumpMidlet.getImageHeight(meterImage)) / 2;
+      int meterImage = SkiJumpMidlet.requireImage(3);
+      int meterW = SkiJumpMidlet.imageWidth(meterImage);
+      int meterH = SkiJumpMidlet.imageHeight(meterImage);
+      int pointerImage = SkiJumpMidlet.requireImage(5);
+      int pointerW = SkiJumpMidlet.imageWidth(pointerImage);
+      int pointerH = SkiJumpMidlet.imageHeight(pointerImage);
+      int centeredY = boardY + (SkiJumpMidlet.cellHeight(panelTiles) - SkiJumpMidlet.imageHeight(meterImage)) / 2;
       int meterX = 1 + panelW;
       SkiJumpMidlet.drawImage(meterImage, g, meterX, centeredY, 20);
       g.setClip(meterX, 0, meterW, SKY_FILL_HEIGHT);
@@ -743,7 +743,7 @@ public abstract class SkiJumpGame {
         int fill = SkiJumpMidlet.lerp(0, meterW - 2, (windValue + 65536) / 2);
         int[] colors = {TAIL_WIND, SHALLOW_WIND, HEAD_WIND, STRONG_HEAD_WIND};
         int level = classifyWind(windValue);
-        SkiJumpMidlet.fillRect(g, meterX + 0 + 1, centeredY + 0 + 1, meterW - 2, meterH - 2, SkiJumpMidlet.blendColor(colors[0], colors[SkiJumpMidlet.minValue(3, level + 1)], Math.abs(windValue)));
+        SkiJumpMidlet.fillRect(g, meterX + 0 + 1, centeredY + 0 + 1, meterW - 2, meterH - 2, SkiJumpMidlet.blendColor(colors[0], colors[SkiJumpMidlet.min(3, level + 1)], Math.abs(windValue)));
         SkiJumpMidlet.drawImage(pointerImage, g, meterX + 0 + 1 + fill, pointerY, 24);
         SkiJumpMidlet.drawImageRegion(pointerImage, g, 0, 0, pointerW - 1, pointerH, 2, meterX + 0 + 1 + fill, pointerY, 20);
       } else {
@@ -752,15 +752,15 @@ public abstract class SkiJumpGame {
       g.setClip(0, 0, SKY_TILE_WIDTH, SKY_FILL_HEIGHT);
     }
     if (isRecordJump()) {
-      SkiJumpMidlet.drawText(fontLarge, g, "Rekord skoczni!", 88, 0 - SkiJumpMidlet.lerp(0, panelH, getRecordMeterX()) + panelH / 2, 3);
+      SkiJumpMidlet.drawString(fontLarge, g, "Rekord skoczni!", 88, 0 - SkiJumpMidlet.lerp(0, panelH, getRecordMeterX()) + panelH / 2, 3);
     }
     if (isNotInRun()) {
       int statusY = 0 - SkiJumpMidlet.lerp(0, panelH, getPanelY());
       int speedBoxX = 175 - panelW - boxW;
       SkiJumpMidlet.drawImage(boxImage, g, speedBoxX, statusY, 20);
       int iconY = statusY + 2;
-      SkiJumpMidlet.drawTile(windTiles, g, windLevel, speedBoxX + 2, iconY);
-      SkiJumpMidlet.drawText(smallFont, g, SkiJumpMidlet.formatValue(2 * windStrength, 1), speedBoxX + boxW - 2, iconY + (SkiJumpMidlet.getTileHeight(windTiles) - fontH) / 2, 24);
+      SkiJumpMidlet.drawCell(windTiles, g, windLevel, speedBoxX + 2, iconY);
+      SkiJumpMidlet.drawString(smallFont, g, SkiJumpMidlet.fixedToString(2 * windStrength, 1), speedBoxX + boxW - 2, iconY + (SkiJumpMidlet.cellHeight(windTiles) - fontH) / 2, 24);
     }
     if (isPreFlight()) {
       int statusY = 0 - SkiJumpMidlet.lerp(0, panelH, getTimerX());
@@ -768,12 +768,12 @@ public abstract class SkiJumpGame {
       SkiJumpMidlet.drawImage(boxImage, g, timeBoxX, statusY, 20);
       int remaining = getRemainingSecs();
       int iconY = statusY + 2;
-      SkiJumpMidlet.drawTile(timerTiles, g, isTimeRunning() ? 0 : 1, timeBoxX + 2, iconY);
-      SkiJumpMidlet.drawText(smallFont, g, Integer.toString(remaining) + "s", timeBoxX + boxW - 2, iconY + (SkiJumpMidlet.getTileHeight(timerTiles) - fontH) / 2, 24);
+      SkiJumpMidlet.drawCell(timerTiles, g, isTimeRunning() ? 0 : 1, timeBoxX + 2, iconY);
+      SkiJumpMidlet.drawString(smallFont, g, Integer.toString(remaining) + "s", timeBoxX + boxW - 2, iconY + (SkiJumpMidlet.cellHeight(timerTiles) - fontH) / 2, 24);
     }
     if (isTelemarkFlag()) {
       int alertH = fontLabelH + 8;
-      SkiJumpMidlet.drawText(fontLarge, g, "Telemark!", 89, 207 - SkiJumpMidlet.lerp(alertH, 0, getTelemarkMeterX()) + alertH / 2, 3);
+      SkiJumpMidlet.drawString(fontLarge, g, "Telemark!", 89, 207 - SkiJumpMidlet.lerp(alertH, 0, getTelemarkMeterX()) + alertH / 2, 3);
     }
   }
 
@@ -784,7 +784,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final int computeJumpX(int distance) {
-    return getHillPointsPerMeter(hillId) + SkiJumpMidlet.multiplyFixed(distance - getHillSize(hillId), getHillSpeedFactor(hillId));
+    return getHillPointsPerMeter(hillId) + SkiJumpMidlet.fixedMul(distance - getHillSize(hillId), getHillSpeedFactor(hillId));
   }
 
   public static final int getDistancePointsOf() {
@@ -845,8 +845,8 @@ public abstract class SkiJumpGame {
     do {
       u = 2 * randomUnit() - 65536;
       v = 2 * randomUnit() - 65536;
-    } while ((s = SkiJumpMidlet.multiplyFixed(u, u) + SkiJumpMidlet.multiplyFixed(v, v)) >= 65536 || s == 0);
-    return mean + SkiJumpMidlet.multiplyFixed(SkiJumpMidlet.multiplyFixed(u, fixedSqrt(SkiJumpMidlet.fixedDiv(-2 * toFixedLog(s), s))), spread);
+    } while ((s = SkiJumpMidlet.fixedMul(u, u) + SkiJumpMidlet.fixedMul(v, v)) >= 65536 || s == 0);
+    return mean + SkiJumpMidlet.fixedMul(SkiJumpMidlet.fixedMul(u, fixedSqrt(SkiJumpMidlet.fixedDiv(-2 * toFixedLog(s), s))), spread);
   }
 
   public static final void computeJumpDistance(int jumper, int hill) {
@@ -856,17 +856,17 @@ public abstract class SkiJumpGame {
     int n = getStyleC(jumper);
     int distance;
     if (gameMode == 5) {
-      int spread = SkiJumpMidlet.multiplyFixed(targetDistance, n);
+      int spread = SkiJumpMidlet.fixedMul(targetDistance, n);
       distance = targetDistance + SkiJumpMidlet.randomInt(65536, spread);
     } else if (gameMode == 4) {
       int third = targetDistance / 3;
-      int spread = SkiJumpMidlet.multiplyFixed(third, n);
+      int spread = SkiJumpMidlet.fixedMul(third, n);
       distance = third - spread + 2 * SkiJumpMidlet.randomInt(65536, spread);
     } else {
-      distance = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, SkiJumpMidlet.clampValue(randomWithSpread(k, m), 0, 65536));
+      distance = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, SkiJumpMidlet.clamp(randomWithSpread(k, m), 0, 65536));
     }
-    int points = SkiJumpMidlet.lerp(MIN_TAKEOFF_SPEED, MAX_TAKEOFF_SPEED, SkiJumpMidlet.clampValue(randomWithSpread(k, m), 0, 65536));
-    setWindParams(SkiJumpMidlet.roundFixed(distance), points);
+    int points = SkiJumpMidlet.lerp(MIN_TAKEOFF_SPEED, MAX_TAKEOFF_SPEED, SkiJumpMidlet.clamp(randomWithSpread(k, m), 0, 65536));
+    setWindParams(SkiJumpMidlet.floorHalf(distance), points);
     applyJumpResult();
   }
 
@@ -950,7 +950,7 @@ public abstract class SkiJumpGame {
     case 4:
       return landingFlagAt(takeoffX);
     case 5:
-      return SkiJumpMidlet.wrapValue(landingProgress >> 16, 0, 3);
+      return SkiJumpMidlet.wrap(landingProgress >> 16, 0, 3);
     }
     return 0;
   }
@@ -961,8 +961,8 @@ public abstract class SkiJumpGame {
     int delta = clampSpeed(speed) - takeoffX;
     landingPosition = clampSpeed(speed);
     int scaled = SkiJumpMidlet.fixedDiv(delta, rampSpeed);
-    int projectedY = jumperY + SkiJumpMidlet.multiplyFixed(airVelocity, scaled);
-    fallSpeed = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.multiplyFixed(131072, interpolateLanding(landingPosition) - projectedY - SkiJumpMidlet.multiplyFixed(airVelocity, scaled)), SkiJumpMidlet.multiplyFixed(scaled, scaled));
+    int projectedY = jumperY + SkiJumpMidlet.fixedMul(airVelocity, scaled);
+    fallSpeed = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.fixedMul(131072, interpolateLanding(landingPosition) - projectedY - SkiJumpMidlet.fixedMul(airVelocity, scaled)), SkiJumpMidlet.fixedMul(scaled, scaled));
     setPhase(3);
   }
 
@@ -996,12 +996,12 @@ public abstract class SkiJumpGame {
       if (!timingHit) {
         int start = rangeStart;
         int end = rangeEnd;
-        int percent = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.clampValue(takeoffX, start, end) - start, end - start);
-        takeoffTiming = SkiJumpMidlet.clampValue(percent + SkiJumpMidlet.multiplyFixed(SkiJumpMidlet.multiplyFixed(percent, percent), percent), 0, 65536);
+        int percent = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.clamp(takeoffX, start, end) - start, end - start);
+        takeoffTiming = SkiJumpMidlet.clamp(percent + SkiJumpMidlet.fixedMul(SkiJumpMidlet.fixedMul(percent, percent), percent), 0, 65536);
       }
 
       int progress = SkiJumpMidlet.fixedDiv(takeoffX - profileStartX(), profileEndX() - profileStartX());
-      rampSpeed = SkiJumpMidlet.lerp(MIN_JUMP_SPEED, MAX_JUMP_SPEED, SkiJumpMidlet.clampValue(6 * SkiJumpMidlet.multiplyFixed(progress, SkiJumpMidlet.multiplyFixed(progress, progress)), 0, 65536));
+      rampSpeed = SkiJumpMidlet.lerp(MIN_JUMP_SPEED, MAX_JUMP_SPEED, SkiJumpMidlet.clamp(6 * SkiJumpMidlet.fixedMul(progress, SkiJumpMidlet.fixedMul(progress, progress)), 0, 65536));
 
       takeoffX += rampSpeed;
       jumperY = interpolateProfile(takeoffX);
@@ -1016,9 +1016,9 @@ public abstract class SkiJumpGame {
 
       if (isNormalMode())
       {
-        if ((MainCanvas.keys & 4) != 0)
+        if ((GameCanvas.keyState & 4) != 0)
           tiltRate -= 1536;
-        else if ((MainCanvas.keys & 8) != 0) {
+        else if ((GameCanvas.keyState & 8) != 0) {
           tiltRate += 1536;
         }
         if (frameCount % 5 == 0) {
@@ -1066,7 +1066,7 @@ public abstract class SkiJumpGame {
       takeoffX += rampSpeed;
       jumperY = interpolateLanding(takeoffX);
       if (landingSuccess) {
-        landingProgress += SkiJumpMidlet.multiplyFixed(rampSpeed, 393216);
+        landingProgress += SkiJumpMidlet.fixedMul(rampSpeed, 393216);
       }
       if (takeoffX > landingEndX()) {
         setPhase(5);
@@ -1097,7 +1097,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final int getRemainingSecs() {
-    return SkiJumpMidlet.maxValue((timeLeft + 999) / 1000, 0);
+    return SkiJumpMidlet.max((timeLeft + 999) / 1000, 0);
   }
 
   public static final boolean isTimeRunning() {
@@ -1114,16 +1114,16 @@ public abstract class SkiJumpGame {
   {
     if (--windChangeTimer < 0) {
       windChangeTimer = SkiJumpMidlet.randomInt(3, 16);
-      int i = SkiJumpMidlet.randomBool() ? -1 : 1;
-      windLevel = SkiJumpMidlet.wrapValue(windLevel + i, 0, 6);
+      int i = SkiJumpMidlet.randomBoolean() ? -1 : 1;
+      windLevel = SkiJumpMidlet.wrap(windLevel + i, 0, 6);
     }
     if (SkiJumpMidlet.randomInt(0, 6) == 0) {
-      windStrength = SkiJumpMidlet.clampValue(SkiJumpMidlet.randomInt(windStrength - 13107, windStrength + 13107), 0, 65536);
+      windStrength = SkiJumpMidlet.clamp(SkiJumpMidlet.randomInt(windStrength - 13107, windStrength + 13107), 0, 65536);
     }
   }
 
   public static final int getDistancePointsNow() {
-    return SkiJumpMidlet.roundFixed(landingSpeedAt(phase == 4 || phase == 5 ? landingPosition : takeoffX));
+    return SkiJumpMidlet.floorHalf(landingSpeedAt(phase == 4 || phase == 5 ? landingPosition : takeoffX));
   }
 
   public static final int getTotalWind() {
@@ -1135,7 +1135,7 @@ public abstract class SkiJumpGame {
         continue;
       i += windValues[j];
     }
-    return SkiJumpMidlet.roundFixed(i);
+    return SkiJumpMidlet.floorHalf(i);
   }
 
   public static final void updateWindSamples(boolean isKSite, boolean g) {
@@ -1162,11 +1162,11 @@ public abstract class SkiJumpGame {
     while (--k >= 0) {
       j += (POINT_WEIGHTS[k] * landingStyleCounts[k] * 65536) / (frameCount * 100);
     }
-    return SkiJumpMidlet.clampValue(SkiJumpMidlet.roundFixed(SkiJumpMidlet.multiplyFixed(j, i)), 0, 1310720);
+    return SkiJumpMidlet.clamp(SkiJumpMidlet.floorHalf(SkiJumpMidlet.fixedMul(j, i)), 0, 1310720);
   }
 
   public static final void handleKey(int code) {
-    int keyCode = MainCanvas.getKeys(code);
+    int keyCode = GameCanvas.keyToAction(code);
     boolean isSelectKey = (keyCode & 16) != 0;
     if (phase == 1) {
       if (isSelectKey) {
@@ -1187,7 +1187,7 @@ public abstract class SkiJumpGame {
     else if ((phase >= 4) &&
       (isSelectKey)) {
       applyJumpResult();
-      SkiJumpMidlet.showScreen(442, 6);
+      SkiJumpMidlet.startTransition(442, 6);
     }
   }
 
@@ -1197,7 +1197,7 @@ public abstract class SkiJumpGame {
 
     int[] factors = new int[] { 90, 80, 85, 95, 95, 100, 100 };
 
-    return SkiJumpMidlet.roundFixed(SkiJumpMidlet.lerp(factors[0] * i / 100, factors[windLevel + 1] * i / 100, windStrength));
+    return SkiJumpMidlet.floorHalf(SkiJumpMidlet.lerp(factors[0] * i / 100, factors[windLevel + 1] * i / 100, windStrength));
   }
 
   public static final String getCountryName(int i) {
@@ -1217,7 +1217,7 @@ public abstract class SkiJumpGame {
     while (ix < selected) {
       jumperIsRival[i] = 0;
       jumperNames[i] = SkiJumpMidlet.playerNames[ix];
-      jumperSkill[i] = SkiJumpMidlet.playerPoints[ix];
+      jumperSkill[i] = SkiJumpMidlet.playerFlags[ix];
       jumperStyle[i] = 0;
       ix++; i++;
     }
@@ -1277,17 +1277,17 @@ public abstract class SkiJumpGame {
 
   public static final void writeJumpers(DataOutputStream dataoutputstream)
   {
-    SkiJumpMidlet.writeStringArray(dataoutputstream, jumperNames);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, jumperSkill);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, jumperIsRival);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, jumperStyle);
+    SkiJumpMidlet.writeStrings(dataoutputstream, jumperNames);
+    SkiJumpMidlet.writeInts(dataoutputstream, jumperSkill);
+    SkiJumpMidlet.writeInts(dataoutputstream, jumperIsRival);
+    SkiJumpMidlet.writeInts(dataoutputstream, jumperStyle);
   }
 
   public static final void readJumpers(DataInputStream datainputstream) {
-    jumperNames = SkiJumpMidlet.readStringArray(datainputstream);
-    jumperSkill = SkiJumpMidlet.readIntArray(datainputstream);
-    jumperIsRival = SkiJumpMidlet.readIntArray(datainputstream);
-    jumperStyle = SkiJumpMidlet.readIntArray(datainputstream);
+    jumperNames = SkiJumpMidlet.readStrings(datainputstream);
+    jumperSkill = SkiJumpMidlet.readInts(datainputstream);
+    jumperIsRival = SkiJumpMidlet.readInts(datainputstream);
+    jumperStyle = SkiJumpMidlet.readInts(datainputstream);
   }
 
   public static final int getHillCount() {
@@ -1332,7 +1332,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final void requestRedraw() {
-    SkiJumpMidlet.requestRedraw();
+    SkiJumpMidlet.canvas.repaint();
   }
 
   public static final void drawScene(Graphics g) {
@@ -1388,7 +1388,7 @@ public abstract class SkiJumpGame {
     }
     int i = ROUNDS_BY_MODE[gameMode];
     if (gameMode != 3) i--;
-    return getRoundBonus(SkiJumpMidlet.minValue(roundIndex + 1, i));
+    return getRoundBonus(SkiJumpMidlet.min(roundIndex + 1, i));
   }
 
   public static final int getRoundEliminated()
@@ -1413,7 +1413,7 @@ public abstract class SkiJumpGame {
     int i = roundIndex;
     if (isEliminationRound()) { if (roundIndex == 0) return "Eliminacje";  } else if (!isFinalRound()) {
       i++;
-    }return SkiJumpMidlet.formatText("Runda %1", Integer.toString(i));
+    }return SkiJumpMidlet.format("Runda %1", Integer.toString(i));
   }
 
   public static final String getResultsTitle()
@@ -1422,7 +1422,7 @@ public abstract class SkiJumpGame {
     int i = roundIndex;
     if (isEliminationRound()) { if (roundIndex == 0) return "Wynik eliminacji";  } else if (!isFinalRound()) {
       i++;
-    }return SkiJumpMidlet.formatText("Wyniki rundy %1", Integer.toString(i));
+    }return SkiJumpMidlet.format("Wyniki rundy %1", Integer.toString(i));
   }
 
   public static final boolean isEliminationRound()
@@ -1472,9 +1472,9 @@ public abstract class SkiJumpGame {
       rankOrder[i] = i;
     }
 
-    SkiJumpMidlet.shuffleRange(rankOrder, 0, rankOrder.length);
-    sortedTotals = SkiJumpMidlet.copyArray(rankOrder);
-    pointsRank = SkiJumpMidlet.copyArray(rankOrder);
+    SkiJumpMidlet.shuffle(rankOrder, 0, rankOrder.length);
+    sortedTotals = SkiJumpMidlet.copyOf(rankOrder);
+    pointsRank = SkiJumpMidlet.copyOf(rankOrder);
   }
 
   private static final boolean hasUnfinished() {
@@ -1492,25 +1492,25 @@ public abstract class SkiJumpGame {
   private static final void setupRound() {
     if ((gameMode == 5) || (gameMode == 4))
     {
-      roundOrder = SkiJumpMidlet.copyArray(rankOrder);
-      SkiJumpMidlet.sortBy(roundOrder, totalScores);
-      SkiJumpMidlet.reverseArray(roundOrder);
+      roundOrder = SkiJumpMidlet.copyOf(rankOrder);
+      SkiJumpMidlet.sortByKey(roundOrder, totalScores);
+      SkiJumpMidlet.reverse(roundOrder);
     }
     else if (roundIndex == 0) {
-      roundOrder = SkiJumpMidlet.copyArray(rankOrder);
+      roundOrder = SkiJumpMidlet.copyOf(rankOrder);
       if (isEliminationRound()) {
-        SkiJumpMidlet.sortBy(roundOrder, totalScores);
-        SkiJumpMidlet.reverseArray(roundOrder);
+        SkiJumpMidlet.sortByKey(roundOrder, totalScores);
+        SkiJumpMidlet.reverse(roundOrder);
       }
       bestNonEliminated = 7;
     }
     else if (gameMode == 4) {
-      roundOrder = SkiJumpMidlet.copyPrefix(roundOrder, getEliminationCount());
+      roundOrder = SkiJumpMidlet.copyOf(roundOrder, getEliminationCount());
     }
     else if ((!isFinalRound()) || (roundIndex != 3))
     {
-      roundOrder = SkiJumpMidlet.copyPrefix(roundOrder, getRoundEliminated());
-      SkiJumpMidlet.reverseArray(roundOrder);
+      roundOrder = SkiJumpMidlet.copyOf(roundOrder, getRoundEliminated());
+      SkiJumpMidlet.reverse(roundOrder);
     }
 
     for (int i = 0; i < rankOrder.length; i++) {
@@ -1533,7 +1533,7 @@ public abstract class SkiJumpGame {
     }
 
     setState(2);
-    SkiJumpMidlet.showResultsScreen(6);
+    SkiJumpMidlet.showStartList(6);
   }
 
   public static final void advanceJumpStep() {
@@ -1543,7 +1543,7 @@ public abstract class SkiJumpGame {
       if ((getJumperState(jumper = roundOrder[roundOrderIndex]) == 0)) {
         setJumperAndHill(jumper, currentHillId);
         setState(4);
-        SkiJumpMidlet.startJump();
+        SkiJumpMidlet.loadGame();
         return;
       }
       runNextJump();
@@ -1583,21 +1583,21 @@ public abstract class SkiJumpGame {
         }
 
         // three best losers of the pairs also advance
-        SkiJumpMidlet.sortBy(losers, jumpPoints);
-        SkiJumpMidlet.reverseArray(losers);
+        SkiJumpMidlet.sortByKey(losers, jumpPoints);
+        SkiJumpMidlet.reverse(losers);
         System.arraycopy(losers, 0, winners, 12, 3);
-        SkiJumpMidlet.sortBy(winners, jumpPoints);
-        SkiJumpMidlet.reverseArray(winners);
-        int[] order = SkiJumpMidlet.copyPrefix(winners, 24);
+        SkiJumpMidlet.sortByKey(winners, jumpPoints);
+        SkiJumpMidlet.reverse(winners);
+        int[] order = SkiJumpMidlet.copyOf(winners, 24);
         System.arraycopy(losers, 3, order, 15, 9);
-        roundOrder = SkiJumpMidlet.copyArray(order);
+        roundOrder = SkiJumpMidlet.copyOf(order);
       }
       else {
-        SkiJumpMidlet.sortBy(roundOrder, jumpPoints);
-        SkiJumpMidlet.reverseArray(roundOrder);
+        SkiJumpMidlet.sortByKey(roundOrder, jumpPoints);
+        SkiJumpMidlet.reverse(roundOrder);
       }
     } else if (gameMode == 5) {
-      SkiJumpMidlet.sortBy(roundOrder, jumpPoints);
+      SkiJumpMidlet.sortByKey(roundOrder, jumpPoints);
     } else if (gameMode == 4) {
       int[] within = new int[7];
       int[] over = new int[7];
@@ -1612,26 +1612,26 @@ public abstract class SkiJumpGame {
         }
       }
       if (k > 0) {
-        int[] slice = SkiJumpMidlet.copyPrefix(within, k);
-        SkiJumpMidlet.sortBy(slice, jumpPoints);
-        SkiJumpMidlet.reverseArray(slice);
-        within = SkiJumpMidlet.copyPrefix(slice, 7);
+        int[] slice = SkiJumpMidlet.copyOf(within, k);
+        SkiJumpMidlet.sortByKey(slice, jumpPoints);
+        SkiJumpMidlet.reverse(slice);
+        within = SkiJumpMidlet.copyOf(slice, 7);
       }
       if (m > 0) {
-        int[] slice = SkiJumpMidlet.copyPrefix(over, m);
-        SkiJumpMidlet.sortBy(slice, jumpPoints);
+        int[] slice = SkiJumpMidlet.copyOf(over, m);
+        SkiJumpMidlet.sortByKey(slice, jumpPoints);
         System.arraycopy(slice, 0, within, k, m);
       }
-      roundOrder = SkiJumpMidlet.copyArray(within);
+      roundOrder = SkiJumpMidlet.copyOf(within);
       bestNonEliminated = k;
     }
     else {
-      SkiJumpMidlet.sortBy(roundOrder, jumpPoints);
-      SkiJumpMidlet.reverseArray(roundOrder);
+      SkiJumpMidlet.sortByKey(roundOrder, jumpPoints);
+      SkiJumpMidlet.reverse(roundOrder);
     }
 
     setState(5);
-    SkiJumpMidlet.showRankingScreen(6);
+    SkiJumpMidlet.showRoundResults(6);
   }
 
   public static final void eliminateAndAdvance()
@@ -1656,7 +1656,7 @@ public abstract class SkiJumpGame {
       if (j == 0) continue; s.append('\n');
     }
     SkiJumpMidlet.showMessage(15, "Zbyt s\u0142aby wynik",
-      SkiJumpMidlet.formatText(eliminatedCount == 1 ? "%1\nodpada z konkursu." :
+      SkiJumpMidlet.format(eliminatedCount == 1 ? "%1\nodpada z konkursu." :
       "%1\nodpadaj\u0105 z konkursu.", s.toString()), 6);
   }
 
@@ -1671,7 +1671,7 @@ public abstract class SkiJumpGame {
 
   public static final void goToResults() {
     setState(3);
-    SkiJumpMidlet.showClassificationScreen(6);
+    SkiJumpMidlet.showStandings(6);
   }
 
   public static final void finishCompetition() {
@@ -1700,22 +1700,22 @@ public abstract class SkiJumpGame {
           totalScores[jumper] = accumulatedPoints[jumper] - targetDistance;
         }
       }
-      sortedTotals = SkiJumpMidlet.copyArray(roundOrder);
+      sortedTotals = SkiJumpMidlet.copyOf(roundOrder);
       return;
     }
     if (gameMode == 5) {
-      sortedTotals = SkiJumpMidlet.copyArray(roundOrder);
-      totalScores = SkiJumpMidlet.copyArray(accumulatedPoints);
+      sortedTotals = SkiJumpMidlet.copyOf(roundOrder);
+      totalScores = SkiJumpMidlet.copyOf(accumulatedPoints);
       return;
     }
-    SkiJumpMidlet.sortBy(pointsRank, accumulatedPoints);
-    SkiJumpMidlet.reverseArray(pointsRank);
+    SkiJumpMidlet.sortByKey(pointsRank, accumulatedPoints);
+    SkiJumpMidlet.reverse(pointsRank);
     for (int i = 0; i < pointsRank.length; i++) {
       int jumper = pointsRank[i];
       totalScores[jumper] += getPointsWeight(i);
     }
-    SkiJumpMidlet.sortBy(sortedTotals, totalScores);
-    SkiJumpMidlet.reverseArray(sortedTotals);
+    SkiJumpMidlet.sortByKey(sortedTotals, totalScores);
+    SkiJumpMidlet.reverse(sortedTotals);
   }
 
   private static final int countRemaining() {
@@ -1735,7 +1735,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final void finalizeCompetition() {
-    SkiJumpMidlet.menuSelection = -1;
+    SkiJumpMidlet.savedMode = -1;
     if (gameMode >= 3) {
       saveCompetitionResult();
       return;
@@ -1744,7 +1744,7 @@ public abstract class SkiJumpGame {
     for (int i = 2; i >= 0; i--) {
       if (getJumperState(sortedTotals[i]) == 0) {
         setState(6);
-        SkiJumpMidlet.showRankingPodium(new int[] { sortedTotals[0], sortedTotals[1], sortedTotals[2] });
+        SkiJumpMidlet.showFinalResults(new int[] { sortedTotals[0], sortedTotals[1], sortedTotals[2] });
         return;
       }
     }
@@ -1771,7 +1771,7 @@ public abstract class SkiJumpGame {
         }
       }
     saveHighScores();
-    SkiJumpMidlet.exitGame();
+    SkiJumpMidlet.returnToMenu();
   }
 
   public static final boolean isFinalRound() {
@@ -1786,13 +1786,13 @@ public abstract class SkiJumpGame {
     }
     currentHillId = hillSequence[hillSequenceIndex];
     if (isFinalRound()) {
-      SkiJumpMidlet.fillArray(accumulatedPoints, 0);
+      SkiJumpMidlet.fill(accumulatedPoints, 0);
     } else {
       roundIndex = 0;
 
-      if (gameMode == 5) SkiJumpMidlet.fillArray(accumulatedPoints, 6553600);
+      if (gameMode == 5) SkiJumpMidlet.fill(accumulatedPoints, 6553600);
       else {
-        SkiJumpMidlet.fillArray(accumulatedPoints, 0);
+        SkiJumpMidlet.fill(accumulatedPoints, 0);
       }
 
       targetDistance = 0;
@@ -1805,7 +1805,7 @@ public abstract class SkiJumpGame {
     }
 
     setState(1);
-    SkiJumpMidlet.showHillScreen(6);
+    SkiJumpMidlet.showHillInfo(6);
   }
 
   private static final int getPointsWeight(int i)
@@ -1818,20 +1818,20 @@ public abstract class SkiJumpGame {
 
   public static final void resumeScreen() {
     if (uiState == 1) {
-      SkiJumpMidlet.showHillScreen(6);
+      SkiJumpMidlet.showHillInfo(6);
     } else if (uiState == 2) {
-      SkiJumpMidlet.showResultsScreen(6);
+      SkiJumpMidlet.showStartList(6);
     } else if (uiState == 3) {
-      SkiJumpMidlet.showClassificationScreen(6);
+      SkiJumpMidlet.showStandings(6);
     } else if (uiState == 4) {
-      SkiJumpMidlet.showJumpScreen(6);
+      SkiJumpMidlet.showGame(6);
     } else if (uiState == 5)
-      SkiJumpMidlet.showRankingScreen(6);
+      SkiJumpMidlet.showRoundResults(6);
   }
 
   public static final void pauseMenu() {
     int screen = uiState;
-    SkiJumpMidlet.showScreen(410, 6);
+    SkiJumpMidlet.startTransition(410, 6);
   }
 
   public static final void recordJump(int jumper, int distance, int points) {
@@ -1858,7 +1858,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final String getJumpPointsText(int jumper) {
-    return SkiJumpMidlet.formatValue(jumpPoints[jumper], 1);
+    return SkiJumpMidlet.fixedToString(jumpPoints[jumper], 1);
   }
 
   public static final void writeState(DataOutputStream dataoutputstream)
@@ -1869,22 +1869,22 @@ public abstract class SkiJumpGame {
       uiState = 5;
     dataoutputstream.writeInt(uiState);
 
-    SkiJumpMidlet.writeIntArray(dataoutputstream, hillSequence);
+    SkiJumpMidlet.writeInts(dataoutputstream, hillSequence);
     dataoutputstream.writeInt(hillSequenceIndex);
     dataoutputstream.writeInt(currentHillId);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, rankOrder);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, totalScores);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, jumpDistances);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, jumpPoints);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, accumulatedPoints);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, pointsRank);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, sortedTotals);
+    SkiJumpMidlet.writeInts(dataoutputstream, rankOrder);
+    SkiJumpMidlet.writeInts(dataoutputstream, totalScores);
+    SkiJumpMidlet.writeInts(dataoutputstream, jumpDistances);
+    SkiJumpMidlet.writeInts(dataoutputstream, jumpPoints);
+    SkiJumpMidlet.writeInts(dataoutputstream, accumulatedPoints);
+    SkiJumpMidlet.writeInts(dataoutputstream, pointsRank);
+    SkiJumpMidlet.writeInts(dataoutputstream, sortedTotals);
     dataoutputstream.writeInt(roundIndex);
     dataoutputstream.writeInt(roundOrderIndex);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, roundOrder);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, eliminatedIds);
+    SkiJumpMidlet.writeInts(dataoutputstream, roundOrder);
+    SkiJumpMidlet.writeInts(dataoutputstream, eliminatedIds);
     dataoutputstream.writeInt(eliminatedCount);
-    SkiJumpMidlet.writeIntArray(dataoutputstream, windMarkers);
+    SkiJumpMidlet.writeInts(dataoutputstream, windMarkers);
     dataoutputstream.writeInt(targetDistance);
     dataoutputstream.writeInt(bestNonEliminated);
   }
@@ -1895,22 +1895,22 @@ public abstract class SkiJumpGame {
 
     uiState = datainputstream.readInt();
 
-    hillSequence = SkiJumpMidlet.readIntArray(datainputstream);
+    hillSequence = SkiJumpMidlet.readInts(datainputstream);
     hillSequenceIndex = datainputstream.readInt();
     currentHillId = datainputstream.readInt();
-    rankOrder = SkiJumpMidlet.readIntArray(datainputstream);
-    totalScores = SkiJumpMidlet.readIntArray(datainputstream);
-    jumpDistances = SkiJumpMidlet.readIntArray(datainputstream);
-    jumpPoints = SkiJumpMidlet.readIntArray(datainputstream);
-    accumulatedPoints = SkiJumpMidlet.readIntArray(datainputstream);
-    pointsRank = SkiJumpMidlet.readIntArray(datainputstream);
-    sortedTotals = SkiJumpMidlet.readIntArray(datainputstream);
+    rankOrder = SkiJumpMidlet.readInts(datainputstream);
+    totalScores = SkiJumpMidlet.readInts(datainputstream);
+    jumpDistances = SkiJumpMidlet.readInts(datainputstream);
+    jumpPoints = SkiJumpMidlet.readInts(datainputstream);
+    accumulatedPoints = SkiJumpMidlet.readInts(datainputstream);
+    pointsRank = SkiJumpMidlet.readInts(datainputstream);
+    sortedTotals = SkiJumpMidlet.readInts(datainputstream);
     roundIndex = datainputstream.readInt();
     roundOrderIndex = datainputstream.readInt();
-    roundOrder = SkiJumpMidlet.readIntArray(datainputstream);
-    eliminatedIds = SkiJumpMidlet.readIntArray(datainputstream);
+    roundOrder = SkiJumpMidlet.readInts(datainputstream);
+    eliminatedIds = SkiJumpMidlet.readInts(datainputstream);
     eliminatedCount = datainputstream.readInt();
-    windMarkers = SkiJumpMidlet.readIntArray(datainputstream);
+    windMarkers = SkiJumpMidlet.readInts(datainputstream);
     targetDistance = datainputstream.readInt();
     bestNonEliminated = datainputstream.readInt();
   }

@@ -1692,14 +1692,14 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static void drawGame(Graphics graphics) {
-        Game.drawScene(graphics);
-        Game.drawHud(graphics);
+        SkiJumpGame.drawScene(graphics);
+        SkiJumpGame.drawHud(graphics);
     }
 
     private static void updateGame() {
         if (!isTransitionActive(-1)) {
-            Game.update();
-            Game.updateEffects();
+            SkiJumpGame.update();
+            SkiJumpGame.updateJump();
         }
     }
 
@@ -1709,7 +1709,7 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static void gameKey(int keyCode) {
-        Game.handleKey(keyCode);
+        SkiJumpGame.handleKey(keyCode);
     }
 
     private static int createLoadingWidget(int style) {
@@ -2003,7 +2003,7 @@ public final class SkiJumpMidlet extends MIDlet {
         int placeHeight;
         int medalOffset = ((placeHeight = contentHeight() / count) - cellHeight(medals)) / 2;
         for (int i = 0; i < count; i++) {
-            String name = Game.jumperName(podiumJumpers[i]);
+            String name = SkiJumpGame.getJumperName(podiumJumpers[i]);
             int textX = (176 - stringWidth(font, name)) / 2;
             if (level < 32768) {
                 drawCell(medals, graphics, i, textX - 3 * cellWidth(medals) / 2, y + medalOffset);
@@ -2038,7 +2038,7 @@ public final class SkiJumpMidlet extends MIDlet {
         y += 5;
         int half;
         int nameY = y + ((half = contentHeight() / 2) - 2 * textHeight) / 2;
-        drawString(font, graphics, Game.hillName(hillIds[hillIndex]), 88, nameY, 17);
+        drawString(font, graphics, SkiJumpGame.getHillName(hillIds[hillIndex]), 88, nameY, 17);
         drawString(font, graphics, kPointText, 88, nameY + textHeight, 17);
         int lowerTop = contentTop() + 5 + half;
         int twoLines = infoLine2 != null ? 1 : 0;
@@ -2053,11 +2053,11 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void showHill(int index) {
         hillIndex = index;
         int hill = hillIds[index];
-        kPointText = format("Punkt K: %1m", fixedToString(Game.hillKPoint(hill), 0));
+        kPointText = format("Punkt K: %1m", fixedToString(SkiJumpGame.getHillSize(hill), 0));
         infoLine2 = null;
         if (infoMode == 0) {
-            infoLine = format("Rekord: %1m", fixedToString(Game.hillRecord(hill), 0));
-            infoLine2 = Game.hillRecordHolder(hill);
+            infoLine = format("Rekord: %1m", fixedToString(SkiJumpGame.getHighScoreValue(hill), 0));
+            infoLine2 = SkiJumpGame.getHighScoreName(hill);
         } else if (infoMode == 1) {
             infoLine = format("Cel: %1m", fixedToString(targetValue, 0));
         } else {
@@ -2600,7 +2600,7 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     public static final void showGame(int flags) {
-        setMap(Game.mapColumns, Game.mapRows, requireSheet(13), Game.mapTiles, 176, 208);
+        setMap(SkiJumpGame.gridWidth, SkiJumpGame.gridHeight, requireSheet(13), SkiJumpGame.terrainData, 176, 208);
         showScreen(createGameWidget(), flags);
     }
 
@@ -2715,13 +2715,13 @@ public final class SkiJumpMidlet extends MIDlet {
         int table = createTable(3);
         setColumn(0, "Poz.", 8);
         setColumn(1, "Skoczek", 4);
-        setColumn(2, Game.recordColumnTitle(mode), 8);
+        setColumn(2, SkiJumpGame.getUnitFor(mode), 8);
         setTableRows(3);
         for (int row = 0; row < 3; row++) {
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
-            setCell(row, 1, Game.recordName(mode, row));
-            setCell(row, 2, fixedToString(Game.recordValue(mode, row), 1));
-            setRowIcon(row, Game.recordFlag(mode, row));
+            setCell(row, 1, SkiJumpGame.getName(mode, row));
+            setCell(row, 2, fixedToString(SkiJumpGame.getScore(mode, row), 1));
+            setRowIcon(row, SkiJumpGame.getAttempts(mode, row));
         }
         scrollTable(0);
         setFrameContent(frame, table);
@@ -2733,7 +2733,7 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void showHillRecords() {
         int frame = createFrame(12);
         setShowLogo(false);
-        hillInfoWidget = createHillInfo(Game.hillList(), "Skocznia %1/%2", 0, true);
+        hillInfoWidget = createHillInfo(SkiJumpGame.getHillIndexArray(), "Skocznia %1/%2", 0, true);
         setFrameContent(frame, hillInfoWidget);
         showHill(0);
         setSoftkey(frame, 1, 11);
@@ -2806,9 +2806,9 @@ public final class SkiJumpMidlet extends MIDlet {
     public static final void showHillInfo(int flags) {
         int frame = createFrame(10);
         setShowLogo(false);
-        int info = createHillInfo(Game.hillSequence, Game.hillTitleFormat(), Game.hillInfoMode(), false);
-        setTargetValue(Game.targetDistance());
-        showHill(Game.currentHill);
+        int info = createHillInfo(SkiJumpGame.hillSequence, SkiJumpGame.getModeName(), SkiJumpGame.getRewardLevel(), false);
+        setTargetValue(SkiJumpGame.getTargetDistance());
+        showHill(SkiJumpGame.hillSequenceIndex);
         setFrameContent(frame, info);
         setSoftkey(frame, 0, 14);
         setSoftkey(frame, 1, 19);
@@ -2818,20 +2818,20 @@ public final class SkiJumpMidlet extends MIDlet {
     public static final void showRoundResults(int flags) {
         int frame = createFrame(14);
         setShowLogo(false);
-        setTitle(Game.roundTitle());
+        setTitle(SkiJumpGame.getResultsTitle());
         resultsTable = createTable(3);
         setColumn(0, "Poz.", 8);
         setColumn(1, "Skoczek", 4);
-        setColumn(2, Game.scoreColumnTitle(), 8);
-        setTableRows(Game.resultOrder.length, Game.qualifiedCount());
-        for (int row = 0; row < Game.resultOrder.length; row++) {
-            int jumper = Game.resultOrder[row];
+        setColumn(2, SkiJumpGame.getRewardLevelText(), 8);
+        setTableRows(SkiJumpGame.roundOrder.length, SkiJumpGame.getEliminationCount());
+        for (int row = 0; row < SkiJumpGame.roundOrder.length; row++) {
+            int jumper = SkiJumpGame.roundOrder[row];
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
-            setCell(row, 1, Game.jumperName(jumper));
-            setCell(row, 2, Game.scoreText(jumper));
-            setRowIcon(row, Game.flagOf(jumper));
+            setCell(row, 1, SkiJumpGame.getJumperName(jumper));
+            setCell(row, 2, SkiJumpGame.getJumpPointsText(jumper));
+            setRowIcon(row, SkiJumpGame.getJumperSkill(jumper));
             int style = 0;
-            if (Game.controlType(jumper) == 0) {
+            if (SkiJumpGame.getJumperState(jumper) == 0) {
                 style = 1;
             }
             setRowStyle(row, style);
@@ -2844,30 +2844,30 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static final void fillStartList() {
-        for (int row = 0; row < Game.resultOrder.length; row++) {
-            int jumper = Game.resultOrder[row];
+        for (int row = 0; row < SkiJumpGame.roundOrder.length; row++) {
+            int jumper = SkiJumpGame.roundOrder[row];
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
-            setCell(row, 1, Game.jumperName(jumper));
+            setCell(row, 1, SkiJumpGame.getJumperName(jumper));
             int style = 0;
-            if (Game.controlType(jumper) == 0) {
-                style = row == Game.jumpPosition ? 2 : 1;
+            if (SkiJumpGame.getJumperState(jumper) == 0) {
+                style = row == SkiJumpGame.roundOrderIndex ? 2 : 1;
             }
-            setRowIcon(row, Game.flagOf(jumper));
+            setRowIcon(row, SkiJumpGame.getJumperSkill(jumper));
             setRowStyle(row, style);
-            setCell(row, 2, row < Game.jumpPosition ? Game.scoreText(jumper) : "?");
+            setCell(row, 2, row < SkiJumpGame.roundOrderIndex ? SkiJumpGame.getJumpPointsText(jumper) : "?");
         }
-        scrollTable(Game.jumpPosition);
+        scrollTable(SkiJumpGame.roundOrderIndex);
     }
 
     public static final void showStartList(int flags) {
         int frame = createFrame(11);
         setShowLogo(false);
-        setTitle(Game.startListTitle());
+        setTitle(SkiJumpGame.getRoundTitle());
         resultsTable = createTable(3);
         setColumn(0, "Lp.", 8);
         setColumn(1, "Skoczek", 4);
-        setColumn(2, Game.scoreColumnTitle(), 8);
-        setTableRows(Game.resultOrder.length);
+        setColumn(2, SkiJumpGame.getRewardLevelText(), 8);
+        setTableRows(SkiJumpGame.roundOrder.length);
         fillStartList();
         setFrameContent(frame, resultsTable);
         setSoftkey(frame, 0, 14);
@@ -2876,17 +2876,17 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static void fillStandings() {
-        for (int row = 0; row < Game.standings.length; row++) {
+        for (int row = 0; row < SkiJumpGame.sortedTotals.length; row++) {
             int jumper;
-            if (Game.controlType(jumper = Game.standings[row]) == 0) {
+            if (SkiJumpGame.getJumperState(jumper = SkiJumpGame.sortedTotals[row]) == 0) {
                 setRowStyle(row, 1);
             } else {
                 setRowStyle(row, 0);
             }
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
-            setCell(row, 1, Game.jumperName(jumper));
-            setCell(row, 2, fixedToString(Game.totalPoints[jumper], 1));
-            setRowIcon(row, Game.flagOf(jumper));
+            setCell(row, 1, SkiJumpGame.getJumperName(jumper));
+            setCell(row, 2, fixedToString(SkiJumpGame.totalScores[jumper], 1));
+            setRowIcon(row, SkiJumpGame.getJumperSkill(jumper));
         }
     }
 
@@ -2898,9 +2898,9 @@ public final class SkiJumpMidlet extends MIDlet {
         setColumn(0, "Poz.", 8);
         setColumn(1, "Skoczek", 4);
         setColumn(2, "pkt", 8);
-        setTableRows(Game.standings.length);
+        setTableRows(SkiJumpGame.sortedTotals.length);
         fillStandings();
-        scrollTableNear(Game.firstPlayerStanding());
+        scrollTableNear(SkiJumpGame.getLeaderIndex());
         setFrameContent(frame, standingsTable);
         setSoftkey(frame, 0, 14);
         setSoftkey(frame, 1, 19);
@@ -2949,7 +2949,7 @@ public final class SkiJumpMidlet extends MIDlet {
         int country = 10;
         while (--country >= 0) {
             ids[country] = 320 + country;
-            labels[country] = Game.countryName(country);
+            labels[country] = SkiJumpGame.getCountryName(country);
             icons[country] = country;
         }
         int frame = createFrame(20);
@@ -2980,7 +2980,7 @@ public final class SkiJumpMidlet extends MIDlet {
                 return;
             }
             if (action == 411) {
-                showQuestion(22, null, Game.abortMessage(), 6);
+                showQuestion(22, null, SkiJumpGame.getQuitMessage(), 6);
                 return;
             }
             if (action == 412) {
@@ -2992,7 +2992,7 @@ public final class SkiJumpMidlet extends MIDlet {
                 return;
             }
             if (action == 430) {
-                Game.continueAfterMessage();
+                SkiJumpGame.nextRound();
                 return;
             }
             if (action == 401) {
@@ -3068,7 +3068,7 @@ public final class SkiJumpMidlet extends MIDlet {
                 return;
             }
             if (action == 431) {
-                Game.afterHillInfo();
+                SkiJumpGame.prepareRound();
                 return;
             }
             if (action == 440) {
@@ -3080,35 +3080,35 @@ public final class SkiJumpMidlet extends MIDlet {
                 return;
             }
             if (action == 432) {
-                Game.afterRoundResults();
+                SkiJumpGame.eliminateAndAdvance();
                 return;
             }
             if (action == 433) {
-                Game.afterStageEnd();
+                SkiJumpGame.finishCompetition();
                 return;
             }
             if (action == 437) {
-                Game.afterStandings();
+                SkiJumpGame.nextHill();
                 return;
             }
             if (action == 439) {
-                Game.afterFinalResults();
+                SkiJumpGame.saveCompetitionResult();
                 return;
             }
             if (action == 434) {
-                Game.startNewGame();
+                SkiJumpGame.startCompetition();
                 return;
             }
             if (action == 436) {
-                Game.afterStartList();
+                SkiJumpGame.advanceJumpStep();
                 return;
             }
             if (action == 435) {
-                Game.resumeAfterReload();
+                SkiJumpGame.resumeRound();
                 return;
             }
             if (action == 438) {
-                Game.afterPodium();
+                SkiJumpGame.goToResults();
                 return;
             }
             if (action == 442) {
@@ -3221,7 +3221,7 @@ public final class SkiJumpMidlet extends MIDlet {
                     }
                     int mode;
                     savedMode = mode = action - 100;
-                    Game.gameMode = mode;
+                    SkiJumpGame.gameMode = mode;
                     startTransition(416, 6);
                     return;
                 }
@@ -3266,7 +3266,7 @@ public final class SkiJumpMidlet extends MIDlet {
                                     return;
                                 }
                             }
-                            Game.setPlayerCount(playerCount);
+                            SkiJumpGame.initRanking(playerCount);
                             saveSettings();
                             startTransition(440, 14);
                             return;
@@ -3454,7 +3454,7 @@ public final class SkiJumpMidlet extends MIDlet {
         if (musicContext == 0) {
             musicTrack = 48 + randomInt(0, 3);
         } else {
-            musicTrack = 49 + Game.gameMode % 2;
+            musicTrack = 49 + SkiJumpGame.gameMode % 2;
         }
         applySound(isMenuMusic());
     }
@@ -3471,11 +3471,11 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static void skipGameScreen() {
-        Game.skipScreen();
+        SkiJumpGame.pauseMenu();
     }
 
     private static void continueGame() {
-        Game.resume();
+        SkiJumpGame.resumeScreen();
     }
 
     private static boolean hasSavedGame() {
@@ -3507,14 +3507,14 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void writeSave(DataOutputStream stream) throws IOException {
         stream.writeInt(savedMode);
         if (savedMode != -1) {
-            Game.save(stream);
+            SkiJumpGame.writeState(stream);
         }
     }
 
     private static void readSave(DataInputStream stream) throws IOException {
         savedMode = stream.readInt();
         if (savedMode != -1) {
-            Game.load(stream);
+            SkiJumpGame.readState(stream);
         }
     }
 
@@ -3654,7 +3654,7 @@ public final class SkiJumpMidlet extends MIDlet {
                 } else {
                     if (task == 1) {
                         loadSettings();
-                        Game.loadData();
+                        SkiJumpGame.loadHighScores();
                         loadSavedGame();
                         return;
                     }
@@ -3667,16 +3667,16 @@ public final class SkiJumpMidlet extends MIDlet {
                         return;
                     }
                     if (task == 4) {
-                        Game.resetState();
-                        Game.prepareJump();
+                        SkiJumpGame.loadHill();
+                        SkiJumpGame.initJumpers();
                         return;
                     }
                     if (task == 5) {
-                        Game.unloadGame();
+                        SkiJumpGame.clearCache();
                         return;
                     }
                     if (task == 6) {
-                        requireImage(Game.hillResource);
+                        requireImage(SkiJumpGame.skyIndex);
                         return;
                     }
                     if (task == 10) {
@@ -3743,7 +3743,7 @@ public final class SkiJumpMidlet extends MIDlet {
         enqueue(1441805);
         enqueue(1441806);
         enqueue(1441807);
-        enqueue(0x120000 | Game.hillResource);
+        enqueue(0x120000 | SkiJumpGame.skyIndex);
         int id = 39;
         while (--id >= 27) {
             enqueue(0x150000 | id);
@@ -3752,7 +3752,7 @@ public final class SkiJumpMidlet extends MIDlet {
         enqueue(1310760);
         enqueue(5);
         playMusic(-1);
-        Game.clearGame();
+        SkiJumpGame.clearCache();
     }
 
     private static void boot() {
