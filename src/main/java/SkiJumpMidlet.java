@@ -3936,7 +3936,7 @@ public final class SkiJumpMidlet extends MIDlet {
             byte[] record = (store = RecordStore.openRecordStore("SettingsStore", false)).getRecord(1);
             store.closeRecordStore();
             DataInputStream input;
-            optionFlag = (input = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
+            soundOn = (input = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
             volume = input.readInt();
             playerCount = clamp(input.readInt(), 1, 4);
             int player = 4;
@@ -3961,7 +3961,7 @@ public final class SkiJumpMidlet extends MIDlet {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output;
-            (output = new DataOutputStream(bytes)).writeBoolean(optionFlag);
+            (output = new DataOutputStream(bytes)).writeBoolean(soundOn);
             output.writeInt(volume);
             output.writeInt(playerCount);
             int player = 4;

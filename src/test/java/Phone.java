@@ -1,0 +1,182 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs SkiJumpMidlet in MicroEmulator in this JVM: keys in, the game's state out through the MIDlet's class loader. */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = 53;
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
+    static final int CLEAR = -8;
+
+    static MIDlet midlet;
+    private static ClassLoader loader;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with its RMS stores in a fresh home folder of this JVM. */
+    static void start() throws Exception {
+        if (System.getProperty("phone.home") == null) {
+            File home = Files.createTempDirectory("phone").toFile();
+            System.setProperty("phone.home", home.getPath());
+            System.setProperty("user.home", home.getPath());
+        }
+        MIDlet old = midlet;
+        new Thread(() -> Headless.main(new String[]{"--rms", "file", "SkiJumpMidlet"})).start();
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old
+                || !midlet.getClass().getName().equals("SkiJumpMidlet")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        loader = midlet.getClass().getClassLoader();
+        waitUntil(() -> "Włączyć dźwięk?".equals(pageText()), 30000);
+        waitIdle();
+    }
+
+    /** Ends the MIDlet as the phone would and starts it again on the same stores. */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        start();
+    }
+
+    /** Starts the MIDlet and answers the sound question, to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        key(LEFT_SOFT);
+        waitMenu("Nowa gra");
+    }
+
+    static String pageText() {
+        String[] pages = (String[]) get("SkiJumpMidlet.pageTexts");
+        return pages == null ? null : pages[(Integer) get("SkiJumpMidlet.pageIndex")];
+    }
+
+    static void waitIdle() throws Exception {
+        waitUntil(() -> (Integer) get("SkiJumpMidlet.transitionPhase") == 0
+                && ((int[]) get("SkiJumpMidlet.widgetTypes"))[(Integer) get("SkiJumpMidlet.screenSlots", 0)] != 8, 60000);
+        Thread.sleep(100);
+    }
+
+    static void key(int... codes) throws Exception {
+        for (int code : codes) {
+            waitIdle();
+            DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+            display.keyPressed(code);
+            display.keyReleased(code);
+            Thread.sleep(120);
+        }
+        waitIdle();
+    }
+
+    static void hold(int code, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(code);
+        Thread.sleep(millis);
+        display.keyReleased(code);
+    }
+
+    /** Picks the menu row with this label (rows wrap) and confirms it with the left softkey. */
+    static void choose(String label) throws Exception {
+        waitMenu(label);
+        String[] labels = (String[]) get("SkiJumpMidlet.menuLabels");
+        int target = java.util.Arrays.asList(labels).indexOf(label);
+        while ((Integer) call("SkiJumpMidlet.selectedMenuIndex") != target) {
+            key(DOWN);
+        }
+        key(LEFT_SOFT);
+    }
+
+    static void waitMenu(String label) throws Exception {
+        waitUntil(() -> {
+            String[] labels = (String[]) get("SkiJumpMidlet.menuLabels");
+            return labels != null && java.util.Arrays.asList(labels).contains(label);
+        }, 30000);
+        waitIdle();
+    }
+
+    static void waitFor(String field, Object value) throws Exception {
+        waitUntil(() -> java.util.Objects.equals(get(field), value), 30000);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(String field) {
+        try {
+            int dot = field.lastIndexOf('.');
+            Field f = Class.forName(field.substring(0, dot), true, loader).getDeclaredField(field.substring(dot + 1));
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(String field, int index) {
+        return java.lang.reflect.Array.get(get(field), index);
+    }
+
+    static int getInt(String field) {
+        return (Integer) get(field);
+    }
+
+    static void set(String field, Object value) {
+        try {
+            int dot = field.lastIndexOf('.');
+            Field f = Class.forName(field.substring(0, dot), true, loader).getDeclaredField(field.substring(dot + 1));
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a static method of the game by name and number of arguments, between two of its frames. */
+    static Object call(String method, Object... args) {
+        synchronized (get("GameCanvas.lock")) {
+            return invoke(method, args);
+        }
+    }
+
+    private static Object invoke(String method, Object... args) {
+        try {
+            int dot = method.lastIndexOf('.');
+            Class<?> type = Class.forName(method.substring(0, dot), true, loader);
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(method.substring(dot + 1)) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new AssertionError("no method " + method);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
