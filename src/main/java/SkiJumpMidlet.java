@@ -391,7 +391,7 @@ public final class SkiJumpMidlet extends MIDlet {
         while (--outer >= from) {
             int inner = to;
             while (--inner > outer) {
-                if (keys[order[outer]] < keys[order[inner]]) {
+                if (keys[order[outer]] > keys[order[inner]]) {
                     int swap = order[outer];
                     order[outer] = order[inner];
                     order[inner] = swap;
