@@ -3514,6 +3514,7 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void readSave(DataInputStream stream) throws IOException {
         savedMode = stream.readInt();
         if (savedMode != -1) {
+            SkiJumpGame.gameMode = savedMode;
             SkiJumpGame.readState(stream);
         }
     }

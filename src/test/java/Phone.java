@@ -61,6 +61,23 @@ final class Phone {
         waitMenu("Nowa gra");
     }
 
+    /** From the main menu: a new game in this mode for one player called J, to the first hill's info. */
+    static void newGame(String mode) throws Exception {
+        choose("Nowa gra");
+        choose(mode);
+        waitMenu("Start");
+        key(LEFT_SOFT);
+        if ((Integer) call("SkiJumpMidlet.selectedMenuIndex") == 2) {
+            key(LEFT_SOFT, 53, LEFT_SOFT);
+            waitMenu("Polska");
+            key(LEFT_SOFT);
+            waitMenu("Start");
+            key(LEFT_SOFT);
+        }
+        waitFor("SkiJumpGame.uiState", 1);
+        waitIdle();
+    }
+
     static String pageText() {
         String[] pages = (String[]) get("SkiJumpMidlet.pageTexts");
         return pages == null ? null : pages[(Integer) get("SkiJumpMidlet.pageIndex")];
