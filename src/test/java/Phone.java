@@ -84,9 +84,99 @@ final class Phone {
     }
 
     static void waitIdle() throws Exception {
-        waitUntil(() -> (Integer) get("SkiJumpMidlet.transitionPhase") == 0
-                && ((int[]) get("SkiJumpMidlet.widgetTypes"))[(Integer) get("SkiJumpMidlet.screenSlots", 0)] != 8, 60000);
+        waitUntil(() -> {
+            synchronized (get("GameCanvas.lock")) {
+                return (Integer) get("SkiJumpMidlet.transitionPhase") == 0 && screenType() != 8;
+            }
+        }, 60000);
         Thread.sleep(100);
+    }
+
+    /** The kind of widget on screen, looking into a frame: 1 the hill, 2 menu, 4 input, 5 text, 6 table, 7 hill info, 8 loading, 9 podium. */
+    static int screenType() {
+        int screen = (Integer) get("SkiJumpMidlet.screenSlots", 0);
+        int type = (Integer) get("SkiJumpMidlet.widgetTypes", screen);
+        int child = (Integer) get("SkiJumpMidlet.childWidget", screen);
+        return type == 3 && child != -1 ? (Integer) get("SkiJumpMidlet.widgetTypes", child) : type;
+    }
+
+    /** What one jump came to. */
+    static final class Jump {
+        int distance;
+        int takeoffSpeed;
+        boolean fall;
+        boolean record;
+        int[] notes;
+    }
+
+    /**
+     * Jumps as a player would: fire on the bar, fire late in the takeoff zone when takeOff, 4 and 6 against the
+     * balance meter in the air, then fire to end the jump once the notes are shown.
+     */
+    static Jump jump(boolean takeOff) throws Exception {
+        waitFor("SkiJumpGame.phase", 1);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(FIRE);
+        display.keyReleased(FIRE);
+        int held = 0;
+        while (getInt("SkiJumpGame.phase") < 4) {
+            int start = getInt("SkiJumpGame.rangeStart");
+            int late = start + 2 * (getInt("SkiJumpGame.rangeEnd") - start) / 3;
+            if (takeOff && getInt("SkiJumpGame.phase") == 2 && getInt("SkiJumpGame.takeoffX") > late
+                    && !(Boolean) get("SkiJumpGame.timingHit")) {
+                display.keyPressed(FIRE);
+                display.keyReleased(FIRE);
+            }
+            int steer = getInt("SkiJumpGame.phase") != 3 ? 0 : getInt("SkiJumpGame.windVelocity") > 0 ? LEFT : RIGHT;
+            if (steer != held) {
+                if (held != 0) {
+                    display.keyReleased(held);
+                }
+                if (steer != 0) {
+                    display.keyPressed(steer);
+                }
+                held = steer;
+            }
+            Thread.sleep(5);
+        }
+        if (held != 0) {
+            display.keyReleased(held);
+        }
+        Thread.sleep(300);
+        Jump jump = new Jump();
+        synchronized (get("GameCanvas.lock")) {
+            jump.distance = (Integer) call("SkiJumpGame.getDistancePointsNow");
+            jump.takeoffSpeed = (Integer) call("SkiJumpGame.getTakeoffSpeed");
+            jump.fall = (Boolean) get("SkiJumpGame.landingSuccess");
+            jump.record = (Boolean) get("SkiJumpGame.newRecord");
+            jump.notes = ((int[]) get("SkiJumpGame.windValues")).clone();
+        }
+        display.keyPressed(FIRE);
+        display.keyReleased(FIRE);
+        waitUntil(() -> screenType() != 1, 10000);
+        return jump;
+    }
+
+    /**
+     * Plays on with the left softkey and a jump wherever one is due, until the condition holds. Gives the screens
+     * passed on the way: a table as "title:rows", a text as its text.
+     */
+    static java.util.List<String> play(Condition until, boolean takeOff) throws Exception {
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        while (true) {
+            waitIdle();
+            if (until.holds()) {
+                return seen;
+            }
+            int type = screenType();
+            if (type == 1) {
+                jump(takeOff);
+                continue;
+            }
+            seen.add(type == 6 ? get("SkiJumpMidlet.title") + ":" + get("SkiJumpMidlet.tableRows")
+                    : type == 5 ? pageText() : String.valueOf(get("SkiJumpMidlet.title")));
+            key(LEFT_SOFT);
+        }
     }
 
     static void key(int... codes) throws Exception {
