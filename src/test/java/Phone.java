@@ -21,6 +21,8 @@ final class Phone {
     static final int CLEAR = -8;
 
     static MIDlet midlet;
+    /** Every jump that jump() made, in order. */
+    static final java.util.List<Jump> jumps = new java.util.ArrayList<>();
     private static ClassLoader loader;
 
     private Phone() {
@@ -151,6 +153,7 @@ final class Phone {
             jump.record = (Boolean) get("SkiJumpGame.newRecord");
             jump.notes = ((int[]) get("SkiJumpGame.windValues")).clone();
         }
+        jumps.add(jump);
         display.keyPressed(FIRE);
         display.keyReleased(FIRE);
         waitUntil(() -> screenType() != 1, 10000);
@@ -206,6 +209,11 @@ final class Phone {
             key(DOWN);
         }
         key(LEFT_SOFT);
+    }
+
+    static boolean atMainMenu() {
+        String[] labels = (String[]) get("SkiJumpMidlet.menuLabels");
+        return screenType() == 2 && labels != null && java.util.Arrays.asList(labels).contains("Wyjście");
     }
 
     static void waitMenu(String label) throws Exception {

@@ -80,4 +80,15 @@ public class RankingTest {
         assertEquals(0, totals[0]);
         assertArrayEquals(new int[]{34, 33, 32}, new int[]{standings[0], standings[1], standings[2]});
     }
+
+    @Test
+    public void aPlayerInTheHillsTopThreeIsShownThePodiumOthersTheClassification() {
+        competition(0, 3, new int[]{5, 0, 7, 1, 2}, new int[]{0, 0, 0, 0, 0});
+        Phone.call("SkiJumpGame.finishCompetition");
+        assertEquals(6, Phone.getInt("SkiJumpGame.uiState"));
+        assertArrayEquals(new int[]{5, 0, 7}, (int[]) Phone.get("SkiJumpMidlet.podiumJumpers"));
+        competition(0, 3, new int[]{5, 6, 7, 0, 2}, new int[]{0, 0, 0, 0, 0});
+        Phone.call("SkiJumpGame.finishCompetition");
+        assertEquals(3, Phone.getInt("SkiJumpGame.uiState"));
+    }
 }
