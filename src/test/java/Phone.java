@@ -14,7 +14,6 @@ final class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     static final int FIRE = 53;
-    static final int UP = 50;
     static final int DOWN = 56;
     static final int LEFT = 52;
     static final int RIGHT = 54;
@@ -123,7 +122,7 @@ final class Phone {
         int held = 0;
         while (getInt("SkiJumpGame.phase") < 4) {
             int start = getInt("SkiJumpGame.rangeStart");
-            int late = start + 2 * (getInt("SkiJumpGame.rangeEnd") - start) / 3;
+            int late = start + 3 * (getInt("SkiJumpGame.rangeEnd") - start) / 4;
             if (takeOff && getInt("SkiJumpGame.phase") == 2 && getInt("SkiJumpGame.takeoffX") > late
                     && !(Boolean) get("SkiJumpGame.timingHit")) {
                 display.keyPressed(FIRE);
@@ -191,13 +190,6 @@ final class Phone {
             Thread.sleep(120);
         }
         waitIdle();
-    }
-
-    static void hold(int code, long millis) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(code);
-        Thread.sleep(millis);
-        display.keyReleased(code);
     }
 
     /** Picks the menu row with this label (rows wrap) and confirms it with the left softkey. */

@@ -12,10 +12,10 @@ public class SnajperTest {
         Phone.newGame("Snajper");
         int target = Phone.getInt("SkiJumpGame.targetDistance");
         assertEquals("Cel: " + target / 65536 + "m", Phone.get("SkiJumpMidlet.infoLine"));
-        List<String> seen = Phone.play(Phone::atMainMenu, false);
+        List<String> seen = Phone.play(Phone::atMainMenu, true);
         assertTrue(seen.toString(), seen.contains("Najlepszy wynik:7"));
         assertEquals(3, Phone.jumps.size());
-        int best = Integer.MAX_VALUE;
+        int best = 100 * 65536; // what counts before any jump
         for (Phone.Jump jump : Phone.jumps) {
             best = Math.min(best, Math.abs(target - jump.distance));
         }
