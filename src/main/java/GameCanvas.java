@@ -8,7 +8,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // action bits of the keys held down: 1 up, 2 down, 4 left, 8 right, 16 fire
     public static int keyState;
     private static boolean paused;
-    private boolean running;
+    private volatile boolean running;
 
     public GameCanvas() {
         setFullScreenMode(true);
