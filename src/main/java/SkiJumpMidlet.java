@@ -3216,6 +3216,7 @@ public final class SkiJumpMidlet extends MIDlet {
             } else {
                 if (screen == 5) {
                     if (action == 11) {
+                        savedMode = -1;
                         startTransition(403, 6);
                         return;
                     }

@@ -12,6 +12,12 @@ public class PlayersTest {
     public void playersAreCountedNamedByMultiTapFlaggedAndKept() throws Exception {
         Phone.toMainMenu();
         Phone.choose("Nowa gra");
+        Phone.choose("TCS");
+        Phone.waitMenu("Start");
+        Phone.key(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        Phone.waitMenu("Wyjście");
+        assertEquals("backing out of a mode leaves no saved game", "Nowa gra", Phone.get("SkiJumpMidlet.menuLabels", 0));
+        Phone.choose("Nowa gra");
         assertArrayEquals(new String[]{"Puchar", "TCS", "MŚ w lotach", "Ciapa", "WhiteJack", "Snajper"},
                 (String[]) Phone.get("SkiJumpMidlet.menuLabels"));
         Phone.choose("TCS");
