@@ -12,13 +12,14 @@ public class CiapaTest {
         Phone.newGame("Ciapa");
         assertEquals(1, ((int[]) Phone.get("SkiJumpGame.hillSequence")).length);
         List<String> seen = Phone.play(Phone::atMainMenu, false);
-        int results = seen.indexOf("Wyniki rundy 1:7");
-        assertTrue(seen.toString(), results >= 0);
-        assertEquals("the short jump is the weakest", "J\nodpada z konkursu.", seen.get(results + 1));
-        for (int round = 2; round <= 6; round++) {
+        for (int round = 1; round <= 6; round++) {
             assertTrue(seen.toString(), seen.contains("Wyniki rundy " + round + ":" + (8 - round)));
         }
-        assertEquals(1, Phone.jumps.size());
+        // short jumps are nearly always the weakest, but an AI's fall can score lower: J drops out after its last jump
+        int out = Phone.jumps.size();
+        assertTrue(seen.toString(), out < 6);
+        int results = seen.indexOf("Wyniki rundy " + out + ":" + (8 - out));
+        assertEquals("J\nodpada z konkursu.", seen.get(results + 1));
         assertEquals("the game is over", -1, Phone.getInt("SkiJumpMidlet.savedMode"));
     }
 }
