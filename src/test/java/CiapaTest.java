@@ -15,7 +15,7 @@ public class CiapaTest {
         for (int round = 1; round <= 6; round++) {
             assertTrue(seen.toString(), seen.contains("Wyniki rundy " + round + ":" + (8 - round)));
         }
-        // short jumps are nearly always the weakest, but an AI's fall can score lower: J drops out after its last jump
+        // an AI's fall can score below J's short jump, so J drops out after the round of its last jump
         int out = Phone.jumps.size();
         assertTrue(seen.toString(), out < 6);
         int results = seen.indexOf("Wyniki rundy " + out + ":" + (8 - out));
