@@ -461,6 +461,7 @@ public abstract class SkiJumpGame {
       for (int i = 0; i < 9; i++) {
         scoreNames[i] = in.readUTF();
         scoreValues[i] = in.readInt();
+        scoreAttempts[i] = in.readInt();
       }
       historyNames = new String[getHillCount()];
       historyScores = new int[getHillCount()];
@@ -511,6 +512,7 @@ public abstract class SkiJumpGame {
       for (int i = 0; i < 9; i++) {
         out.writeUTF(scoreNames[i]);
         out.writeInt(scoreValues[i]);
+        out.writeInt(scoreAttempts[i]);
       }
       for (int i = 0; i < getHillCount(); i++) {
         out.writeUTF(historyNames[i]);
