@@ -869,7 +869,10 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void loadSound(int slot, int id) {
         try {
             byte type;
-            switch (type = detectSoundType(openResource(id))) {
+            InputStream stream = openResource(id);
+            type = detectSoundType(stream);
+            stream.close();
+            switch (type) {
                 case 2:
                     loadNokiaSound(slot, id);
                     break;
@@ -2325,7 +2328,7 @@ public final class SkiJumpMidlet extends MIDlet {
         setTextOffset(textScroll);
         drawText(graphics, x, y);
         if (textScrollable) {
-            int thumbStart = textScroll * textAreaHeight / textTotalFixed();
+            int thumbStart = (int) ((long) textScroll * textAreaHeight / textTotalFixed());
             int thumbEnd = (int) (((long) textScroll + textViewFixed()) * textAreaHeight / textTotalFixed());
             drawScrollBar(graphics, x + textAreaWidth + 5, y, textAreaHeight, thumbStart, thumbEnd);
         }
@@ -2911,6 +2914,7 @@ public final class SkiJumpMidlet extends MIDlet {
         int frame = createFrame(owner);
         if (heading != null) {
             setShowLogo(false);
+            setTitle(heading);
         }
         setFrameContent(frame, createTextView(text, 1));
         setSoftkey(frame, 0, 14);
@@ -2921,6 +2925,7 @@ public final class SkiJumpMidlet extends MIDlet {
         int frame = createFrame(owner);
         if (heading != null) {
             setShowLogo(false);
+            setTitle(heading);
         }
         setFrameContent(frame, createTextView(text, 1));
         setSoftkey(frame, 0, 16);
