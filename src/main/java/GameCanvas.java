@@ -7,7 +7,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final Object lock = new Object();
     // action bits of the keys held down: 1 up, 2 down, 4 left, 8 right, 16 fire
     public static int keyState;
-    private static boolean paused;
+    private static volatile boolean paused;
     private volatile boolean running;
 
     public GameCanvas() {
