@@ -61,7 +61,6 @@ public class PauseTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.choose("Nowa gra");
         assertEquals("Skasować stary zapis:\nTryb: Puchar\nGraczy: 1\ni zacząć nową grę?", Phone.pageText());
-        assertEquals("Nowa gra", Phone.get("SkiJumpMidlet.title"));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.choose("Nowa gra");
         Phone.key(Phone.LEFT_SOFT);

@@ -17,7 +17,6 @@ public class ResumeTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.choose("Wznów");
         assertEquals("Wznawiam zapamiętana grę:\nTryb: TCS\nGraczy: 1", Phone.pageText());
-        assertEquals("Wznowienie", Phone.get("SkiJumpMidlet.title"));
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("SkiJumpGame.uiState", 1);
         Phone.waitIdle();

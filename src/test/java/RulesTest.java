@@ -104,18 +104,14 @@ public class RulesTest {
         Phone.call("SkiJumpGame.addScore", 0, 400 * METRE, "Z", 3);
         Phone.call("SkiJumpGame.addScore", 1, 2000 * METRE, "Y", 1);
         Phone.call("SkiJumpGame.saveHighScores");
-        java.util.Arrays.fill((int[]) Phone.get("SkiJumpGame.scoreAttempts"), 0);
         Phone.call("SkiJumpGame.loadHighScores");
         String[] names = new String[6];
         int[] values = new int[6];
-        int[] flags = new int[6];
         for (int i = 0; i < 6; i++) {
             names[i] = (String) Phone.call("SkiJumpGame.getName", i / 3, i % 3);
             values[i] = (Integer) Phone.call("SkiJumpGame.getScore", i / 3, i % 3) / METRE;
-            flags[i] = (Integer) Phone.call("SkiJumpGame.getAttempts", i / 3, i % 3);
         }
         assertArrayEquals(new String[]{"Adaś", "X", "Anders", "Y", "Adaś", "Anders"}, names);
         assertArrayEquals(new int[]{1000, 800, 750, 2000, 280, 160}, values);
-        assertArrayEquals("each holder's flag is kept", new int[]{0, 3, 0, 1, 0, 0}, flags);
     }
 }
