@@ -39,19 +39,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int keyToAction(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
             case -1:
                 return 1;
-            case 56:
+            case KEY_NUM8:
             case -2:
                 return 2;
-            case 52:
+            case KEY_NUM4:
             case -3:
                 return 4;
-            case 54:
+            case KEY_NUM6:
             case -4:
                 return 8;
-            case 53:
+            case KEY_NUM5:
             case -5:
                 return 16;
             default:

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -231,7 +231,7 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void exit() {
         stopAllSounds();
         instance.destroyApp(false);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -774,19 +774,19 @@ public final class SkiJumpMidlet extends MIDlet {
     private static int nokiaTransform(int transform) {
         switch (transform) {
             case 1:
-                return 8372;
+                return DirectGraphics.FLIP_HORIZONTAL | 180;
             case 2:
-                return 8192;
+                return DirectGraphics.FLIP_HORIZONTAL;
             case 3:
                 return 180;
             case 4:
-                return 16474;
+                return DirectGraphics.FLIP_VERTICAL | 90;
             case 5:
                 return 270;
             case 6:
                 return 90;
             case 7:
-                return 16654;
+                return DirectGraphics.FLIP_VERTICAL | 270;
             default:
                 return 0;
         }
@@ -820,7 +820,7 @@ public final class SkiJumpMidlet extends MIDlet {
             for (int i = 0; i < decimals; i++) {
                 scale *= 10;
             }
-            buffer.append('.').append(padLeft(Integer.toString(scale * (Math.abs(abs) & 0xffff) / 65536), decimals, '0'));
+            buffer.append('.').append(padLeft(Integer.toString(scale * (abs & 0xffff) / 65536), decimals, '0'));
         }
         return buffer.toString();
     }
@@ -967,10 +967,9 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void setVolume(int slot, int level) {
         try {
             Player player = (Player) sounds[slot];
-            Controllable controllable = player;
             player.realize();
             VolumeControl control;
-            if ((control = (VolumeControl) controllable.getControl("VolumeControl")) != null) {
+            if ((control = (VolumeControl) player.getControl("VolumeControl")) != null) {
                 control.setLevel(level);
             }
             return;
@@ -1046,8 +1045,8 @@ public final class SkiJumpMidlet extends MIDlet {
             }
             frameChunkIds[slot][oldChunks] = stream.readInt();
             for (int frame = 0; frame < count; frame++) {
-                frameInfo[slot][oldInfo + (frame << 2) + 2] = (short) stream.readByte();
-                frameInfo[slot][oldInfo + (frame << 2) + 3] = (short) stream.readByte();
+                frameInfo[slot][oldInfo + (frame << 2) + 2] = stream.readByte();
+                frameInfo[slot][oldInfo + (frame << 2) + 3] = stream.readByte();
                 byte[] data = new byte[stream.readInt()];
                 stream.readFully(data);
                 frameImages[slot][oldImages + frame] = createImage(data, 0, data.length);
@@ -1157,8 +1156,7 @@ public final class SkiJumpMidlet extends MIDlet {
         if ((indexOf = text.indexOf(pattern)) < 0) {
             return text;
         }
-        return new StringBuffer().append(text.substring(0, indexOf)).append(replacement)
-                .append(replaceAll(text.substring(indexOf + pattern.length()), pattern, replacement)).toString();
+        return text.substring(0, indexOf) + replacement + replaceAll(text.substring(indexOf + pattern.length()), pattern, replacement);
     }
 
     private static String padLeft(String text, int length, char pad) {
@@ -1174,7 +1172,7 @@ public final class SkiJumpMidlet extends MIDlet {
         String result = replaceAll(text, "%%", "%");
         int index = args.length;
         while (--index >= 0) {
-            result = replaceAll(result, new StringBuffer().append("%").append(Integer.toString(index + 1)).toString(), args[index]);
+            result = replaceAll(result, "%" + (index + 1), args[index]);
         }
         return result;
     }
@@ -1197,7 +1195,7 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static final void loadSheet(int slot, int id) {
-        loadSheet(slot, id, (byte[]) null);
+        loadSheet(slot, id, null);
     }
 
     private static int loadGlyphSheet(int id) {
@@ -1295,10 +1293,7 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static void initScreens() {
-        int i = 1;
-        while (--i >= 0) {
-            screenSlots[0] = -1;
-        }
+        screenSlots[0] = -1;
         initLayout();
     }
 
@@ -1324,10 +1319,8 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static void drawScreens(Graphics graphics) {
-        for (int i = 0; i < 1; i++) {
-            if (screenSlots[0] != -1) {
-                drawWidget(screenSlots[0], graphics);
-            }
+        if (screenSlots[0] != -1) {
+            drawWidget(screenSlots[0], graphics);
         }
         drawTransition(graphics);
     }
@@ -1339,30 +1332,21 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static void dispatchSoftkey(int softkey) {
-        if (!isTransitionActive(-1)) {
-            int i = 1;
-            while (--i >= 0 && (screenSlots[0] == -1 || !widgetSoftkey(screenSlots[0], softkey))) {}
+        if (!isTransitionActive(-1) && screenSlots[0] != -1) {
+            widgetSoftkey(screenSlots[0], softkey);
         }
     }
 
     private static void dispatchKey(int keyCode) {
-        if (!isTransitionActive(-1)) {
-            int i = 1;
-            while (--i >= 0) {
-                if (screenSlots[0] != -1) {
-                    widgetKey(screenSlots[0], keyCode);
-                }
-            }
+        if (!isTransitionActive(-1) && screenSlots[0] != -1) {
+            widgetKey(screenSlots[0], keyCode);
         }
     }
 
     private static void updateScreens() {
         updateTransition();
-        int i = 1;
-        while (--i >= 0) {
-            if (screenSlots[0] != -1) {
-                updateWidget(screenSlots[0]);
-            }
+        if (screenSlots[0] != -1) {
+            updateWidget(screenSlots[0]);
         }
     }
 
@@ -2068,7 +2052,7 @@ public final class SkiJumpMidlet extends MIDlet {
         }
         String heading = format(hillTitleFormat, new String[]{Integer.toString(hillIndex + 1), Integer.toString(hillIds.length)});
         if (hillCycling) {
-            heading = new StringBuffer().append("< ").append(heading).append(" >").toString();
+            heading = "< " + heading + " >";
         }
         setTitle(heading);
     }
@@ -2092,7 +2076,7 @@ public final class SkiJumpMidlet extends MIDlet {
         columnX = null;
         columnWidth = null;
         columnTitles = null;
-        cells = (String[][]) null;
+        cells = null;
         rowStyles = null;
     }
 
@@ -2308,8 +2292,7 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void showPage(int page) {
         pageIndex = page;
         if (pageTitles != null && pageTitles.length > 1) {
-            setTitle(new StringBuffer().append(pageTitles[pageIndex]).append(" ").append(pageIndex + 1).append("/").append(pageTitles.length)
-                    .toString());
+            setTitle(pageTitles[pageIndex] + " " + (pageIndex + 1) + "/" + pageTitles.length);
         }
         textScroll = 0;
         textTargetLine = 0;
@@ -2432,7 +2415,7 @@ public final class SkiJumpMidlet extends MIDlet {
 
     // multi-tap entry: repeated presses cycle through the letters of the key
     private static final void typeKey(int keyCode) {
-        int key = keyCode - 48;
+        int key = keyCode - Canvas.KEY_NUM0;
         if (inputCursor >= inputBuffer.length()) {
             if (inputBuffer.length() < maxInputLength) {
                 inputBuffer.append(keyChars[key].charAt(0));
@@ -2453,7 +2436,7 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static void inputKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             typeKey(keyCode);
             inputIdleTicks = 0;
             return;
@@ -3639,10 +3622,6 @@ public final class SkiJumpMidlet extends MIDlet {
                 requireTable(id);
                 return;
             }
-            if (kind == 327680) {
-                requireSprite(id);
-                return;
-            }
             if (kind == 65536) {
                 requireFont(id);
                 return;
@@ -3841,8 +3820,8 @@ public final class SkiJumpMidlet extends MIDlet {
 
     private static byte[] readResource(String path) {
         try {
-            if (path.indexOf(58) != -1) {
-                return readPackedEntry(path.substring(0, path.indexOf(58)), Integer.parseInt(path.substring(path.indexOf(58) + 1)));
+            if (path.indexOf(':') != -1) {
+                return readPackedEntry(path.substring(0, path.indexOf(':')), Integer.parseInt(path.substring(path.indexOf(':') + 1)));
             }
             InputStream resourceAsStream;
             byte[] data = readAll(resourceAsStream = resourcePaths.getClass().getResourceAsStream(path));
@@ -3854,7 +3833,7 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static InputStream openResource(String path) {
-        if (path.indexOf(58) != -1) {
+        if (path.indexOf(':') != -1) {
             return new ByteArrayInputStream(readResource(path));
         }
         return resourcePaths.getClass().getResourceAsStream(path);
@@ -4110,7 +4089,7 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static final int lineHeight(int[] runs) {
-        return fontHeight(textFont) + 0 + 0;
+        return fontHeight(textFont);
     }
 
     private static final int lineWidth(int[] runs) {
