@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -135,7 +134,6 @@ public abstract class SkiJumpGame {
   public static int targetDistance;
 
   static {
-    new Random();
     eliminatedIds = new int[4];
   }
 
@@ -280,8 +278,8 @@ public abstract class SkiJumpGame {
     while (i < (profileCount - 1) && value > profilePoints[i * 3 + 0]) i++;
     int p1 = profilePoints[(i - 1) * 3 + 0];
     int p2 = profilePoints[(i - 1) * 3 + 1];
-    int p3 = profilePoints[(i + 0) * 3 + 0];
-    int p4 = profilePoints[(i + 0) * 3 + 1];
+    int p3 = profilePoints[i * 3 + 0];
+    int p4 = profilePoints[i * 3 + 1];
     return SkiJumpMidlet.lerp(p2, p4, SkiJumpMidlet.fixedDiv(value - p1, p3 - p1));
   }
 
@@ -290,7 +288,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final int profileEndX() {
-    return profilePoints[((profileCount - 1) + 0) * 3 + 0];
+    return profilePoints[(profileCount - 1) * 3 + 0];
   }
 
   public static final int getProfileFlag(int value) {
@@ -304,8 +302,8 @@ public abstract class SkiJumpGame {
     while (i < (landingCount - 1) && value > landingPoints[i * 3 + 0]) i++;
     int p1 = landingPoints[(i - 1) * 3 + 0];
     int p2 = landingPoints[(i - 1) * 3 + 1];
-    int p3 = landingPoints[(i + 0) * 3 + 0];
-    int p4 = landingPoints[(i + 0) * 3 + 1];
+    int p3 = landingPoints[i * 3 + 0];
+    int p4 = landingPoints[i * 3 + 1];
     return SkiJumpMidlet.lerp(p2, p4, SkiJumpMidlet.fixedDiv(value - p1, p3 - p1));
   }
 
@@ -329,7 +327,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final int landingEndX() {
-    return landingPoints[((landingCount - 1) + 0) * 3 + 0];
+    return landingPoints[(landingCount - 1) * 3 + 0];
   }
 
   public static final int getViewX() {
@@ -412,7 +410,7 @@ public abstract class SkiJumpGame {
 
   private static final void insertScore(int histIndex, int value, String name, int attempts, int insertAt) {
     int base = histIndex * 3;
-    int move = attempts == attempts ? insertAt + base : 0;
+    int move = base + insertAt;
     int i = base + 3;
     while (--i > move) {
       scoreNames[i] = scoreNames[i - 1];
@@ -725,10 +723,10 @@ public abstract class SkiJumpGame {
       SkiJumpMidlet.drawString(smallFont, g, pointsText, panelX + panelWidth - SkiJumpMidlet.stringWidth(smallFont, pointsText) - 2, panelY + rowH / 2, 6);
     }
     if (isGateOpen()) {
-      SkiJumpMidlet.drawBar(panelTiles, g, 1, 0 - SkiJumpMidlet.lerp(0, panelH, getGustMeterX()), SKY_TILE_WIDTH, panelH, 0, 1, 2);
+      SkiJumpMidlet.drawBar(panelTiles, g, 1, -SkiJumpMidlet.lerp(0, panelH, getGustMeterX()), SKY_TILE_WIDTH, panelH, 0, 1, 2);
     }
     if (isFlightBoardVisible()) {
-      int boardY = 0 - SkiJumpMidlet.lerp(0, panelH, getIndicatorX());
+      int boardY = -SkiJumpMidlet.lerp(0, panelH, getIndicatorX());
       int meterImage = SkiJumpMidlet.requireImage(3);
       int meterW = SkiJumpMidlet.imageWidth(meterImage);
       int meterH = SkiJumpMidlet.imageHeight(meterImage);
@@ -745,19 +743,19 @@ public abstract class SkiJumpGame {
         int fill = SkiJumpMidlet.lerp(0, meterW - 2, (windValue + 65536) / 2);
         int[] colors = {TAIL_WIND, SHALLOW_WIND, HEAD_WIND, STRONG_HEAD_WIND};
         int level = classifyWind(windValue);
-        SkiJumpMidlet.fillRect(g, meterX + 0 + 1, centeredY + 0 + 1, meterW - 2, meterH - 2, SkiJumpMidlet.blendColor(colors[0], colors[SkiJumpMidlet.min(3, level + 1)], Math.abs(windValue)));
-        SkiJumpMidlet.drawImage(pointerImage, g, meterX + 0 + 1 + fill, pointerY, 24);
-        SkiJumpMidlet.drawImageRegion(pointerImage, g, 0, 0, pointerW - 1, pointerH, 2, meterX + 0 + 1 + fill, pointerY, 20);
+        SkiJumpMidlet.fillRect(g, meterX + 1, centeredY + 1, meterW - 2, meterH - 2, SkiJumpMidlet.blendColor(colors[0], colors[SkiJumpMidlet.min(3, level + 1)], Math.abs(windValue)));
+        SkiJumpMidlet.drawImage(pointerImage, g, meterX + 1 + fill, pointerY, 24);
+        SkiJumpMidlet.drawImageRegion(pointerImage, g, 0, 0, pointerW - 1, pointerH, 2, meterX + 1 + fill, pointerY, 20);
       } else {
         SkiJumpMidlet.drawImage(pointerImage, g, meterX - pointerW + SkiJumpMidlet.lerp(1, meterW, windValue), pointerY, 20);
       }
       g.setClip(0, 0, SKY_TILE_WIDTH, SKY_FILL_HEIGHT);
     }
     if (isRecordJump()) {
-      SkiJumpMidlet.drawString(fontLarge, g, "Rekord skoczni!", 88, 0 - SkiJumpMidlet.lerp(0, panelH, getRecordMeterX()) + panelH / 2, 3);
+      SkiJumpMidlet.drawString(fontLarge, g, "Rekord skoczni!", 88, -SkiJumpMidlet.lerp(0, panelH, getRecordMeterX()) + panelH / 2, 3);
     }
     if (isNotInRun()) {
-      int statusY = 0 - SkiJumpMidlet.lerp(0, panelH, getPanelY());
+      int statusY = -SkiJumpMidlet.lerp(0, panelH, getPanelY());
       int speedBoxX = 175 - panelW - boxW;
       SkiJumpMidlet.drawImage(boxImage, g, speedBoxX, statusY, 20);
       int iconY = statusY + 2;
@@ -765,7 +763,7 @@ public abstract class SkiJumpGame {
       SkiJumpMidlet.drawString(smallFont, g, SkiJumpMidlet.fixedToString(2 * windStrength, 1), speedBoxX + boxW - 2, iconY + (SkiJumpMidlet.cellHeight(windTiles) - fontH) / 2, 24);
     }
     if (isPreFlight()) {
-      int statusY = 0 - SkiJumpMidlet.lerp(0, panelH, getTimerX());
+      int statusY = -SkiJumpMidlet.lerp(0, panelH, getTimerX());
       int timeBoxX = 174 - panelW - 2 * boxW;
       SkiJumpMidlet.drawImage(boxImage, g, timeBoxX, statusY, 20);
       int remaining = getRemainingSecs();
@@ -1300,7 +1298,7 @@ public abstract class SkiJumpGame {
     int[] result = new int[HILL_NAMES.length];
     int i = result.length;
     while (--i >= 0) {
-      result[i] = (i);
+      result[i] = i;
     }
     return result;
   }
@@ -1832,7 +1830,6 @@ public abstract class SkiJumpGame {
   }
 
   public static final void pauseMenu() {
-    int screen = uiState;
     SkiJumpMidlet.startTransition(410, 6);
   }
 
