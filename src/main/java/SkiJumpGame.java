@@ -66,11 +66,11 @@ public abstract class SkiJumpGame {
   private static int phase;
   public static int phaseTime;
   public static int frameCount;
-  public static int fallSpeed;
+  public static int gravity;
   public static int landingPosition;
-  private static boolean landingSuccess;
-  private static int landingProgress;
-  private static boolean recordFlag;
+  private static boolean fell;
+  private static int fallProgress;
+  private static boolean telemark;
   public static boolean newRecord;
   public static int takeoffTiming;
   public static boolean timingHit;
@@ -86,10 +86,10 @@ public abstract class SkiJumpGame {
   public static int windLevel;
   private static int windChangeTimer;
   public static int windStrength;
-  public static int takeoffX;
+  public static int jumperX;
   public static int jumperY;
-  public static int rampSpeed;
-  public static int airVelocity;
+  public static int speedX;
+  public static int speedY;
   private static final int[] jumperSkillTable = {0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3,
                                                 3, 3, 4, 4, 5, 5, 5, 5, 6, 6, 7, 7, 8, 8,
                                                 9, 9, 6, 6, 5, 4};
@@ -255,7 +255,7 @@ public abstract class SkiJumpGame {
     drawMarkers(g);
     int jumperSprite = SkiJumpMidlet.requireSprite(26);
     int jumperAnim = SkiJumpMidlet.requireTable(39);
-    int screenX = toGridX(takeoffX);
+    int screenX = toGridX(jumperX);
     int screenY = toGridY(jumperY);
     SkiJumpMidlet.drawSpriteFrame(jumperSprite, g, SkiJumpMidlet.tableByte(jumperAnim, getCurrentStage(), getAnimFrameIndex()), screenX - SkiJumpMidlet.spriteWidth(jumperSprite) / 2, screenY - SkiJumpMidlet.spriteHeight(jumperSprite) / 2);
     g.translate(cameraX, cameraY + shiftY);
@@ -331,7 +331,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final int getViewX() {
-    return SkiJumpMidlet.clamp(toGridX(takeoffX) - BACKGROUND_PAN_RANGE_X, 0, gridWidth * GRID_CELL_SIZE - SKY_TILE_WIDTH);
+    return SkiJumpMidlet.clamp(toGridX(jumperX) - BACKGROUND_PAN_RANGE_X, 0, gridWidth * GRID_CELL_SIZE - SKY_TILE_WIDTH);
   }
 
   public static final int getViewY() {
@@ -646,7 +646,7 @@ public abstract class SkiJumpGame {
   }
 
   private static final boolean isTelemarkFlag() {
-    return getPhase() >= 4 && isEarlyRecord() && isNormalMode();
+    return getPhase() >= 4 && isTelemark() && isNormalMode();
   }
 
   private static final int getTelemarkMeterX() {
@@ -880,19 +880,19 @@ public abstract class SkiJumpGame {
     windChangeTimer = 0;
     windStrength = SkiJumpMidlet.randomInt(0, 65536);
 
-    landingSuccess = false;
-    recordFlag = false;
+    fell = false;
+    telemark = false;
     newRecord = false;
     windVelocity = 0;
     takeoffTiming = 0;
     timingHit = false;
     landingStyleCounts = new int[4];
 
-    takeoffX = profilePoints[0];
+    jumperX = profilePoints[0];
     jumperY = profilePoints[1];
 
-    airVelocity = 0;
-    rampSpeed = 0;
+    speedY = 0;
+    speedX = 0;
 
     setPhase(0);
   }
@@ -920,13 +920,13 @@ public abstract class SkiJumpGame {
     case 3:
       return 2;
     case 4:
-      if (landingSuccess) return 5;
-      if ((recordFlag) && (phaseTime < 1500) && (landingFlagAt(takeoffX) == 0)) {
+      if (fell) return 5;
+      if ((telemark) && (phaseTime < 1500) && (landingFlagAt(jumperX) == 0)) {
         return 3;
       }
       return 4;
     case 5:
-      if (landingSuccess) return 5;
+      if (fell) return 5;
       return 4;
     }
     return 0;
@@ -942,27 +942,27 @@ public abstract class SkiJumpGame {
     switch (getPhaseCode())
     {
     case 1:
-      return getProfileFlag(takeoffX);
+      return getProfileFlag(jumperX);
     case 2:
       return classifyWind(windVelocity);
     case 3:
       return 0;
     case 4:
-      return landingFlagAt(takeoffX);
+      return landingFlagAt(jumperX);
     case 5:
-      return SkiJumpMidlet.wrap(landingProgress >> 16, 0, 3);
+      return SkiJumpMidlet.wrap(fallProgress >> 16, 0, 3);
     }
     return 0;
   }
 
-  private static final void enterLanding()
+  private static final void enterFlight()
   {
     int speed = getTakeoffSpeed();
-    int delta = clampSpeed(speed) - takeoffX;
+    int delta = clampSpeed(speed) - jumperX;
     landingPosition = clampSpeed(speed);
-    int scaled = SkiJumpMidlet.fixedDiv(delta, rampSpeed);
-    int projectedY = jumperY + SkiJumpMidlet.fixedMul(airVelocity, scaled);
-    fallSpeed = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.fixedMul(131072, interpolateLanding(landingPosition) - projectedY - SkiJumpMidlet.fixedMul(airVelocity, scaled)), SkiJumpMidlet.fixedMul(scaled, scaled));
+    int scaled = SkiJumpMidlet.fixedDiv(delta, speedX);
+    int projectedY = jumperY + SkiJumpMidlet.fixedMul(speedY, scaled);
+    gravity = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.fixedMul(131072, interpolateLanding(landingPosition) - projectedY - SkiJumpMidlet.fixedMul(speedY, scaled)), SkiJumpMidlet.fixedMul(scaled, scaled));
     setPhase(3);
   }
 
@@ -996,23 +996,23 @@ public abstract class SkiJumpGame {
       if (!timingHit) {
         int start = rangeStart;
         int end = rangeEnd;
-        int percent = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.clamp(takeoffX, start, end) - start, end - start);
+        int percent = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.clamp(jumperX, start, end) - start, end - start);
         takeoffTiming = SkiJumpMidlet.clamp(percent + SkiJumpMidlet.fixedMul(SkiJumpMidlet.fixedMul(percent, percent), percent), 0, 65536);
       }
 
-      int progress = SkiJumpMidlet.fixedDiv(takeoffX - profileStartX(), profileEndX() - profileStartX());
-      rampSpeed = SkiJumpMidlet.lerp(MIN_JUMP_SPEED, MAX_JUMP_SPEED, SkiJumpMidlet.clamp(6 * SkiJumpMidlet.fixedMul(progress, SkiJumpMidlet.fixedMul(progress, progress)), 0, 65536));
+      int progress = SkiJumpMidlet.fixedDiv(jumperX - profileStartX(), profileEndX() - profileStartX());
+      speedX = SkiJumpMidlet.lerp(MIN_JUMP_SPEED, MAX_JUMP_SPEED, SkiJumpMidlet.clamp(6 * SkiJumpMidlet.fixedMul(progress, SkiJumpMidlet.fixedMul(progress, progress)), 0, 65536));
 
-      takeoffX += rampSpeed;
-      jumperY = interpolateProfile(takeoffX);
-      if (takeoffX > profileEndX()) {
-        enterLanding();
+      jumperX += speedX;
+      jumperY = interpolateProfile(jumperX);
+      if (jumperX > profileEndX()) {
+        enterFlight();
         return;
       }
       break;
     case 3:
-      takeoffX += rampSpeed;
-      jumperY += (airVelocity += fallSpeed);
+      jumperX += speedX;
+      jumperY += (speedY += gravity);
 
       if (isNormalMode())
       {
@@ -1042,33 +1042,33 @@ public abstract class SkiJumpGame {
       int windZone = classifyWind(windVelocity);
       landingStyleCounts[windZone] += 1;
 
-      if (jumperY >= interpolateLanding(takeoffX)) {
-        jumperY = interpolateLanding(takeoffX);
-        landingPosition = takeoffX;
+      if (jumperY >= interpolateLanding(jumperX)) {
+        jumperY = interpolateLanding(jumperX);
+        landingPosition = jumperX;
         if (isNormalMode()) {
-          recordFlag = windZone == 0;
-          landingSuccess = windZone == 3;
+          telemark = windZone == 0;
+          fell = windZone == 3;
         } else {
-          landingSuccess = false;
-          recordFlag = false;
+          fell = false;
+          telemark = false;
         }
-        if ((!landingSuccess) &&
+        if ((!fell) &&
           (updateHistory(hillId, getDistancePointsNow(), getJumperName(jumperId)))) {
           newRecord = true;
         }
-        updateWindSamples(landingSuccess, recordFlag);
+        updateWindSamples(fell, telemark);
         setPhase(4);
         return;
       }
 
       break;
     case 4:
-      takeoffX += rampSpeed;
-      jumperY = interpolateLanding(takeoffX);
-      if (landingSuccess) {
-        landingProgress += SkiJumpMidlet.fixedMul(rampSpeed, 393216);
+      jumperX += speedX;
+      jumperY = interpolateLanding(jumperX);
+      if (fell) {
+        fallProgress += SkiJumpMidlet.fixedMul(speedX, 393216);
       }
-      if (takeoffX > landingEndX()) {
+      if (jumperX > landingEndX()) {
         setPhase(5);
       }
       break;
@@ -1078,12 +1078,12 @@ public abstract class SkiJumpGame {
   }
 
   public static final void startRun() {
-    rampSpeed = 16384;
+    speedX = 16384;
     setPhase(2);
   }
 
-  public static final boolean isEarlyRecord() {
-    return recordFlag && !landingSuccess;
+  public static final boolean isTelemark() {
+    return telemark && !fell;
   }
 
   public static final int getPhase() {
@@ -1123,7 +1123,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final int getDistancePointsNow() {
-    return SkiJumpMidlet.floorHalf(landingSpeedAt(phase == 4 || phase == 5 ? landingPosition : takeoffX));
+    return SkiJumpMidlet.floorHalf(landingSpeedAt(phase == 4 || phase == 5 ? landingPosition : jumperX));
   }
 
   public static final int getTotalWind() {
@@ -1178,7 +1178,7 @@ public abstract class SkiJumpGame {
       if ((keyCode & 16) != 0) {
         int start = rangeStart;
         int end = rangeEnd;
-        if (takeoffX >= start && takeoffX <= end) {
+        if (jumperX >= start && jumperX <= end) {
           timingHit = true;
           return;
         }

@@ -123,7 +123,7 @@ final class Phone {
         while (getInt("SkiJumpGame.phase") < 4) {
             int start = getInt("SkiJumpGame.rangeStart");
             int late = start + 3 * (getInt("SkiJumpGame.rangeEnd") - start) / 4;
-            if (takeOff && getInt("SkiJumpGame.phase") == 2 && getInt("SkiJumpGame.takeoffX") > late
+            if (takeOff && getInt("SkiJumpGame.phase") == 2 && getInt("SkiJumpGame.jumperX") > late
                     && !(Boolean) get("SkiJumpGame.timingHit")) {
                 display.keyPressed(FIRE);
                 display.keyReleased(FIRE);
@@ -148,7 +148,7 @@ final class Phone {
         synchronized (get("GameCanvas.lock")) {
             jump.distance = (Integer) call("SkiJumpGame.getDistancePointsNow");
             jump.takeoffSpeed = (Integer) call("SkiJumpGame.getTakeoffSpeed");
-            jump.fall = (Boolean) get("SkiJumpGame.landingSuccess");
+            jump.fall = (Boolean) get("SkiJumpGame.fell");
             jump.record = (Boolean) get("SkiJumpGame.newRecord");
             jump.notes = ((int[]) get("SkiJumpGame.windValues")).clone();
         }
