@@ -74,15 +74,15 @@ public abstract class SkiJumpGame {
   public static boolean newRecord;
   public static int takeoffTiming;
   public static boolean timingHit;
-  public static int[] windValues;
-  public static int minWindIndex;
-  public static int maxWindIndex;
-  public static int windVelocity;
+  public static int[] judgeNotes;
+  public static int lowestNote;
+  public static int highestNote;
+  public static int balance;
   private static int tiltRate;
   private static int tiltTarget;
   private static int airTicks;
   private static int totalTilt;
-  private static int[] landingStyleCounts;
+  private static int[] balanceCounts;
   public static int windLevel;
   private static int windChangeTimer;
   public static int windStrength;
@@ -129,7 +129,7 @@ public abstract class SkiJumpGame {
   public static int[] eliminatedIds;
   public static int eliminatedCount;
   public static int gameMode;
-  public static int[] windMarkers;
+  public static int[] judgeFlags;
   public static int bestNonEliminated;
   public static int targetDistance;
 
@@ -552,9 +552,9 @@ public abstract class SkiJumpGame {
     }
   }
 
-  private static final int getWindMeter() {
+  private static final int getMeterValue() {
     if (getPhase() != 2 && (isNormalMode() || getPhase() != 3)) {
-      return windVelocity;
+      return balance;
     } else {
       return takeoffTiming;
     }
@@ -677,9 +677,9 @@ public abstract class SkiJumpGame {
     int boxImage = SkiJumpMidlet.requireImage(4);
     int boxW = SkiJumpMidlet.imageWidth(boxImage);
 
-    int judgeTiles = SkiJumpMidlet.requireSheet(16);
-    int judgeW = SkiJumpMidlet.cellWidth(judgeTiles);
-    int judgeH = SkiJumpMidlet.cellHeight(judgeTiles);
+    int flagTiles = SkiJumpMidlet.requireSheet(16);
+    int judgeW = SkiJumpMidlet.cellWidth(flagTiles);
+    int judgeH = SkiJumpMidlet.cellHeight(flagTiles);
 
     int boardWidth = judgeW + 6 + SkiJumpMidlet.stringWidth(smallFont, "00.0");
     int rowH = SkiJumpMidlet.max(judgeH, fontH);
@@ -688,12 +688,12 @@ public abstract class SkiJumpGame {
       int boardHeight = 5 * rowH + 4;
       int boardX = (SKY_TILE_WIDTH - boardWidth) / 2;
       int rowY = SkiJumpMidlet.lerp(panelH + 2, -boardHeight, getMeterPos());
-      for (int wi = 0; wi < windValues.length; wi++) {
-        SkiJumpMidlet.drawCell(judgeTiles, g, windMarkers[wi], boardX, rowY);
-        String noteText = SkiJumpMidlet.fixedToString(windValues[wi], 1);
-        drawIndicator(g, boardX + 2 + SkiJumpMidlet.cellWidth(judgeTiles), rowY, boardWidth - 2 - judgeW, rowH);
+      for (int judge = 0; judge < judgeNotes.length; judge++) {
+        SkiJumpMidlet.drawCell(flagTiles, g, judgeFlags[judge], boardX, rowY);
+        String noteText = SkiJumpMidlet.fixedToString(judgeNotes[judge], 1);
+        drawIndicator(g, boardX + 2 + SkiJumpMidlet.cellWidth(flagTiles), rowY, boardWidth - 2 - judgeW, rowH);
         SkiJumpMidlet.drawString(smallFont, g, noteText, boardX + boardWidth - 2, rowY + rowH / 2, 10);
-        if (wi == minWindIndex || wi == maxWindIndex) {
+        if (judge == lowestNote || judge == highestNote) {
           // strike out the discarded notes
           g.setColor(SCORE_BORDER);
           for (int di = rowH - 1; di >= 0; di -= 2) {
@@ -737,17 +737,17 @@ public abstract class SkiJumpGame {
       int meterX = 1 + panelW;
       SkiJumpMidlet.drawImage(meterImage, g, meterX, centeredY, 20);
       g.setClip(meterX, 0, meterW, SKY_FILL_HEIGHT);
-      int windValue = getWindMeter();
+      int meterValue = getMeterValue();
       int pointerY = centeredY - (pointerH - meterH) / 2;
       if (getPhase() > 2 && (isNormalMode() || getPhase() != 3)) {
-        int fill = SkiJumpMidlet.lerp(0, meterW - 2, (windValue + 65536) / 2);
+        int fill = SkiJumpMidlet.lerp(0, meterW - 2, (meterValue + 65536) / 2);
         int[] colors = {TAIL_WIND, SHALLOW_WIND, HEAD_WIND, STRONG_HEAD_WIND};
-        int level = classifyWind(windValue);
-        SkiJumpMidlet.fillRect(g, meterX + 1, centeredY + 1, meterW - 2, meterH - 2, SkiJumpMidlet.blendColor(colors[0], colors[SkiJumpMidlet.min(3, level + 1)], Math.abs(windValue)));
+        int level = balanceZone(meterValue);
+        SkiJumpMidlet.fillRect(g, meterX + 1, centeredY + 1, meterW - 2, meterH - 2, SkiJumpMidlet.blendColor(colors[0], colors[SkiJumpMidlet.min(3, level + 1)], Math.abs(meterValue)));
         SkiJumpMidlet.drawImage(pointerImage, g, meterX + 1 + fill, pointerY, 24);
         SkiJumpMidlet.drawImageRegion(pointerImage, g, 0, 0, pointerW - 1, pointerH, 2, meterX + 1 + fill, pointerY, 20);
       } else {
-        SkiJumpMidlet.drawImage(pointerImage, g, meterX - pointerW + SkiJumpMidlet.lerp(1, meterW, windValue), pointerY, 20);
+        SkiJumpMidlet.drawImage(pointerImage, g, meterX - pointerW + SkiJumpMidlet.lerp(1, meterW, meterValue), pointerY, 20);
       }
       g.setClip(0, 0, SKY_TILE_WIDTH, SKY_FILL_HEIGHT);
     }
@@ -871,7 +871,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final void initJumpers() {
-    windValues = new int[5];
+    judgeNotes = new int[5];
 
     timeLeft = 5000;
     animTimer = 0;
@@ -883,10 +883,10 @@ public abstract class SkiJumpGame {
     fell = false;
     telemark = false;
     newRecord = false;
-    windVelocity = 0;
+    balance = 0;
     takeoffTiming = 0;
     timingHit = false;
-    landingStyleCounts = new int[4];
+    balanceCounts = new int[4];
 
     jumperX = profilePoints[0];
     jumperY = profilePoints[1];
@@ -897,9 +897,9 @@ public abstract class SkiJumpGame {
     setPhase(0);
   }
 
-  public static final int classifyWind(int windPos)
+  public static final int balanceZone(int position)
   {
-    int value = Math.abs(windPos);
+    int value = Math.abs(position);
     int i = 0;
     if (value >= 52428) {
       i = 3;
@@ -944,7 +944,7 @@ public abstract class SkiJumpGame {
     case 1:
       return getProfileFlag(jumperX);
     case 2:
-      return classifyWind(windVelocity);
+      return balanceZone(balance);
     case 3:
       return 0;
     case 4:
@@ -1028,26 +1028,26 @@ public abstract class SkiJumpGame {
             tiltTarget = 65536;
           }
         }
-        if (windVelocity > tiltTarget)
+        if (balance > tiltTarget)
           tiltRate -= SkiJumpMidlet.randomInt(921, 1126);
         else {
           tiltRate += SkiJumpMidlet.randomInt(921, 1126);
         }
         tiltRate = Math.min(Math.max(tiltRate, -3840), 3840);
-        windVelocity = Math.min(Math.max(windVelocity + tiltRate, -65536), 65536);
-        totalTilt += Math.abs(windVelocity);
+        balance = Math.min(Math.max(balance + tiltRate, -65536), 65536);
+        totalTilt += Math.abs(balance);
         airTicks += 1;
       }
 
-      int windZone = classifyWind(windVelocity);
-      landingStyleCounts[windZone] += 1;
+      int zone = balanceZone(balance);
+      balanceCounts[zone] += 1;
 
       if (jumperY >= interpolateLanding(jumperX)) {
         jumperY = interpolateLanding(jumperX);
         landingPosition = jumperX;
         if (isNormalMode()) {
-          telemark = windZone == 0;
-          fell = windZone == 3;
+          telemark = zone == 0;
+          fell = zone == 3;
         } else {
           fell = false;
           telemark = false;
@@ -1056,7 +1056,7 @@ public abstract class SkiJumpGame {
           (updateHistory(hillId, getDistancePointsNow(), getJumperName(jumperId)))) {
           newRecord = true;
         }
-        updateWindSamples(fell, telemark);
+        judgeJump(fell, telemark);
         setPhase(4);
         return;
       }
@@ -1126,41 +1126,41 @@ public abstract class SkiJumpGame {
     return SkiJumpMidlet.floorHalf(landingSpeedAt(phase == 4 || phase == 5 ? landingPosition : jumperX));
   }
 
-  public static final int getTotalWind() {
+  public static final int getStylePoints() {
     int i = 0;
-    int j = windValues.length;
+    int j = judgeNotes.length;
 
     while (--j >= 0) {
-      if ((j == minWindIndex) || (j == maxWindIndex))
+      if ((j == lowestNote) || (j == highestNote))
         continue;
-      i += windValues[j];
+      i += judgeNotes[j];
     }
     return SkiJumpMidlet.floorHalf(i);
   }
 
-  public static final void updateWindSamples(boolean isKSite, boolean g) {
-    int m = windValues.length;
+  public static final void judgeJump(boolean fell, boolean telemark) {
+    int m = judgeNotes.length;
     while (--m >= 0) {
-      windValues[m] = computeWindStrength(isKSite, g);
+      judgeNotes[m] = judgeNote(fell, telemark);
     }
-    minWindIndex = SkiJumpMidlet.indexOfMin(windValues);
-    maxWindIndex = SkiJumpMidlet.indexOfMax(windValues);
+    lowestNote = SkiJumpMidlet.indexOfMin(judgeNotes);
+    highestNote = SkiJumpMidlet.indexOfMax(judgeNotes);
 
-    setWindParams(getDistancePointsNow(), getTotalWind());
+    setWindParams(getDistancePointsNow(), getStylePoints());
   }
 
-  public static final int computeWindStrength(boolean isKSite, boolean isRecordJump) {
-    int windBase = 1179648;
-    if (isKSite)
-      windBase = 851968;
-    else if (isRecordJump) {
-      windBase = 1310720;
+  public static final int judgeNote(boolean fell, boolean telemark) {
+    int noteBase = 1179648;
+    if (fell)
+      noteBase = 851968;
+    else if (telemark) {
+      noteBase = 1310720;
     }
-    int i = windBase + (SkiJumpMidlet.randomInt(-10 * windBase, 5 * windBase) / 100) + SkiJumpMidlet.randomInt(0, 2) * 65536 / 2;
+    int i = noteBase + (SkiJumpMidlet.randomInt(-10 * noteBase, 5 * noteBase) / 100) + SkiJumpMidlet.randomInt(0, 2) * 65536 / 2;
     int j = 0;
-    int k = landingStyleCounts.length;
+    int k = balanceCounts.length;
     while (--k >= 0) {
-      j += (POINT_WEIGHTS[k] * landingStyleCounts[k] * 65536) / (frameCount * 100);
+      j += (POINT_WEIGHTS[k] * balanceCounts[k] * 65536) / (frameCount * 100);
     }
     return SkiJumpMidlet.clamp(SkiJumpMidlet.floorHalf(SkiJumpMidlet.fixedMul(j, i)), 0, 1310720);
   }
@@ -1779,10 +1779,10 @@ public abstract class SkiJumpGame {
   }
 
   public static final void startHill() {
-    windMarkers = new int[5];
+    judgeFlags = new int[5];
     int i = 5;
     while (--i >= 0) {
-      windMarkers[i] = i;
+      judgeFlags[i] = i;
     }
     currentHillId = hillSequence[hillSequenceIndex];
     if (isFinalRound()) {
@@ -1883,7 +1883,7 @@ public abstract class SkiJumpGame {
     SkiJumpMidlet.writeInts(dataoutputstream, roundOrder);
     SkiJumpMidlet.writeInts(dataoutputstream, eliminatedIds);
     dataoutputstream.writeInt(eliminatedCount);
-    SkiJumpMidlet.writeInts(dataoutputstream, windMarkers);
+    SkiJumpMidlet.writeInts(dataoutputstream, judgeFlags);
     dataoutputstream.writeInt(targetDistance);
     dataoutputstream.writeInt(bestNonEliminated);
   }
@@ -1909,7 +1909,7 @@ public abstract class SkiJumpGame {
     roundOrder = SkiJumpMidlet.readInts(datainputstream);
     eliminatedIds = SkiJumpMidlet.readInts(datainputstream);
     eliminatedCount = datainputstream.readInt();
-    windMarkers = SkiJumpMidlet.readInts(datainputstream);
+    judgeFlags = SkiJumpMidlet.readInts(datainputstream);
     targetDistance = datainputstream.readInt();
     bestNonEliminated = datainputstream.readInt();
   }

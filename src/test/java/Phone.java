@@ -128,7 +128,7 @@ final class Phone {
                 display.keyPressed(FIRE);
                 display.keyReleased(FIRE);
             }
-            int steer = getInt("SkiJumpGame.phase") != 3 ? 0 : getInt("SkiJumpGame.windVelocity") > 0 ? LEFT : RIGHT;
+            int steer = getInt("SkiJumpGame.phase") != 3 ? 0 : getInt("SkiJumpGame.balance") > 0 ? LEFT : RIGHT;
             if (steer != held) {
                 if (held != 0) {
                     display.keyReleased(held);
@@ -150,7 +150,7 @@ final class Phone {
             jump.takeoffSpeed = (Integer) call("SkiJumpGame.getTakeoffSpeed");
             jump.fall = (Boolean) get("SkiJumpGame.fell");
             jump.record = (Boolean) get("SkiJumpGame.newRecord");
-            jump.notes = ((int[]) get("SkiJumpGame.windValues")).clone();
+            jump.notes = ((int[]) get("SkiJumpGame.judgeNotes")).clone();
         }
         jumps.add(jump);
         display.keyPressed(FIRE);

@@ -51,19 +51,19 @@ public class RulesTest {
     }
 
     private static int[] notes(int[] styleCounts, boolean fall, boolean telemark) {
-        Phone.set("SkiJumpGame.landingStyleCounts", styleCounts);
+        Phone.set("SkiJumpGame.balanceCounts", styleCounts);
         Phone.set("SkiJumpGame.frameCount", 10);
-        Phone.call("SkiJumpGame.updateWindSamples", fall, telemark);
-        int[] notes = (int[]) Phone.get("SkiJumpGame.windValues");
-        int min = Phone.getInt("SkiJumpGame.minWindIndex");
-        int max = Phone.getInt("SkiJumpGame.maxWindIndex");
+        Phone.call("SkiJumpGame.judgeJump", fall, telemark);
+        int[] notes = (int[]) Phone.get("SkiJumpGame.judgeNotes");
+        int min = Phone.getInt("SkiJumpGame.lowestNote");
+        int max = Phone.getInt("SkiJumpGame.highestNote");
         int sum = 0;
         for (int i = 0; i < notes.length; i++) {
             assertTrue(notes[i] >= notes[min] && notes[i] <= notes[max]);
             sum += i == min || i == max ? 0 : notes[i];
         }
         assertTrue("highest and lowest struck out", min != max);
-        assertEquals(sum, (int) Phone.call("SkiJumpGame.getTotalWind"));
+        assertEquals(sum, (int) Phone.call("SkiJumpGame.getStylePoints"));
         return notes;
     }
 
