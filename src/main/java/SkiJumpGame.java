@@ -27,8 +27,8 @@ public abstract class SkiJumpGame {
   private static final int BACKGROUND_PAN_RANGE_Y = 52;
   private static final int MIN_JUMP_SPEED = 8192;
   private static final int MAX_JUMP_SPEED = 21845;
-  private static final int MIN_TAKEOFF_SPEED = 1310720;
-  private static final int MAX_TAKEOFF_SPEED = 3932160;
+  private static final int MIN_STYLE_POINTS = 1310720;
+  private static final int MAX_STYLE_POINTS = 3932160;
 
   private static final int[] barColors = {HUD_VALUE_COLOR, NEUTRAL_WHITE, HUD_VALUE_COLOR, NEUTRAL_WHITE, HUD_VALUE_COLOR, NEUTRAL_WHITE};
   public static int selectedHill;
@@ -90,17 +90,17 @@ public abstract class SkiJumpGame {
   public static int jumperY;
   public static int speedX;
   public static int speedY;
-  private static final int[] jumperSkillTable = {0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3,
+  private static final int[] jumperFlagTable = {0, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3,
                                                 3, 3, 4, 4, 5, 5, 5, 5, 6, 6, 7, 7, 8, 8,
                                                 9, 9, 6, 6, 5, 4};
-  private static final int[] jumperCountryTable = {1, 3, 2, 3, 4, 3, 2, 2, 3, 0, 1, 4, 3, 0, 0, 1, 0, 3, 4, 1, 2, 2, 3, 4, 1, 4, 3, 1, 2, 4, 4, 0, 0, 0, 0};
-  private static final int[] STYLE_SCORE_A = {38666, 41287, 44564, 47841, 51118};
-  private static final int[] STYLE_SCORE_B = {3932, 3932, 3932, 3932, 3932};
-  private static final int[] STYLE_SCORE_C = {2621, 5242, 7864, 9830, 13107};
+  private static final int[] jumperSkillTable = {1, 3, 2, 3, 4, 3, 2, 2, 3, 0, 1, 4, 3, 0, 0, 1, 0, 3, 4, 1, 2, 2, 3, 4, 1, 4, 3, 1, 2, 4, 4, 0, 0, 0, 0};
+  private static final int[] SKILL_MEANS = {38666, 41287, 44564, 47841, 51118};
+  private static final int[] SKILL_SPREADS = {3932, 3932, 3932, 3932, 3932};
+  private static final int[] AIM_SPREADS = {2621, 5242, 7864, 9830, 13107};
   private static String[] jumperNames;
   private static int[] jumperIsRival;
+  private static int[] jumperFlag;
   private static int[] jumperSkill;
-  private static int[] jumperStyle;
   private static final String[] HILL_NAMES = {"Bischofshofen", "Le Mont", "Harrachov I", "Harrachov II", "Villach", "Innsbruck", "Kulm", "Ramsau", "Garmisch - P.", "Oberstdorf I", "Oberstdorf II", "Predazzo", "Willingen", "Lillehammer", "Winterberg", "Trondheim", "Calgary", "Zakopane", "Planica", "Engelberg"};
   private static final int[] HILL_SIZES = {0x7d0000, 0x5a0000, 0xb90000, 0x7d0000, 0x5a0000, 0x780000, 0xb90000, 0x5a0000, 0x730000, 0x5a0000, 0x780000, 0x5f0000, 0x820000, 0x780000, 0x510000, 0x780000, 0x590000, 0x780000, 0xb90000, 0x7d0000};
   private static final int[] HILL_POINTS_PER_METER = {0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000};
@@ -851,22 +851,22 @@ public abstract class SkiJumpGame {
 
   public static final void computeJumpDistance(int jumper, int hill) {
     setJumperAndHill(jumper, hill);
-    int k = getStyleA(jumper);
-    int m = getStyleB(jumper);
-    int n = getStyleC(jumper);
+    int mean = getSkillMean(jumper);
+    int deviation = getSkillSpread(jumper);
+    int aimSpread = getAimSpread(jumper);
     int distance;
     if (gameMode == 5) {
-      int spread = SkiJumpMidlet.fixedMul(targetDistance, n);
+      int spread = SkiJumpMidlet.fixedMul(targetDistance, aimSpread);
       distance = targetDistance + SkiJumpMidlet.randomInt(65536, spread);
     } else if (gameMode == 4) {
       int third = targetDistance / 3;
-      int spread = SkiJumpMidlet.fixedMul(third, n);
+      int spread = SkiJumpMidlet.fixedMul(third, aimSpread);
       distance = third - spread + 2 * SkiJumpMidlet.randomInt(65536, spread);
     } else {
-      distance = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, SkiJumpMidlet.clamp(randomWithSpread(k, m), 0, 65536));
+      distance = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, SkiJumpMidlet.clamp(randomWithSpread(mean, deviation), 0, 65536));
     }
-    int points = SkiJumpMidlet.lerp(MIN_TAKEOFF_SPEED, MAX_TAKEOFF_SPEED, SkiJumpMidlet.clamp(randomWithSpread(k, m), 0, 65536));
-    setWindParams(SkiJumpMidlet.floorHalf(distance), points);
+    int stylePoints = SkiJumpMidlet.lerp(MIN_STYLE_POINTS, MAX_STYLE_POINTS, SkiJumpMidlet.clamp(randomWithSpread(mean, deviation), 0, 65536));
+    setWindParams(SkiJumpMidlet.floorHalf(distance), stylePoints);
     applyJumpResult();
   }
 
@@ -1211,14 +1211,14 @@ public abstract class SkiJumpGame {
     int size = isCup ? 35 : 7;
     jumperNames = new String[size];
     jumperIsRival = new int[size];
+    jumperFlag = new int[size];
     jumperSkill = new int[size];
-    jumperStyle = new int[size];
     int i = 0; int ix = 0;
     while (ix < selected) {
       jumperIsRival[i] = 0;
       jumperNames[i] = SkiJumpMidlet.playerNames[ix];
-      jumperSkill[i] = SkiJumpMidlet.playerFlags[ix];
-      jumperStyle[i] = 0;
+      jumperFlag[i] = SkiJumpMidlet.playerFlags[ix];
+      jumperSkill[i] = 0;
       ix++; i++;
     }
 
@@ -1228,24 +1228,24 @@ public abstract class SkiJumpGame {
       while (--j >= 0) {
         jumperIsRival[i] = 1;
         jumperNames[i] = names[j];
+        jumperFlag[i] = jumperFlagTable[j];
         jumperSkill[i] = jumperSkillTable[j];
-        jumperStyle[i] = jumperCountryTable[j];
         i++;
       }
     } else {
       boolean[] used = new boolean[names.length];
-      int[] preferredStyles = { 4, 3, 2, 2, 1, 0 };
+      int[] preferredSkills = { 4, 3, 2, 2, 1, 0 };
       int j = size - selected;
       while (--j >= 0) {
         int r;
         do {
           r = SkiJumpMidlet.randomInt(0, names.length);
-        } while (used[r] || preferredStyles[j] != jumperCountryTable[r]);
+        } while (used[r] || preferredSkills[j] != jumperSkillTable[r]);
         used[r] = true;
         jumperIsRival[i] = 1;
         jumperNames[i] = names[r];
-        jumperSkill[i] = jumperSkillTable[r];
-        jumperStyle[(i++)] = jumperCountryTable[r];
+        jumperFlag[i] = jumperFlagTable[r];
+        jumperSkill[(i++)] = jumperSkillTable[r];
       }
     }
   }
@@ -1255,39 +1255,39 @@ public abstract class SkiJumpGame {
     return jumperNames[i];
   }
 
-  public static final int getJumperSkill(int i) {
-    return jumperSkill[i];
+  public static final int getJumperFlag(int i) {
+    return jumperFlag[i];
   }
 
   public static final int getJumperState(int i) {
     return jumperIsRival[i];
   }
 
-  public static final int getStyleA(int i) {
-    return STYLE_SCORE_A[jumperStyle[i]];
+  public static final int getSkillMean(int i) {
+    return SKILL_MEANS[jumperSkill[i]];
   }
 
-  public static final int getStyleB(int i) {
-    return STYLE_SCORE_B[jumperStyle[i]];
+  public static final int getSkillSpread(int i) {
+    return SKILL_SPREADS[jumperSkill[i]];
   }
 
-  public static final int getStyleC(int i) {
-    return STYLE_SCORE_C[jumperStyle[i]];
+  public static final int getAimSpread(int i) {
+    return AIM_SPREADS[jumperSkill[i]];
   }
 
   public static final void writeJumpers(DataOutputStream dataoutputstream)
   {
     SkiJumpMidlet.writeStrings(dataoutputstream, jumperNames);
-    SkiJumpMidlet.writeInts(dataoutputstream, jumperSkill);
+    SkiJumpMidlet.writeInts(dataoutputstream, jumperFlag);
     SkiJumpMidlet.writeInts(dataoutputstream, jumperIsRival);
-    SkiJumpMidlet.writeInts(dataoutputstream, jumperStyle);
+    SkiJumpMidlet.writeInts(dataoutputstream, jumperSkill);
   }
 
   public static final void readJumpers(DataInputStream datainputstream) {
     jumperNames = SkiJumpMidlet.readStrings(datainputstream);
-    jumperSkill = SkiJumpMidlet.readInts(datainputstream);
+    jumperFlag = SkiJumpMidlet.readInts(datainputstream);
     jumperIsRival = SkiJumpMidlet.readInts(datainputstream);
-    jumperStyle = SkiJumpMidlet.readInts(datainputstream);
+    jumperSkill = SkiJumpMidlet.readInts(datainputstream);
   }
 
   public static final int getHillCount() {
@@ -1767,7 +1767,7 @@ public abstract class SkiJumpGame {
         if (getJumperState(i) == 0) {
           int j = totalScores[i];
           if (findInsertIndex(gameMode, j) >= 0)
-            addScore(gameMode, j, getJumperName(i), getJumperSkill(i));
+            addScore(gameMode, j, getJumperName(i), getJumperFlag(i));
         }
       }
     saveHighScores();

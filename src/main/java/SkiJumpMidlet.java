@@ -2815,7 +2815,7 @@ public final class SkiJumpMidlet extends MIDlet {
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
             setCell(row, 1, SkiJumpGame.getJumperName(jumper));
             setCell(row, 2, SkiJumpGame.getJumpPointsText(jumper));
-            setRowIcon(row, SkiJumpGame.getJumperSkill(jumper));
+            setRowIcon(row, SkiJumpGame.getJumperFlag(jumper));
             int style = 0;
             if (SkiJumpGame.getJumperState(jumper) == 0) {
                 style = 1;
@@ -2838,7 +2838,7 @@ public final class SkiJumpMidlet extends MIDlet {
             if (SkiJumpGame.getJumperState(jumper) == 0) {
                 style = row == SkiJumpGame.roundOrderIndex ? 2 : 1;
             }
-            setRowIcon(row, SkiJumpGame.getJumperSkill(jumper));
+            setRowIcon(row, SkiJumpGame.getJumperFlag(jumper));
             setRowStyle(row, style);
             setCell(row, 2, row < SkiJumpGame.roundOrderIndex ? SkiJumpGame.getJumpPointsText(jumper) : "?");
         }
@@ -2872,7 +2872,7 @@ public final class SkiJumpMidlet extends MIDlet {
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
             setCell(row, 1, SkiJumpGame.getJumperName(jumper));
             setCell(row, 2, fixedToString(SkiJumpGame.totalScores[jumper], 1));
-            setRowIcon(row, SkiJumpGame.getJumperSkill(jumper));
+            setRowIcon(row, SkiJumpGame.getJumperFlag(jumper));
         }
     }
 

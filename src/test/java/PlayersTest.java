@@ -54,8 +54,8 @@ public class PlayersTest {
         Phone.choose("Start");
         Phone.waitFor("SkiJumpGame.uiState", 1);
         assertEquals(1, Phone.getInt("SkiJumpGame.gameMode"));
-        assertEquals(6, Phone.call("SkiJumpGame.getJumperSkill", 0));
-        assertEquals(4, Phone.call("SkiJumpGame.getJumperSkill", 1));
+        assertEquals(6, Phone.call("SkiJumpGame.getJumperFlag", 0));
+        assertEquals(4, Phone.call("SkiJumpGame.getJumperFlag", 1));
         assertEquals("VI", Phone.call("SkiJumpGame.getJumperName", 0));
 
         Phone.restart();
