@@ -58,8 +58,8 @@ public abstract class SkiJumpGame {
   private static int[] historyScores;
   public static int jumperId;
   public static int hillId;
-  private static int lastWindBias;
-  private static int baseDistance;
+  private static int lastDistance;
+  private static int lastStylePoints;
   private static final int[] POINT_WEIGHTS = {100, 70, 30, 10};
   private static int timeLeft;
   private static int animTimer;
@@ -103,8 +103,8 @@ public abstract class SkiJumpGame {
   private static int[] jumperSkill;
   private static final String[] HILL_NAMES = {"Bischofshofen", "Le Mont", "Harrachov I", "Harrachov II", "Villach", "Innsbruck", "Kulm", "Ramsau", "Garmisch - P.", "Oberstdorf I", "Oberstdorf II", "Predazzo", "Willingen", "Lillehammer", "Winterberg", "Trondheim", "Calgary", "Zakopane", "Planica", "Engelberg"};
   private static final int[] HILL_SIZES = {0x7d0000, 0x5a0000, 0xb90000, 0x7d0000, 0x5a0000, 0x780000, 0xb90000, 0x5a0000, 0x730000, 0x5a0000, 0x780000, 0x5f0000, 0x820000, 0x780000, 0x510000, 0x780000, 0x590000, 0x780000, 0xb90000, 0x7d0000};
-  private static final int[] HILL_POINTS_PER_METER = {0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000};
-  private static final int[] HILL_SPEED_FACTORS = {117964, 131072, 78643, 117964, 131072, 117964, 78643, 131072, 117964, 131072, 117964, 131072, 117964, 117964, 131072, 117964, 131072, 117964, 78643, 117964};
+  private static final int[] HILL_K_POINT_SCORES = {0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000};
+  private static final int[] HILL_POINTS_PER_METER = {117964, 131072, 78643, 117964, 131072, 117964, 78643, 131072, 117964, 131072, 117964, 131072, 117964, 117964, 131072, 117964, 131072, 117964, 78643, 117964};
   private static final int[] HILL_RESOURCES = {46, 47, 45, 46, 47, 46, 45, 47, 46, 47, 46, 47, 46, 46, 47, 46, 47, 46, 45, 46};
   private static final int[] ROUND_BONUS = {100, 80, 60, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5, 3, 1};
   private static final int[][] ROUND_JUMPER_COUNTS = {{35, 25, 15}, {35, 24, 15}, {35, 20, 15}};
@@ -245,10 +245,10 @@ public abstract class SkiJumpGame {
       ix++;
     }
 
-    int hillSizeX = clampSpeed(getHillSize(hillId));
+    int hillSizeX = distanceToX(getHillSize(hillId));
     drawThickLine(g, hillSizeX, interpolateLanding(hillSizeX), (hillSizeX - landingPoints[0]) / PROFILE_PATH_STEP, 0xff0000);
     int recordX;
-    if ((recordX = clampSpeed(getHighScoreValue(hillId))) != hillSizeX) {
+    if ((recordX = distanceToX(getHighScoreValue(hillId))) != hillSizeX) {
       drawThickLine(g, recordX, interpolateLanding(recordX), (recordX - landingPoints[0]) / PROFILE_PATH_STEP, 0xff);
     }
 
@@ -313,17 +313,17 @@ public abstract class SkiJumpGame {
     return landingPoints[(i - 1) * 3 + 2];
   }
 
-  public static final int landingSpeedAt(int value) {
-    int minSpeed = getHillSize(selectedHill) / 10;
-    int maxSpeed = (4 * getHillSize(selectedHill)) / 3;
+  public static final int distanceAt(int value) {
+    int minDistance = getHillSize(selectedHill) / 10;
+    int maxDistance = (4 * getHillSize(selectedHill)) / 3;
     int minX = landingPoints[0];
-    return Math.max(SkiJumpMidlet.lerp(minSpeed, maxSpeed, SkiJumpMidlet.fixedDiv(value - minX, landingPoints[3] - minX)), 0);
+    return Math.max(SkiJumpMidlet.lerp(minDistance, maxDistance, SkiJumpMidlet.fixedDiv(value - minX, landingPoints[3] - minX)), 0);
   }
 
-  public static final int clampSpeed(int speedValue) {
-    int minSpeed = getHillSize(selectedHill) / 10;
-    int maxSpeed = (4 * getHillSize(selectedHill)) / 3;
-    return SkiJumpMidlet.lerp(landingPoints[0], landingPoints[3], SkiJumpMidlet.fixedDiv(speedValue - minSpeed, maxSpeed - minSpeed));
+  public static final int distanceToX(int distance) {
+    int minDistance = getHillSize(selectedHill) / 10;
+    int maxDistance = (4 * getHillSize(selectedHill)) / 3;
+    return SkiJumpMidlet.lerp(landingPoints[0], landingPoints[3], SkiJumpMidlet.fixedDiv(distance - minDistance, maxDistance - minDistance));
   }
 
   public static final int landingEndX() {
@@ -711,7 +711,7 @@ public abstract class SkiJumpGame {
         panelX = SkiJumpMidlet.lerp(1 + (SKY_TILE_WIDTH + boardWidth) / 2, 175 - panelWidth, getLandingMeterX());
       }
       drawIndicator(g, panelX, panelY, panelWidth, rowH);
-      String distanceText = SkiJumpMidlet.fixedToString(getDistancePointsNow(), 1) + "m";
+      String distanceText = SkiJumpMidlet.fixedToString(getDistance(), 1) + "m";
       SkiJumpMidlet.drawString(smallFont, g, distanceText, panelX + panelWidth - SkiJumpMidlet.stringWidth(smallFont, distanceText) - 2, panelY + rowH / 2, 6);
     }
     if (isLandingPhase()) {
@@ -719,7 +719,7 @@ public abstract class SkiJumpGame {
       int panelWidth = 2 + SkiJumpMidlet.stringWidth(smallFont, "000.0p");
       int panelX = -1 - panelWidth + SkiJumpMidlet.lerp((SKY_TILE_WIDTH - boardWidth) / 2, 0, getLandingMeterX());
       drawIndicator(g, panelX, panelY, panelWidth, rowH);
-      String pointsText = SkiJumpMidlet.fixedToString(getDistancePointsOf(), 1) + "p";
+      String pointsText = SkiJumpMidlet.fixedToString(getJumpPoints(), 1) + "p";
       SkiJumpMidlet.drawString(smallFont, g, pointsText, panelX + panelWidth - SkiJumpMidlet.stringWidth(smallFont, pointsText) - 2, panelY + rowH / 2, 6);
     }
     if (isGateOpen()) {
@@ -783,21 +783,21 @@ public abstract class SkiJumpGame {
     setSelectedHill(hill);
   }
 
-  public static final int computeJumpX(int distance) {
-    return getHillPointsPerMeter(hillId) + SkiJumpMidlet.fixedMul(distance - getHillSize(hillId), getHillSpeedFactor(hillId));
+  public static final int getDistancePoints(int distance) {
+    return getHillKPointScore(hillId) + SkiJumpMidlet.fixedMul(distance - getHillSize(hillId), getHillPointsPerMeter(hillId));
   }
 
-  public static final int getDistancePointsOf() {
-    return baseDistance + Math.max(computeJumpX(lastWindBias), 0);
+  public static final int getJumpPoints() {
+    return lastStylePoints + Math.max(getDistancePoints(lastDistance), 0);
   }
 
-  public static final void setWindParams(int i, int j) {
-    lastWindBias = i;
-    baseDistance = j;
+  public static final void setJumpResult(int distance, int stylePoints) {
+    lastDistance = distance;
+    lastStylePoints = stylePoints;
   }
 
   public static final void applyJumpResult() {
-    recordJump(jumperId, lastWindBias, getDistancePointsOf());
+    recordJump(jumperId, lastDistance, getJumpPoints());
   }
 
   // fixed-point (16.16) natural logarithm
@@ -866,7 +866,7 @@ public abstract class SkiJumpGame {
       distance = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, SkiJumpMidlet.clamp(randomWithSpread(mean, deviation), 0, 65536));
     }
     int stylePoints = SkiJumpMidlet.lerp(MIN_STYLE_POINTS, MAX_STYLE_POINTS, SkiJumpMidlet.clamp(randomWithSpread(mean, deviation), 0, 65536));
-    setWindParams(SkiJumpMidlet.floorHalf(distance), stylePoints);
+    setJumpResult(SkiJumpMidlet.floorHalf(distance), stylePoints);
     applyJumpResult();
   }
 
@@ -957,9 +957,9 @@ public abstract class SkiJumpGame {
 
   private static final void enterFlight()
   {
-    int speed = getTakeoffSpeed();
-    int delta = clampSpeed(speed) - jumperX;
-    landingPosition = clampSpeed(speed);
+    int distance = getFlightDistance();
+    int delta = distanceToX(distance) - jumperX;
+    landingPosition = distanceToX(distance);
     int scaled = SkiJumpMidlet.fixedDiv(delta, speedX);
     int projectedY = jumperY + SkiJumpMidlet.fixedMul(speedY, scaled);
     gravity = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.fixedMul(131072, interpolateLanding(landingPosition) - projectedY - SkiJumpMidlet.fixedMul(speedY, scaled)), SkiJumpMidlet.fixedMul(scaled, scaled));
@@ -1053,7 +1053,7 @@ public abstract class SkiJumpGame {
           telemark = false;
         }
         if ((!fell) &&
-          (updateHistory(hillId, getDistancePointsNow(), getJumperName(jumperId)))) {
+          (updateHistory(hillId, getDistance(), getJumperName(jumperId)))) {
           newRecord = true;
         }
         judgeJump(fell, telemark);
@@ -1122,8 +1122,8 @@ public abstract class SkiJumpGame {
     }
   }
 
-  public static final int getDistancePointsNow() {
-    return SkiJumpMidlet.floorHalf(landingSpeedAt(phase == 4 || phase == 5 ? landingPosition : jumperX));
+  public static final int getDistance() {
+    return SkiJumpMidlet.floorHalf(distanceAt(phase == 4 || phase == 5 ? landingPosition : jumperX));
   }
 
   public static final int getStylePoints() {
@@ -1146,7 +1146,7 @@ public abstract class SkiJumpGame {
     lowestNote = SkiJumpMidlet.indexOfMin(judgeNotes);
     highestNote = SkiJumpMidlet.indexOfMax(judgeNotes);
 
-    setWindParams(getDistancePointsNow(), getStylePoints());
+    setJumpResult(getDistance(), getStylePoints());
   }
 
   public static final int judgeNote(boolean fell, boolean telemark) {
@@ -1191,13 +1191,13 @@ public abstract class SkiJumpGame {
     }
   }
 
-  public static final int getTakeoffSpeed()
+  public static final int getFlightDistance()
   {
-    int i = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, timingHit ? takeoffTiming : 0);
+    int distance = SkiJumpMidlet.lerp(getHillSize(hillId) / 10, (4 * getHillSize(hillId)) / 3, timingHit ? takeoffTiming : 0);
 
     int[] factors = new int[] { 90, 80, 85, 95, 95, 100, 100 };
 
-    return SkiJumpMidlet.floorHalf(SkiJumpMidlet.lerp(factors[0] * i / 100, factors[windLevel + 1] * i / 100, windStrength));
+    return SkiJumpMidlet.floorHalf(SkiJumpMidlet.lerp(factors[0] * distance / 100, factors[windLevel + 1] * distance / 100, windStrength));
   }
 
   public static final String getCountryName(int i) {
@@ -1311,12 +1311,12 @@ public abstract class SkiJumpGame {
     return HILL_SIZES[i];
   }
 
-  public static final int getHillPointsPerMeter(int index) {
-    return HILL_POINTS_PER_METER[index];
+  public static final int getHillKPointScore(int index) {
+    return HILL_K_POINT_SCORES[index];
   }
 
-  public static final int getHillSpeedFactor(int index) {
-    return HILL_SPEED_FACTORS[index];
+  public static final int getHillPointsPerMeter(int index) {
+    return HILL_POINTS_PER_METER[index];
   }
 
   public static final String getHighScoreName(int histIndex) {

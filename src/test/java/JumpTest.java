@@ -22,7 +22,7 @@ public class JumpTest {
         Phone.Jump jump = Phone.jump(true);
         assertFalse("kept in balance, no fall", jump.fall);
         assertTrue("a late takeoff flies past K", jump.distance > k);
-        assertTrue("lands where the takeoff sent it", Math.abs(jump.distance - jump.takeoffSpeed) <= 2 * METRE);
+        assertTrue("lands where the takeoff sent it", Math.abs(jump.distance - jump.flightDistance) <= 2 * METRE);
         assertEquals(5, jump.notes.length);
         for (int note : jump.notes) {
             assertTrue(note >= 0 && note <= 20 * METRE);

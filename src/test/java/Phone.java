@@ -104,7 +104,7 @@ final class Phone {
     /** What one jump came to. */
     static final class Jump {
         int distance;
-        int takeoffSpeed;
+        int flightDistance;
         boolean fall;
         boolean record;
         int[] notes;
@@ -146,8 +146,8 @@ final class Phone {
         Thread.sleep(300);
         Jump jump = new Jump();
         synchronized (get("GameCanvas.lock")) {
-            jump.distance = (Integer) call("SkiJumpGame.getDistancePointsNow");
-            jump.takeoffSpeed = (Integer) call("SkiJumpGame.getTakeoffSpeed");
+            jump.distance = (Integer) call("SkiJumpGame.getDistance");
+            jump.flightDistance = (Integer) call("SkiJumpGame.getFlightDistance");
             jump.fall = (Boolean) get("SkiJumpGame.fell");
             jump.record = (Boolean) get("SkiJumpGame.newRecord");
             jump.notes = ((int[]) get("SkiJumpGame.judgeNotes")).clone();

@@ -25,29 +25,29 @@ public class RulesTest {
     @Test
     public void distancePointsAreSixtyAtKAndGoByTheHillsMetreValue() {
         assertEquals(120, (Integer) Phone.call("SkiJumpGame.getHillSize", INNSBRUCK) / METRE);
-        assertEquals(60.0, points((Integer) Phone.call("SkiJumpGame.computeJumpX", 120 * METRE)), 0.001);
-        assertEquals(78.0, points((Integer) Phone.call("SkiJumpGame.computeJumpX", 130 * METRE)), 0.001);
-        assertEquals(24.0, points((Integer) Phone.call("SkiJumpGame.computeJumpX", 100 * METRE)), 0.001);
+        assertEquals(60.0, points((Integer) Phone.call("SkiJumpGame.getDistancePoints", 120 * METRE)), 0.001);
+        assertEquals(78.0, points((Integer) Phone.call("SkiJumpGame.getDistancePoints", 130 * METRE)), 0.001);
+        assertEquals(24.0, points((Integer) Phone.call("SkiJumpGame.getDistancePoints", 100 * METRE)), 0.001);
         // a jump far short of K scores its notes only, never less
-        Phone.call("SkiJumpGame.setWindParams", 20 * METRE, 50 * METRE);
-        assertEquals(50.0, points((Integer) Phone.call("SkiJumpGame.getDistancePointsOf")), 0.001);
+        Phone.call("SkiJumpGame.setJumpResult", 20 * METRE, 50 * METRE);
+        assertEquals(50.0, points((Integer) Phone.call("SkiJumpGame.getJumpPoints")), 0.001);
     }
 
     @Test
-    public void takeoffSpeedGrowsWithTimingAndHeadWind() {
+    public void flightDistanceGrowsWithTimingAndHeadWind() {
         Phone.set("SkiJumpGame.timingHit", false);
         Phone.set("SkiJumpGame.windLevel", 4);
         Phone.set("SkiJumpGame.windStrength", METRE);
-        assertEquals("no takeoff: K / 10", 12.0, points((Integer) Phone.call("SkiJumpGame.getTakeoffSpeed")), 0.001);
+        assertEquals("no takeoff: K / 10", 12.0, points((Integer) Phone.call("SkiJumpGame.getFlightDistance")), 0.001);
         Phone.set("SkiJumpGame.timingHit", true);
         Phone.set("SkiJumpGame.takeoffTiming", METRE);
-        assertEquals("best takeoff: 4K / 3", 160.0, points((Integer) Phone.call("SkiJumpGame.getTakeoffSpeed")), 0.001);
+        assertEquals("best takeoff: 4K / 3", 160.0, points((Integer) Phone.call("SkiJumpGame.getFlightDistance")), 0.001);
         Phone.set("SkiJumpGame.windLevel", 0);
-        assertEquals(128.0, points((Integer) Phone.call("SkiJumpGame.getTakeoffSpeed")), 0.001);
+        assertEquals(128.0, points((Integer) Phone.call("SkiJumpGame.getFlightDistance")), 0.001);
         Phone.set("SkiJumpGame.windStrength", 0);
-        assertEquals(144.0, points((Integer) Phone.call("SkiJumpGame.getTakeoffSpeed")), 0.001);
+        assertEquals(144.0, points((Integer) Phone.call("SkiJumpGame.getFlightDistance")), 0.001);
         Phone.set("SkiJumpGame.takeoffTiming", METRE / 2);
-        assertEquals(77.0, points((Integer) Phone.call("SkiJumpGame.getTakeoffSpeed")), 0.001);
+        assertEquals(77.0, points((Integer) Phone.call("SkiJumpGame.getFlightDistance")), 0.001);
     }
 
     private static int[] notes(int[] styleCounts, boolean fall, boolean telemark) {
