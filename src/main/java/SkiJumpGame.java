@@ -49,13 +49,13 @@ public abstract class SkiJumpGame {
   private static int[] markerYs;
   private static int animTick;
   public static final int[] defaultScores = {65536000, 49152000, 32768000, 18350080, 10485760, 6553600, 9830400, 6553600, 5242880};
-  public static final int[] defaultPenalties = {0, 0, 0};
+  public static final int[] defaultFlags = {0, 0, 0};
   private static boolean highScoresDirty;
   private static final int[] scoreValues = new int[9];
   private static final String[] scoreNames = new String[9];
-  private static final int[] scoreAttempts = new int[9];
-  private static String[] historyNames;
-  private static int[] historyScores;
+  private static final int[] scoreFlags = new int[9];
+  private static String[] recordHolders;
+  private static int[] recordDistances;
   public static int jumperId;
   public static int hillId;
   private static int lastDistance;
@@ -388,52 +388,52 @@ public abstract class SkiJumpGame {
     animTick++;
   }
 
-  public static final int getScore(int histIndex, int scoreIndex) {
-    return scoreValues[histIndex * 3 + scoreIndex];
+  public static final int getScore(int mode, int scoreIndex) {
+    return scoreValues[mode * 3 + scoreIndex];
   }
 
-  public static final String getName(int histIndex, int scoreIndex) {
-    return scoreNames[histIndex * 3 + scoreIndex];
+  public static final String getName(int mode, int scoreIndex) {
+    return scoreNames[mode * 3 + scoreIndex];
   }
 
-  public static final int getAttempts(int histIndex, int scoreIndex) {
-    return scoreAttempts[histIndex * 3 + scoreIndex];
+  public static final int getFlag(int mode, int scoreIndex) {
+    return scoreFlags[mode * 3 + scoreIndex];
   }
 
-  public static final int findInsertIndex(int histIndex, int value) {
-    int base = histIndex * 3;
+  public static final int findInsertIndex(int mode, int value) {
+    int base = mode * 3;
     for (int i = 0; i < 3; i++) {
       if (value > scoreValues[base + i]) return i;
     }
     return -1;
   }
 
-  private static final void insertScore(int histIndex, int value, String name, int attempts, int insertAt) {
-    int base = histIndex * 3;
+  private static final void insertScore(int mode, int value, String name, int flag, int insertAt) {
+    int base = mode * 3;
     int move = base + insertAt;
     int i = base + 3;
     while (--i > move) {
       scoreNames[i] = scoreNames[i - 1];
       scoreValues[i] = scoreValues[i - 1];
-      scoreAttempts[i] = scoreAttempts[i - 1];
+      scoreFlags[i] = scoreFlags[i - 1];
     }
     scoreNames[move] = name;
     scoreValues[move] = value;
-    scoreAttempts[move] = attempts;
+    scoreFlags[move] = flag;
     highScoresDirty = true;
   }
 
-  public static final void addScore(int histIndex, int value, String name, int attempts) {
-    int insertIndex = findInsertIndex(histIndex, value);
+  public static final void addScore(int mode, int value, String name, int flag) {
+    int insertIndex = findInsertIndex(mode, value);
     if (insertIndex != -1) {
-      insertScore(histIndex, value, name, attempts, insertIndex);
+      insertScore(mode, value, name, flag, insertIndex);
     }
   }
 
-  public static final boolean updateHistory(int hillIndex, int value, String name) {
-    if (value > historyScores[hillIndex]) {
-      historyScores[hillIndex] = value;
-      historyNames[hillIndex] = name;
+  public static final boolean updateHillRecord(int hillIndex, int value, String name) {
+    if (value > recordDistances[hillIndex]) {
+      recordDistances[hillIndex] = value;
+      recordHolders[hillIndex] = name;
       highScoresDirty = true;
       saveHighScores();
       return true;
@@ -441,12 +441,12 @@ public abstract class SkiJumpGame {
     return false;
   }
 
-  public static final int getHistoryScore(int hillIndex) {
-    return historyScores[hillIndex];
+  public static final int getHillRecord(int hillIndex) {
+    return recordDistances[hillIndex];
   }
 
-  public static final String getHistoryName(int hillIndex) {
-    return historyNames[hillIndex];
+  public static final String getHillRecordHolder(int hillIndex) {
+    return recordHolders[hillIndex];
   }
 
   public static final void loadHighScores() {
@@ -459,13 +459,13 @@ public abstract class SkiJumpGame {
       for (int i = 0; i < 9; i++) {
         scoreNames[i] = in.readUTF();
         scoreValues[i] = in.readInt();
-        scoreAttempts[i] = in.readInt();
+        scoreFlags[i] = in.readInt();
       }
-      historyNames = new String[getHillCount()];
-      historyScores = new int[getHillCount()];
+      recordHolders = new String[getHillCount()];
+      recordDistances = new int[getHillCount()];
       for (int i = 0; i < getHillCount(); i++) {
-        historyNames[i] = in.readUTF();
-        historyScores[i] = in.readInt();
+        recordHolders[i] = in.readUTF();
+        recordDistances[i] = in.readInt();
       }
       in.close();
       rs.closeRecordStore();
@@ -484,13 +484,13 @@ public abstract class SkiJumpGame {
       int b = 3;
       while (--b >= 0) {
         System.arraycopy(defaultNames, 0, scoreNames, b * 3, 3);
-        System.arraycopy(defaultPenalties, 0, scoreAttempts, b * 3, 3);
+        System.arraycopy(defaultFlags, 0, scoreFlags, b * 3, 3);
       }
-      historyNames = new String[getHillCount()];
-      historyScores = new int[getHillCount()];
+      recordHolders = new String[getHillCount()];
+      recordDistances = new int[getHillCount()];
       for (int i = 0; i < getHillCount(); i++) {
-        historyNames[i] = defaultNames[i % 3];
-        historyScores[i] = getHillSize(i);
+        recordHolders[i] = defaultNames[i % 3];
+        recordDistances[i] = getHillSize(i);
       }
     }
   }
@@ -510,11 +510,11 @@ public abstract class SkiJumpGame {
       for (int i = 0; i < 9; i++) {
         out.writeUTF(scoreNames[i]);
         out.writeInt(scoreValues[i]);
-        out.writeInt(scoreAttempts[i]);
+        out.writeInt(scoreFlags[i]);
       }
       for (int i = 0; i < getHillCount(); i++) {
-        out.writeUTF(historyNames[i]);
-        out.writeInt(historyScores[i]);
+        out.writeUTF(recordHolders[i]);
+        out.writeInt(recordDistances[i]);
       }
       out.close();
       byte[] data = bytes.toByteArray();
@@ -1053,7 +1053,7 @@ public abstract class SkiJumpGame {
           telemark = false;
         }
         if ((!fell) &&
-          (updateHistory(hillId, getDistance(), getJumperName(jumperId)))) {
+          (updateHillRecord(hillId, getDistance(), getJumperName(jumperId)))) {
           newRecord = true;
         }
         judgeJump(fell, telemark);
@@ -1319,12 +1319,12 @@ public abstract class SkiJumpGame {
     return HILL_POINTS_PER_METER[index];
   }
 
-  public static final String getHighScoreName(int histIndex) {
-    return getHistoryName(histIndex);
+  public static final String getHighScoreName(int hill) {
+    return getHillRecordHolder(hill);
   }
 
-  public static final int getHighScoreValue(int histIndex) {
-    return getHistoryScore(histIndex);
+  public static final int getHighScoreValue(int hill) {
+    return getHillRecord(hill);
   }
 
   public static final int getHillResource(int i) {

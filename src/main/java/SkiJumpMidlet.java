@@ -2707,7 +2707,7 @@ public final class SkiJumpMidlet extends MIDlet {
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
             setCell(row, 1, SkiJumpGame.getName(mode, row));
             setCell(row, 2, fixedToString(SkiJumpGame.getScore(mode, row), 1));
-            setRowIcon(row, SkiJumpGame.getAttempts(mode, row));
+            setRowIcon(row, SkiJumpGame.getFlag(mode, row));
         }
         scrollTable(0);
         setFrameContent(frame, table);

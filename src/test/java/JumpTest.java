@@ -13,7 +13,7 @@ public class JumpTest {
         Phone.newGame("Ciapa");
         int hill = Phone.getInt("SkiJumpGame.currentHillId");
         int k = (Integer) Phone.call("SkiJumpGame.getHillSize", hill);
-        ((int[]) Phone.get("SkiJumpGame.historyScores"))[hill] = METRE;
+        ((int[]) Phone.get("SkiJumpGame.recordDistances"))[hill] = METRE;
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("SkiJumpGame.uiState", 2);
         Phone.key(Phone.LEFT_SOFT);
