@@ -9,17 +9,17 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class SkiJumpGame {
 
-  private static final int SKY_TILE_WIDTH = 176;
-  private static final int SKY_FILL_HEIGHT = 208;
+  private static final int SCREEN_WIDTH = 176;
+  private static final int SCREEN_HEIGHT = 208;
   private static final int SKY_HEIGHT = 416;
-  private static final int GROUND_SHADOW = 13426141;
-  private static final int SHALLOW_WIND = 16766976;
-  private static final int HEAD_WIND = 16188672;
-  private static final int STRONG_HEAD_WIND = 13828096;
-  private static final int TAIL_WIND = 5558528;
-  private static final int SCORE_BORDER = 411297;
-  private static final int HUD_VALUE_COLOR = 1599956;
-  private static final int NEUTRAL_WHITE = 16777215;
+  private static final int DISTANCE_LINE_COLOR = 13426141;
+  private static final int BALANCE_FAIR = 16766976;
+  private static final int BALANCE_POOR = 16188672;
+  private static final int BALANCE_BAD = 13828096;
+  private static final int BALANCE_GOOD = 5558528;
+  private static final int STRIKE_COLOR = 411297;
+  private static final int SKY_BLUE = 1599956;
+  private static final int SNOW_WHITE = 16777215;
   private static final int GRID_CELL_SIZE = 24;
   private static final int TICK_MILLIS = 83;
   private static final int PROFILE_PATH_STEP = 131072;
@@ -30,7 +30,7 @@ public abstract class SkiJumpGame {
   private static final int MIN_STYLE_POINTS = 1310720;
   private static final int MAX_STYLE_POINTS = 3932160;
 
-  private static final int[] barColors = {HUD_VALUE_COLOR, NEUTRAL_WHITE, HUD_VALUE_COLOR, NEUTRAL_WHITE, HUD_VALUE_COLOR, NEUTRAL_WHITE};
+  private static final int[] skyColors = {SKY_BLUE, SNOW_WHITE, SKY_BLUE, SNOW_WHITE, SKY_BLUE, SNOW_WHITE};
   public static int selectedHill;
   public static int skyIndex;
   public static int gridWidth;
@@ -203,14 +203,14 @@ public abstract class SkiJumpGame {
 
   private static final void drawBackground(Graphics g, int panX, int panY) {
     int image = SkiJumpMidlet.requireImage(skyIndex);
-    int offsetY = (SKY_FILL_HEIGHT - SkiJumpMidlet.imageHeight(image)) / 2;
+    int offsetY = (SCREEN_HEIGHT - SkiJumpMidlet.imageHeight(image)) / 2;
     int base = skyIndex - 6 << 1;
-    SkiJumpMidlet.fillRect(g, 0, -panY - SKY_FILL_HEIGHT, SKY_TILE_WIDTH, SKY_FILL_HEIGHT + offsetY, barColors[base]);
-    for (int tx = SkiJumpMidlet.wrap(-panX, -SkiJumpMidlet.imageWidth(image), 0); tx < SKY_TILE_WIDTH; tx += SkiJumpMidlet.imageWidth(image)) {
+    SkiJumpMidlet.fillRect(g, 0, -panY - SCREEN_HEIGHT, SCREEN_WIDTH, SCREEN_HEIGHT + offsetY, skyColors[base]);
+    for (int tx = SkiJumpMidlet.wrap(-panX, -SkiJumpMidlet.imageWidth(image), 0); tx < SCREEN_WIDTH; tx += SkiJumpMidlet.imageWidth(image)) {
       SkiJumpMidlet.drawImage(image, g, tx, -panY + offsetY, 20);
     }
     int bottom = offsetY + SkiJumpMidlet.imageHeight(image);
-    SkiJumpMidlet.fillRect(g, 0, -panY + bottom, SKY_TILE_WIDTH, SKY_HEIGHT - bottom, barColors[base + 1]);
+    SkiJumpMidlet.fillRect(g, 0, -panY + bottom, SCREEN_WIDTH, SKY_HEIGHT - bottom, skyColors[base + 1]);
   }
 
   private static final void drawThickLine(Graphics g, int x, int y, int index, int color) {
@@ -226,21 +226,21 @@ public abstract class SkiJumpGame {
   }
 
   public static final void drawHill(Graphics g, int cameraX, int cameraY) {
-    int ratioX = SkiJumpMidlet.fixedDiv(cameraX, gridWidth * GRID_CELL_SIZE - SKY_TILE_WIDTH);
-    int ratioY = SkiJumpMidlet.fixedDiv(cameraY, gridHeight * GRID_CELL_SIZE - SKY_FILL_HEIGHT);
+    int ratioX = SkiJumpMidlet.fixedDiv(cameraX, gridWidth * GRID_CELL_SIZE - SCREEN_WIDTH);
+    int ratioY = SkiJumpMidlet.fixedDiv(cameraY, gridHeight * GRID_CELL_SIZE - SCREEN_HEIGHT);
     int panX = SkiJumpMidlet.lerp(-BACKGROUND_PAN_RANGE_X, BACKGROUND_PAN_RANGE_X, ratioX);
     int panY = SkiJumpMidlet.lerp(-BACKGROUND_PAN_RANGE_Y, BACKGROUND_PAN_RANGE_Y, ratioY);
 
-    drawBackground(g, panX, panY + (SkiJumpMidlet.isTransitionActive(6) ? -SkiJumpMidlet.lerp(0, panY + SKY_FILL_HEIGHT, SkiJumpMidlet.transitionLevel()) : 0));
+    drawBackground(g, panX, panY + (SkiJumpMidlet.isTransitionActive(6) ? -SkiJumpMidlet.lerp(0, panY + SCREEN_HEIGHT, SkiJumpMidlet.transitionLevel()) : 0));
 
-    int shiftY = SkiJumpMidlet.isTransitionActive(6) ? -SkiJumpMidlet.lerp(0, cameraY + SKY_FILL_HEIGHT, SkiJumpMidlet.transitionLevel()) : 0;
+    int shiftY = SkiJumpMidlet.isTransitionActive(6) ? -SkiJumpMidlet.lerp(0, cameraY + SCREEN_HEIGHT, SkiJumpMidlet.transitionLevel()) : 0;
 
     g.translate(-cameraX, -(cameraY + shiftY));
     SkiJumpMidlet.drawMap(g);
     int ix = 0;
     int x = landingPoints[0];
     while (x < landingPoints[3]) {
-      drawThickLine(g, x, interpolateLanding(x), ix, GROUND_SHADOW);
+      drawThickLine(g, x, interpolateLanding(x), ix, DISTANCE_LINE_COLOR);
       x += PROFILE_PATH_STEP;
       ix++;
     }
@@ -331,11 +331,11 @@ public abstract class SkiJumpGame {
   }
 
   public static final int getViewX() {
-    return SkiJumpMidlet.clamp(toGridX(jumperX) - BACKGROUND_PAN_RANGE_X, 0, gridWidth * GRID_CELL_SIZE - SKY_TILE_WIDTH);
+    return SkiJumpMidlet.clamp(toGridX(jumperX) - SCREEN_WIDTH / 2, 0, gridWidth * GRID_CELL_SIZE - SCREEN_WIDTH);
   }
 
   public static final int getViewY() {
-    return SkiJumpMidlet.clamp(toGridY(jumperY) - (SKY_FILL_HEIGHT / 2), 0, gridHeight * GRID_CELL_SIZE - SKY_FILL_HEIGHT);
+    return SkiJumpMidlet.clamp(toGridY(jumperY) - (SCREEN_HEIGHT / 2), 0, gridHeight * GRID_CELL_SIZE - SCREEN_HEIGHT);
   }
 
   public static final void allocMarkers(int count) {
@@ -368,7 +368,7 @@ public abstract class SkiJumpGame {
       int markerY = markerYs[i];
       int markerX = markerXs[i];
       int sprite = SkiJumpMidlet.requireSprite(markerSprites[type]);
-      if (SkiJumpMidlet.rectsOverlap(minX, minY, SKY_TILE_WIDTH, SKY_FILL_HEIGHT, markerX, markerY, SkiJumpMidlet.spriteWidth(sprite), SkiJumpMidlet.spriteHeight(sprite))) {
+      if (SkiJumpMidlet.rectsOverlap(minX, minY, SCREEN_WIDTH, SCREEN_HEIGHT, markerX, markerY, SkiJumpMidlet.spriteWidth(sprite), SkiJumpMidlet.spriteHeight(sprite))) {
         int frameIndex = 0;
         if (type >= 14) {
           type -= 14;
@@ -686,7 +686,7 @@ public abstract class SkiJumpGame {
 
     if (isLandingSuccess()) {
       int boardHeight = 5 * rowH + 4;
-      int boardX = (SKY_TILE_WIDTH - boardWidth) / 2;
+      int boardX = (SCREEN_WIDTH - boardWidth) / 2;
       int rowY = SkiJumpMidlet.lerp(panelH + 2, -boardHeight, getMeterPos());
       for (int judge = 0; judge < judgeNotes.length; judge++) {
         SkiJumpMidlet.drawCell(flagTiles, g, judgeFlags[judge], boardX, rowY);
@@ -695,7 +695,7 @@ public abstract class SkiJumpGame {
         SkiJumpMidlet.drawString(smallFont, g, noteText, boardX + boardWidth - 2, rowY + rowH / 2, 10);
         if (judge == lowestNote || judge == highestNote) {
           // strike out the discarded notes
-          g.setColor(SCORE_BORDER);
+          g.setColor(STRIKE_COLOR);
           for (int di = rowH - 1; di >= 0; di -= 2) {
             g.drawLine(boardX, rowY + di, boardX + boardWidth - 1, rowY + di);
           }
@@ -708,7 +708,7 @@ public abstract class SkiJumpGame {
       int panelWidth = 2 + SkiJumpMidlet.stringWidth(smallFont, "000.0m");
       int panelX = 175 - SkiJumpMidlet.lerp(panelWidth, 0, getScoreY());
       if (getPhase() >= 4) {
-        panelX = SkiJumpMidlet.lerp(1 + (SKY_TILE_WIDTH + boardWidth) / 2, 175 - panelWidth, getLandingMeterX());
+        panelX = SkiJumpMidlet.lerp(1 + (SCREEN_WIDTH + boardWidth) / 2, 175 - panelWidth, getLandingMeterX());
       }
       drawIndicator(g, panelX, panelY, panelWidth, rowH);
       String distanceText = SkiJumpMidlet.fixedToString(getDistance(), 1) + "m";
@@ -717,13 +717,13 @@ public abstract class SkiJumpGame {
     if (isLandingPhase()) {
       int panelY = panelH + 2;
       int panelWidth = 2 + SkiJumpMidlet.stringWidth(smallFont, "000.0p");
-      int panelX = -1 - panelWidth + SkiJumpMidlet.lerp((SKY_TILE_WIDTH - boardWidth) / 2, 0, getLandingMeterX());
+      int panelX = -1 - panelWidth + SkiJumpMidlet.lerp((SCREEN_WIDTH - boardWidth) / 2, 0, getLandingMeterX());
       drawIndicator(g, panelX, panelY, panelWidth, rowH);
       String pointsText = SkiJumpMidlet.fixedToString(getJumpPoints(), 1) + "p";
       SkiJumpMidlet.drawString(smallFont, g, pointsText, panelX + panelWidth - SkiJumpMidlet.stringWidth(smallFont, pointsText) - 2, panelY + rowH / 2, 6);
     }
     if (isGateOpen()) {
-      SkiJumpMidlet.drawBar(panelTiles, g, 1, -SkiJumpMidlet.lerp(0, panelH, getGustMeterX()), SKY_TILE_WIDTH, panelH, 0, 1, 2);
+      SkiJumpMidlet.drawBar(panelTiles, g, 1, -SkiJumpMidlet.lerp(0, panelH, getGustMeterX()), SCREEN_WIDTH, panelH, 0, 1, 2);
     }
     if (isFlightBoardVisible()) {
       int boardY = -SkiJumpMidlet.lerp(0, panelH, getIndicatorX());
@@ -736,12 +736,12 @@ public abstract class SkiJumpGame {
       int centeredY = boardY + (SkiJumpMidlet.cellHeight(panelTiles) - SkiJumpMidlet.imageHeight(meterImage)) / 2;
       int meterX = 1 + panelW;
       SkiJumpMidlet.drawImage(meterImage, g, meterX, centeredY, 20);
-      g.setClip(meterX, 0, meterW, SKY_FILL_HEIGHT);
+      g.setClip(meterX, 0, meterW, SCREEN_HEIGHT);
       int meterValue = getMeterValue();
       int pointerY = centeredY - (pointerH - meterH) / 2;
       if (getPhase() > 2 && (isNormalMode() || getPhase() != 3)) {
         int fill = SkiJumpMidlet.lerp(0, meterW - 2, (meterValue + 65536) / 2);
-        int[] colors = {TAIL_WIND, SHALLOW_WIND, HEAD_WIND, STRONG_HEAD_WIND};
+        int[] colors = {BALANCE_GOOD, BALANCE_FAIR, BALANCE_POOR, BALANCE_BAD};
         int level = balanceZone(meterValue);
         SkiJumpMidlet.fillRect(g, meterX + 1, centeredY + 1, meterW - 2, meterH - 2, SkiJumpMidlet.blendColor(colors[0], colors[SkiJumpMidlet.min(3, level + 1)], Math.abs(meterValue)));
         SkiJumpMidlet.drawImage(pointerImage, g, meterX + 1 + fill, pointerY, 24);
@@ -749,7 +749,7 @@ public abstract class SkiJumpGame {
       } else {
         SkiJumpMidlet.drawImage(pointerImage, g, meterX - pointerW + SkiJumpMidlet.lerp(1, meterW, meterValue), pointerY, 20);
       }
-      g.setClip(0, 0, SKY_TILE_WIDTH, SKY_FILL_HEIGHT);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
     if (isRecordJump()) {
       SkiJumpMidlet.drawString(fontLarge, g, "Rekord skoczni!", 88, -SkiJumpMidlet.lerp(0, panelH, getRecordMeterX()) + panelH / 2, 3);
