@@ -596,11 +596,11 @@ public abstract class SkiJumpGame {
     }
   }
 
-  private static final boolean isLandingSuccess() {
+  private static final boolean isNotesVisible() {
     return getPhase() >= 4 && isNormalMode();
   }
 
-  private static final int getMeterPos() {
+  private static final int getNotesSlide() {
     if (getPhase() == 4) {
       return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
@@ -621,11 +621,11 @@ public abstract class SkiJumpGame {
     }
   }
 
-  private static final boolean isGateOpen() {
+  private static final boolean isTopBarVisible() {
     return !(getPhase() >= 4 && !newRecord && (getPhase() != 4 || phaseTime >= 1000));
   }
 
-  private static final int getGustMeterX() {
+  private static final int getTopBarSlide() {
     if (getPhase() == 4 && !newRecord) {
       return SkiJumpMidlet.transitionLevel() + SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
@@ -633,11 +633,11 @@ public abstract class SkiJumpGame {
     }
   }
 
-  private static final boolean isNotInRun() {
+  private static final boolean isWindVisible() {
     return !(getPhase() >= 4 && (getPhase() != 4 || phaseTime >= 1000));
   }
 
-  private static final int getPanelY() {
+  private static final int getWindSlide() {
     if (getPhase() == 4) {
       return SkiJumpMidlet.transitionLevel() + SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
@@ -684,10 +684,10 @@ public abstract class SkiJumpGame {
     int boardWidth = judgeW + 6 + SkiJumpMidlet.stringWidth(smallFont, "00.0");
     int rowH = SkiJumpMidlet.max(judgeH, fontH);
 
-    if (isLandingSuccess()) {
+    if (isNotesVisible()) {
       int boardHeight = 5 * rowH + 4;
       int boardX = (SCREEN_WIDTH - boardWidth) / 2;
-      int rowY = SkiJumpMidlet.lerp(panelH + 2, -boardHeight, getMeterPos());
+      int rowY = SkiJumpMidlet.lerp(panelH + 2, -boardHeight, getNotesSlide());
       for (int judge = 0; judge < judgeNotes.length; judge++) {
         SkiJumpMidlet.drawCell(flagTiles, g, judgeFlags[judge], boardX, rowY);
         String noteText = SkiJumpMidlet.fixedToString(judgeNotes[judge], 1);
@@ -722,8 +722,8 @@ public abstract class SkiJumpGame {
       String pointsText = SkiJumpMidlet.fixedToString(getJumpPoints(), 1) + "p";
       SkiJumpMidlet.drawString(smallFont, g, pointsText, panelX + panelWidth - SkiJumpMidlet.stringWidth(smallFont, pointsText) - 2, panelY + rowH / 2, 6);
     }
-    if (isGateOpen()) {
-      SkiJumpMidlet.drawBar(panelTiles, g, 1, -SkiJumpMidlet.lerp(0, panelH, getGustMeterX()), SCREEN_WIDTH, panelH, 0, 1, 2);
+    if (isTopBarVisible()) {
+      SkiJumpMidlet.drawBar(panelTiles, g, 1, -SkiJumpMidlet.lerp(0, panelH, getTopBarSlide()), SCREEN_WIDTH, panelH, 0, 1, 2);
     }
     if (isFlightBoardVisible()) {
       int boardY = -SkiJumpMidlet.lerp(0, panelH, getIndicatorX());
@@ -754,8 +754,8 @@ public abstract class SkiJumpGame {
     if (isRecordJump()) {
       SkiJumpMidlet.drawString(fontLarge, g, "Rekord skoczni!", 88, -SkiJumpMidlet.lerp(0, panelH, getRecordMeterX()) + panelH / 2, 3);
     }
-    if (isNotInRun()) {
-      int statusY = -SkiJumpMidlet.lerp(0, panelH, getPanelY());
+    if (isWindVisible()) {
+      int statusY = -SkiJumpMidlet.lerp(0, panelH, getWindSlide());
       int speedBoxX = 175 - panelW - boxW;
       SkiJumpMidlet.drawImage(boxImage, g, speedBoxX, statusY, 20);
       int iconY = statusY + 2;
