@@ -106,11 +106,11 @@ public abstract class SkiJumpGame {
   private static final int[] HILL_K_POINT_SCORES = {0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000, 0x3c0000};
   private static final int[] HILL_POINTS_PER_METER = {117964, 131072, 78643, 117964, 131072, 117964, 78643, 131072, 117964, 131072, 117964, 131072, 117964, 117964, 131072, 117964, 131072, 117964, 78643, 117964};
   private static final int[] HILL_RESOURCES = {46, 47, 45, 46, 47, 46, 45, 47, 46, 47, 46, 47, 46, 46, 47, 46, 47, 46, 45, 46};
-  private static final int[] ROUND_BONUS = {100, 80, 60, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5, 3, 1};
+  private static final int[] PLACE_POINTS = {100, 80, 60, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5, 3, 1};
   private static final int[][] ROUND_JUMPER_COUNTS = {{35, 25, 15}, {35, 24, 15}, {35, 20, 15}};
-  public static final int[] CUP_SEEDS_A = {1, 3, 4, 6, 7, 12, 13, 14, 15, 16, 17, 19};
-  public static final int[] CUP_SEEDS_B = {0, 5, 8, 10};
-  public static final int[] CUP_SEEDS_C = {2, 18};
+  public static final int[] CUP_HILLS = {1, 3, 4, 6, 7, 12, 13, 14, 15, 16, 17, 19};
+  public static final int[] TCS_HILLS = {0, 5, 8, 10};
+  public static final int[] FLYING_HILLS = {2, 18};
   public static final int[] ROUNDS_BY_MODE = {3, 3, 3, 6, 3, 3};
   private static int uiState;
   public static int[] hillSequence;
@@ -870,7 +870,7 @@ public abstract class SkiJumpGame {
     applyJumpResult();
   }
 
-  public static final void initJumpers() {
+  public static final void prepareJump() {
     judgeNotes = new int[5];
 
     timeLeft = 5000;
@@ -1357,7 +1357,7 @@ public abstract class SkiJumpGame {
     return targetDistance;
   }
 
-  public static final String getModeName() {
+  public static final String getHillTitleFormat() {
     if (gameMode == 4) {
       return "WhiteJack";
     }
@@ -1379,7 +1379,7 @@ public abstract class SkiJumpGame {
     return "Przerwa\u0107 gr\u0119?";
   }
 
-  public static final int getEliminationCount()
+  public static final int getQualifiedCount()
   {
     if (gameMode == 5) return 7;
     if (gameMode == 4) return bestNonEliminated;
@@ -1388,15 +1388,15 @@ public abstract class SkiJumpGame {
     }
     int i = ROUNDS_BY_MODE[gameMode];
     if (gameMode != 3) i--;
-    return getRoundBonus(SkiJumpMidlet.min(roundIndex + 1, i));
+    return getJumperCount(SkiJumpMidlet.min(roundIndex + 1, i));
   }
 
-  public static final int getRoundEliminated()
+  public static final int getRoundJumperCount()
   {
-    return getRoundBonus(roundIndex);
+    return getJumperCount(roundIndex);
   }
 
-  public static final int getRoundBonus(int paramInt) {
+  public static final int getJumperCount(int paramInt) {
     if (gameMode == 3) return 7 - paramInt;
     if (gameMode == 2) {
       if (hillSequenceIndex == 1) {
@@ -1442,13 +1442,13 @@ public abstract class SkiJumpGame {
   }
 
   private static final void selectHillSequence() {
-    if (gameMode == 0) { hillSequence = CUP_SEEDS_A;
-    } else if (gameMode == 1) { hillSequence = CUP_SEEDS_B;
-    } else if (gameMode == 2) { hillSequence = CUP_SEEDS_C;
+    if (gameMode == 0) { hillSequence = CUP_HILLS;
+    } else if (gameMode == 1) { hillSequence = TCS_HILLS;
+    } else if (gameMode == 2) { hillSequence = FLYING_HILLS;
     } else hillSequence = new int[] { SkiJumpMidlet.randomInt(0, getHillCount()) };
   }
 
-  public static final String getRewardLevelText() {
+  public static final String getScoreUnit() {
     return getUnitFor(gameMode);
   }
 
@@ -1505,11 +1505,11 @@ public abstract class SkiJumpGame {
       bestNonEliminated = 7;
     }
     else if (gameMode == 4) {
-      roundOrder = SkiJumpMidlet.copyOf(roundOrder, getEliminationCount());
+      roundOrder = SkiJumpMidlet.copyOf(roundOrder, getQualifiedCount());
     }
     else if ((!isFinalRound()) || (roundIndex != 3))
     {
-      roundOrder = SkiJumpMidlet.copyOf(roundOrder, getRoundEliminated());
+      roundOrder = SkiJumpMidlet.copyOf(roundOrder, getRoundJumperCount());
       SkiJumpMidlet.reverse(roundOrder);
     }
 
@@ -1559,7 +1559,7 @@ public abstract class SkiJumpGame {
     runNextJump();
   }
 
-  public static final int getRewardLevel() {
+  public static final int getHillInfoMode() {
     if (gameMode == 5) return 1;
     if (gameMode == 4) return 2;
     return 0;
@@ -1637,7 +1637,7 @@ public abstract class SkiJumpGame {
   public static final void eliminateAndAdvance()
   {
     eliminatedCount = 0;
-    int i = getEliminationCount();
+    int i = getQualifiedCount();
     int j = roundOrder.length;
 
     while (--j >= i) {
@@ -1712,7 +1712,7 @@ public abstract class SkiJumpGame {
     SkiJumpMidlet.reverse(pointsRank);
     for (int i = 0; i < pointsRank.length; i++) {
       int jumper = pointsRank[i];
-      totalScores[jumper] += getPointsWeight(i);
+      totalScores[jumper] += getPlacePoints(i);
     }
     SkiJumpMidlet.sortByKey(sortedTotals, totalScores);
     SkiJumpMidlet.reverse(sortedTotals);
@@ -1755,7 +1755,7 @@ public abstract class SkiJumpGame {
       "Niestety wasze wyniki by\u0142y zbyt s\u0142abe i nie znale\u017ali\u015bcie si\u0119 na podium.", 6);
   }
 
-  public static final int getLeaderIndex()
+  public static final int getFirstPlayerIndex()
   {
     int i = -1;
     while (getJumperState(sortedTotals[++i]) != 0) {}
@@ -1808,10 +1808,10 @@ public abstract class SkiJumpGame {
     SkiJumpMidlet.showHillInfo(6);
   }
 
-  private static final int getPointsWeight(int i)
+  private static final int getPlacePoints(int i)
   {
     if (i < 15) {
-      return ROUND_BONUS[i] * 65536;
+      return PLACE_POINTS[i] * 65536;
     }
     return 0;
   }

@@ -2792,7 +2792,7 @@ public final class SkiJumpMidlet extends MIDlet {
     public static final void showHillInfo(int flags) {
         int frame = createFrame(10);
         setShowLogo(false);
-        int info = createHillInfo(SkiJumpGame.hillSequence, SkiJumpGame.getModeName(), SkiJumpGame.getRewardLevel(), false);
+        int info = createHillInfo(SkiJumpGame.hillSequence, SkiJumpGame.getHillTitleFormat(), SkiJumpGame.getHillInfoMode(), false);
         setTargetValue(SkiJumpGame.getTargetDistance());
         showHill(SkiJumpGame.hillSequenceIndex);
         setFrameContent(frame, info);
@@ -2808,8 +2808,8 @@ public final class SkiJumpMidlet extends MIDlet {
         resultsTable = createTable(3);
         setColumn(0, "Poz.", 8);
         setColumn(1, "Skoczek", 4);
-        setColumn(2, SkiJumpGame.getRewardLevelText(), 8);
-        setTableRows(SkiJumpGame.roundOrder.length, SkiJumpGame.getEliminationCount());
+        setColumn(2, SkiJumpGame.getScoreUnit(), 8);
+        setTableRows(SkiJumpGame.roundOrder.length, SkiJumpGame.getQualifiedCount());
         for (int row = 0; row < SkiJumpGame.roundOrder.length; row++) {
             int jumper = SkiJumpGame.roundOrder[row];
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
@@ -2852,7 +2852,7 @@ public final class SkiJumpMidlet extends MIDlet {
         resultsTable = createTable(3);
         setColumn(0, "Lp.", 8);
         setColumn(1, "Skoczek", 4);
-        setColumn(2, SkiJumpGame.getRewardLevelText(), 8);
+        setColumn(2, SkiJumpGame.getScoreUnit(), 8);
         setTableRows(SkiJumpGame.roundOrder.length);
         fillStartList();
         setFrameContent(frame, resultsTable);
@@ -2886,7 +2886,7 @@ public final class SkiJumpMidlet extends MIDlet {
         setColumn(2, "pkt", 8);
         setTableRows(SkiJumpGame.sortedTotals.length);
         fillStandings();
-        scrollTableNear(SkiJumpGame.getLeaderIndex());
+        scrollTableNear(SkiJumpGame.getFirstPlayerIndex());
         setFrameContent(frame, standingsTable);
         setSoftkey(frame, 0, 14);
         setSoftkey(frame, 1, 19);
@@ -3654,7 +3654,7 @@ public final class SkiJumpMidlet extends MIDlet {
                     }
                     if (task == 4) {
                         SkiJumpGame.loadHill();
-                        SkiJumpGame.initJumpers();
+                        SkiJumpGame.prepareJump();
                         return;
                     }
                     if (task == 5) {

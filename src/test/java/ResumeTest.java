@@ -22,6 +22,6 @@ public class ResumeTest {
         Phone.waitIdle();
         assertEquals(1, Phone.getInt("SkiJumpGame.gameMode"));
         assertEquals("Konkurs 1/4", Phone.get("SkiJumpMidlet.title"));
-        assertArrayEquals((int[]) Phone.get("SkiJumpGame.CUP_SEEDS_B"), (int[]) Phone.get("SkiJumpGame.hillSequence"));
+        assertArrayEquals((int[]) Phone.get("SkiJumpGame.TCS_HILLS"), (int[]) Phone.get("SkiJumpGame.hillSequence"));
     }
 }

@@ -15,7 +15,7 @@ public class RulesTest {
         Phone.start();
         Phone.call("SkiJumpGame.setJumperAndHill", 0, INNSBRUCK);
         Phone.call("SkiJumpGame.loadHill");
-        Phone.call("SkiJumpGame.initJumpers");
+        Phone.call("SkiJumpGame.prepareJump");
     }
 
     private static double points(int fixed) {
@@ -84,7 +84,7 @@ public class RulesTest {
         Phone.set("SkiJumpGame.gameMode", mode);
         Phone.set("SkiJumpGame.hillSequenceIndex", hill);
         Phone.set("SkiJumpGame.roundIndex", round);
-        return (Integer) Phone.call("SkiJumpGame.getEliminationCount");
+        return (Integer) Phone.call("SkiJumpGame.getQualifiedCount");
     }
 
     @Test
