@@ -1259,7 +1259,7 @@ public abstract class SkiJumpGame {
     return jumperFlag[i];
   }
 
-  public static final int getJumperState(int i) {
+  public static final int getJumperControl(int i) {
     return jumperIsRival[i];
   }
 
@@ -1479,7 +1479,7 @@ public abstract class SkiJumpGame {
 
   private static final boolean hasUnfinished() {
     for (int i = roundOrderIndex; i < roundOrder.length; i++)
-      if (getJumperState(roundOrder[i]) == 0)
+      if (getJumperControl(roundOrder[i]) == 0)
         return true;
     return false;
   }
@@ -1523,7 +1523,7 @@ public abstract class SkiJumpGame {
   public static final void runNextJump() {
     int jumper;
     while ((roundOrderIndex < roundOrder.length) &&
-      (getJumperState(jumper = roundOrder[roundOrderIndex]) == 1)) {
+      (getJumperControl(jumper = roundOrder[roundOrderIndex]) == 1)) {
       computeJumpDistance(jumper, currentHillId);
     }
 
@@ -1540,10 +1540,10 @@ public abstract class SkiJumpGame {
     if (roundOrderIndex < roundOrder.length)
     {
       int jumper;
-      if ((getJumperState(jumper = roundOrder[roundOrderIndex]) == 0)) {
+      if ((getJumperControl(jumper = roundOrder[roundOrderIndex]) == 0)) {
         setJumperAndHill(jumper, currentHillId);
         setState(4);
-        SkiJumpMidlet.loadGame();
+        SkiJumpMidlet.startJump();
         return;
       }
       runNextJump();
@@ -1641,7 +1641,7 @@ public abstract class SkiJumpGame {
     int j = roundOrder.length;
 
     while (--j >= i) {
-      if (getJumperState(roundOrder[j]) == 0) {
+      if (getJumperControl(roundOrder[j]) == 0) {
         eliminatedIds[(eliminatedCount++)] = roundOrder[j];
       }
     }if ((eliminatedCount <= 0) || (gameMode == 4)) {
@@ -1682,7 +1682,7 @@ public abstract class SkiJumpGame {
     }
 
     for (int i = 2; i >= 0; i--) {
-      if (getJumperState(roundOrder[i]) == 0) {
+      if (getJumperControl(roundOrder[i]) == 0) {
         setState(6);
         SkiJumpMidlet.showPodium(new int[] { roundOrder[0], roundOrder[1], roundOrder[2] });
         return;
@@ -1721,7 +1721,7 @@ public abstract class SkiJumpGame {
   private static final int countRemaining() {
     int i = 0;
     for (int j = roundOrderIndex; j < roundOrder.length; j++)
-      if (getJumperState(roundOrder[j]) == 0)
+      if (getJumperControl(roundOrder[j]) == 0)
         ++i;
     return i;
   }
@@ -1742,7 +1742,7 @@ public abstract class SkiJumpGame {
     }
 
     for (int i = 2; i >= 0; i--) {
-      if (getJumperState(sortedTotals[i]) == 0) {
+      if (getJumperControl(sortedTotals[i]) == 0) {
         setState(6);
         SkiJumpMidlet.showFinalResults(new int[] { sortedTotals[0], sortedTotals[1], sortedTotals[2] });
         return;
@@ -1758,13 +1758,13 @@ public abstract class SkiJumpGame {
   public static final int getFirstPlayerIndex()
   {
     int i = -1;
-    while (getJumperState(sortedTotals[++i]) != 0) {}
+    while (getJumperControl(sortedTotals[++i]) != 0) {}
     return i;
   }
 
   public static final void saveCompetitionResult() {
     if (gameMode <= 2) for (int i = 0; i < rankOrder.length; i++) {
-        if (getJumperState(i) == 0) {
+        if (getJumperControl(i) == 0) {
           int j = totalScores[i];
           if (findInsertIndex(gameMode, j) >= 0)
             addScore(gameMode, j, getJumperName(i), getJumperFlag(i));

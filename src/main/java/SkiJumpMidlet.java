@@ -2817,7 +2817,7 @@ public final class SkiJumpMidlet extends MIDlet {
             setCell(row, 2, SkiJumpGame.getJumpPointsText(jumper));
             setRowIcon(row, SkiJumpGame.getJumperFlag(jumper));
             int style = 0;
-            if (SkiJumpGame.getJumperState(jumper) == 0) {
+            if (SkiJumpGame.getJumperControl(jumper) == 0) {
                 style = 1;
             }
             setRowStyle(row, style);
@@ -2835,7 +2835,7 @@ public final class SkiJumpMidlet extends MIDlet {
             setCell(row, 0, padLeft(Integer.toString(row + 1), 2, '0'));
             setCell(row, 1, SkiJumpGame.getJumperName(jumper));
             int style = 0;
-            if (SkiJumpGame.getJumperState(jumper) == 0) {
+            if (SkiJumpGame.getJumperControl(jumper) == 0) {
                 style = row == SkiJumpGame.roundOrderIndex ? 2 : 1;
             }
             setRowIcon(row, SkiJumpGame.getJumperFlag(jumper));
@@ -2864,7 +2864,7 @@ public final class SkiJumpMidlet extends MIDlet {
     private static void fillStandings() {
         for (int row = 0; row < SkiJumpGame.sortedTotals.length; row++) {
             int jumper;
-            if (SkiJumpGame.getJumperState(jumper = SkiJumpGame.sortedTotals[row]) == 0) {
+            if (SkiJumpGame.getJumperControl(jumper = SkiJumpGame.sortedTotals[row]) == 0) {
                 setRowStyle(row, 1);
             } else {
                 setRowStyle(row, 0);
@@ -3768,7 +3768,7 @@ public final class SkiJumpMidlet extends MIDlet {
         showLoading(0, 6);
     }
 
-    public static final void loadGame() {
+    public static final void startJump() {
         silenceMusic();
         System.gc();
         enqueue(4);
