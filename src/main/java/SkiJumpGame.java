@@ -1396,17 +1396,17 @@ public abstract class SkiJumpGame {
     return getJumperCount(roundIndex);
   }
 
-  public static final int getJumperCount(int paramInt) {
-    if (gameMode == 3) return 7 - paramInt;
+  public static final int getJumperCount(int round) {
+    if (gameMode == 3) return 7 - round;
     if (gameMode == 2) {
       if (hillSequenceIndex == 1) {
         return 15;
       }
-      return ROUND_JUMPER_COUNTS[gameMode][paramInt];
+      return ROUND_JUMPER_COUNTS[gameMode][round];
     }
     if (gameMode == 4) return bestNonEliminated;
     if (gameMode == 5) return 7;
-    return ROUND_JUMPER_COUNTS[gameMode][paramInt];
+    return ROUND_JUMPER_COUNTS[gameMode][round];
   }
 
   public static final String getRoundTitle() {
@@ -1452,20 +1452,20 @@ public abstract class SkiJumpGame {
     return getUnitFor(gameMode);
   }
 
-  public static final String getUnitFor(int paramInt) {
-    if (paramInt >= 4) {
+  public static final String getUnitFor(int mode) {
+    if (mode >= 4) {
       return "m";
     }
     return "pkt";
   }
 
   private static final void initRankingState() {
-    boolean bool = gameMode < 3;
-    rankOrder = new int[bool ? 35 : 7];
-    totalScores = new int[bool ? 35 : 7];
-    jumpDistances = new int[bool ? 35 : 7];
-    jumpPoints = new int[bool ? 35 : 7];
-    accumulatedPoints = new int[bool ? 35 : 7];
+    boolean isCup = gameMode < 3;
+    rankOrder = new int[isCup ? 35 : 7];
+    totalScores = new int[isCup ? 35 : 7];
+    jumpDistances = new int[isCup ? 35 : 7];
+    jumpPoints = new int[isCup ? 35 : 7];
+    accumulatedPoints = new int[isCup ? 35 : 7];
 
     int i = rankOrder.length;
     while (--i >= 0) {

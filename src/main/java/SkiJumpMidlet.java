@@ -1691,7 +1691,7 @@ public final class SkiJumpMidlet extends MIDlet {
     }
 
     private static boolean gameSoftkey() {
-        skipGameScreen();
+        openPauseMenu();
         return true;
     }
 
@@ -3220,7 +3220,7 @@ public final class SkiJumpMidlet extends MIDlet {
                         return;
                     }
                     if (action == 19) {
-                        skipGameScreen();
+                        openPauseMenu();
                         return;
                     }
                 } else if (screen == 9) {
@@ -3229,7 +3229,7 @@ public final class SkiJumpMidlet extends MIDlet {
                         return;
                     }
                     if (action == 19) {
-                        skipGameScreen();
+                        openPauseMenu();
                         return;
                     }
                 } else if (screen == 11) {
@@ -3238,7 +3238,7 @@ public final class SkiJumpMidlet extends MIDlet {
                         return;
                     }
                     if (action == 19) {
-                        skipGameScreen();
+                        openPauseMenu();
                         return;
                     }
                 } else {
@@ -3333,7 +3333,7 @@ public final class SkiJumpMidlet extends MIDlet {
                                         return;
                                     }
                                     if (action == 19) {
-                                        skipGameScreen();
+                                        openPauseMenu();
                                         return;
                                     }
                                 } else if (screen == 16) {
@@ -3342,7 +3342,7 @@ public final class SkiJumpMidlet extends MIDlet {
                                         return;
                                     }
                                     if (action == 19) {
-                                        skipGameScreen();
+                                        openPauseMenu();
                                         return;
                                     }
                                 } else {
@@ -3459,7 +3459,7 @@ public final class SkiJumpMidlet extends MIDlet {
         return false;
     }
 
-    private static void skipGameScreen() {
+    private static void openPauseMenu() {
         SkiJumpGame.pauseMenu();
     }
 
