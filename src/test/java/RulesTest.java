@@ -50,8 +50,8 @@ public class RulesTest {
         assertEquals(77.0, points((Integer) Phone.call("SkiJumpGame.getFlightDistance")), 0.001);
     }
 
-    private static int[] notes(int[] styleCounts, boolean fall, boolean telemark) {
-        Phone.set("SkiJumpGame.balanceCounts", styleCounts);
+    private static int[] notes(int[] balanceCounts, boolean fall, boolean telemark) {
+        Phone.set("SkiJumpGame.balanceCounts", balanceCounts);
         Phone.set("SkiJumpGame.frameCount", 10);
         Phone.call("SkiJumpGame.judgeJump", fall, telemark);
         int[] notes = (int[]) Phone.get("SkiJumpGame.judgeNotes");
