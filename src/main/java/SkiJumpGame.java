@@ -542,7 +542,7 @@ public abstract class SkiJumpGame {
     return (getPhase() >= 0 && getPhase() <= 3) || (getPhase() == 4 && isNormalMode());
   }
 
-  private static final int getIndicatorX() {
+  private static final int getFlightBoardSlide() {
     if (getPhase() == 0) {
       return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * SkiJumpMidlet.max((phaseTime - 1000), 0)) / 1000, 65536);
     } else if ((isNormalMode() && getPhase() == 4) || (!isNormalMode() && getPhase() == 3)) {
@@ -564,7 +564,7 @@ public abstract class SkiJumpGame {
     return getPhase() <= 2;
   }
 
-  private static final int getTimerX() {
+  private static final int getTimerSlide() {
     if (getPhase() == 2) {
       return SkiJumpMidlet.transitionLevel() + (65536 * phaseTime) / 1000;
     } else {
@@ -576,7 +576,7 @@ public abstract class SkiJumpGame {
     return getPhase() >= 3;
   }
 
-  private static final int getScoreY() {
+  private static final int getDistanceSlide() {
     if (getPhase() == 3) {
       return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
@@ -588,7 +588,7 @@ public abstract class SkiJumpGame {
     return getPhase() >= 4 && isNormalMode();
   }
 
-  private static final int getLandingMeterX() {
+  private static final int getResultPanelsSlide() {
     if (getPhase() == 4) {
       return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
@@ -613,7 +613,7 @@ public abstract class SkiJumpGame {
     return ((phase == 4 && phaseTime >= 1000) || phase == 5) && newRecord;
   }
 
-  private static final int getRecordMeterX() {
+  private static final int getRecordSlide() {
     if (getPhase() == 4) {
       return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * SkiJumpMidlet.max(0, phaseTime - 1000)) / 1000, 65536);
     } else {
@@ -649,7 +649,7 @@ public abstract class SkiJumpGame {
     return getPhase() >= 4 && isTelemark() && isNormalMode();
   }
 
-  private static final int getTelemarkMeterX() {
+  private static final int getTelemarkSlide() {
     if (getPhase() == 4) {
       return SkiJumpMidlet.transitionLevel() + 65536 - SkiJumpMidlet.min((65536 * phaseTime) / 1000, 65536);
     } else {
@@ -706,9 +706,9 @@ public abstract class SkiJumpGame {
     if (isAirborne()) {
       int panelY = panelH + 2;
       int panelWidth = 2 + SkiJumpMidlet.stringWidth(smallFont, "000.0m");
-      int panelX = 175 - SkiJumpMidlet.lerp(panelWidth, 0, getScoreY());
+      int panelX = 175 - SkiJumpMidlet.lerp(panelWidth, 0, getDistanceSlide());
       if (getPhase() >= 4) {
-        panelX = SkiJumpMidlet.lerp(1 + (SCREEN_WIDTH + boardWidth) / 2, 175 - panelWidth, getLandingMeterX());
+        panelX = SkiJumpMidlet.lerp(1 + (SCREEN_WIDTH + boardWidth) / 2, 175 - panelWidth, getResultPanelsSlide());
       }
       drawIndicator(g, panelX, panelY, panelWidth, rowH);
       String distanceText = SkiJumpMidlet.fixedToString(getDistance(), 1) + "m";
@@ -717,7 +717,7 @@ public abstract class SkiJumpGame {
     if (isLandingPhase()) {
       int panelY = panelH + 2;
       int panelWidth = 2 + SkiJumpMidlet.stringWidth(smallFont, "000.0p");
-      int panelX = -1 - panelWidth + SkiJumpMidlet.lerp((SCREEN_WIDTH - boardWidth) / 2, 0, getLandingMeterX());
+      int panelX = -1 - panelWidth + SkiJumpMidlet.lerp((SCREEN_WIDTH - boardWidth) / 2, 0, getResultPanelsSlide());
       drawIndicator(g, panelX, panelY, panelWidth, rowH);
       String pointsText = SkiJumpMidlet.fixedToString(getJumpPoints(), 1) + "p";
       SkiJumpMidlet.drawString(smallFont, g, pointsText, panelX + panelWidth - SkiJumpMidlet.stringWidth(smallFont, pointsText) - 2, panelY + rowH / 2, 6);
@@ -726,7 +726,7 @@ public abstract class SkiJumpGame {
       SkiJumpMidlet.drawBar(panelTiles, g, 1, -SkiJumpMidlet.lerp(0, panelH, getTopBarSlide()), SCREEN_WIDTH, panelH, 0, 1, 2);
     }
     if (isFlightBoardVisible()) {
-      int boardY = -SkiJumpMidlet.lerp(0, panelH, getIndicatorX());
+      int boardY = -SkiJumpMidlet.lerp(0, panelH, getFlightBoardSlide());
       int meterImage = SkiJumpMidlet.requireImage(3);
       int meterW = SkiJumpMidlet.imageWidth(meterImage);
       int meterH = SkiJumpMidlet.imageHeight(meterImage);
@@ -752,7 +752,7 @@ public abstract class SkiJumpGame {
       g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
     if (isRecordJump()) {
-      SkiJumpMidlet.drawString(fontLarge, g, "Rekord skoczni!", 88, -SkiJumpMidlet.lerp(0, panelH, getRecordMeterX()) + panelH / 2, 3);
+      SkiJumpMidlet.drawString(fontLarge, g, "Rekord skoczni!", 88, -SkiJumpMidlet.lerp(0, panelH, getRecordSlide()) + panelH / 2, 3);
     }
     if (isWindVisible()) {
       int statusY = -SkiJumpMidlet.lerp(0, panelH, getWindSlide());
@@ -763,7 +763,7 @@ public abstract class SkiJumpGame {
       SkiJumpMidlet.drawString(smallFont, g, SkiJumpMidlet.fixedToString(2 * windStrength, 1), speedBoxX + boxW - 2, iconY + (SkiJumpMidlet.cellHeight(windTiles) - fontH) / 2, 24);
     }
     if (isPreFlight()) {
-      int statusY = -SkiJumpMidlet.lerp(0, panelH, getTimerX());
+      int statusY = -SkiJumpMidlet.lerp(0, panelH, getTimerSlide());
       int timeBoxX = 174 - panelW - 2 * boxW;
       SkiJumpMidlet.drawImage(boxImage, g, timeBoxX, statusY, 20);
       int remaining = getRemainingSecs();
@@ -773,7 +773,7 @@ public abstract class SkiJumpGame {
     }
     if (isTelemarkFlag()) {
       int alertH = fontLabelH + 8;
-      SkiJumpMidlet.drawString(fontLarge, g, "Telemark!", 89, 207 - SkiJumpMidlet.lerp(alertH, 0, getTelemarkMeterX()) + alertH / 2, 3);
+      SkiJumpMidlet.drawString(fontLarge, g, "Telemark!", 89, 207 - SkiJumpMidlet.lerp(alertH, 0, getTelemarkSlide()) + alertH / 2, 3);
     }
   }
 
